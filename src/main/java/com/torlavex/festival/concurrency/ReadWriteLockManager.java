@@ -1,0 +1,73 @@
+package com.torlavex.festival.concurrency;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Runs operations under one ReentrantReadWriteLock. A thread holding the read lock can't take the
+ * write lock without deadlocking, so that upgrade is detected and refused.
+ */
+public class ReadWriteLockManager {
+
+    private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+    private final Lock readLock = readWriteLock.readLock();
+    private final Lock writeLock = readWriteLock.writeLock();
+
+    public interface ReadWriteLockManageable {
+
+        public ReadWriteLockManager getReadWriteLockManager();
+    }
+
+    public interface LockOperation<T> {
+
+        T doOperation() throws Throwable;
+    }
+
+    public interface ReadLockOperation<T> extends LockOperation<T> {
+    }
+
+    public interface WriteLockOperation<T> extends LockOperation<T> {
+    }
+
+    public Object doOperationUnderWriteLock(WriteLockOperation<?> lockedOperation) throws Throwable {
+
+        try {
+            // If this succeeds, the thread held a read lock and has now dropped one hold. The
+            // exception below restores that hold as it passes through the enclosing
+            // doOperationUnderLock.
+            readLock.unlock();  // throws IllegalMonitorStateException if the thread holds no read lock
+            throw new ConcurrencyException(ConcurrencyException.Reason.ATTEMPTED_TO_OBTAIN_WRITE_LOCK_UNDER_READ_LOCK);
+        }
+        catch(IllegalMonitorStateException e) {
+            // This thread holds no read lock, so taking the write lock can't block on itself. The
+            // write lock is reentrant for nested write operations.
+            return doOperationUnderLock(lockedOperation, writeLock);
+        }
+    }
+
+    public Object doOperationUnderReadLock(ReadLockOperation<?> lockedOperation) throws Throwable {
+        return doOperationUnderLock(lockedOperation, readLock);
+    }
+
+    private Object doOperationUnderLock(LockOperation<?> lockedOperation, Lock lock) throws Throwable {
+        try {
+            lock.lock();  // block until the lock is acquired
+            return lockedOperation.doOperation();
+        }
+        catch(ConcurrencyException e) {
+            // Reached when the write attempt was nested inside an operation run by this manager.
+            // The read hold is retaken before finally releases this level's lock.
+            if(e.getReason().equals(ConcurrencyException.Reason.ATTEMPTED_TO_OBTAIN_WRITE_LOCK_UNDER_READ_LOCK)) {
+                readLock.lock();  // Regain the read lock released in doOperationUnderWriteLock(), so the hold count stays balanced
+            }
+
+            throw e;
+        }
+        finally {
+            lock.unlock();
+        }
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.torlavex.festival.redirector.filter;
+
+/**
+ * String Utility class.
+ */
+public class StringUtil {
+}
