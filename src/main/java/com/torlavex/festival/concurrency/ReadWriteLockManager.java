@@ -46,8 +46,9 @@ public class ReadWriteLockManager {
         }
     }
 
-    public Object doOperationUnderReadLock(ReadLockOperation<?> lockedOperation) throws Throwable {
-        return doOperationUnderLock(lockedOperation, readLock);
+    @SuppressWarnings("unchecked")
+    public <T> T doOperationUnderReadLock(ReadLockOperation<T> lockedOperation) throws Throwable {
+        return (T) doOperationUnderLock(lockedOperation, readLock);
     }
 
     private Object doOperationUnderLock(LockOperation<?> lockedOperation, Lock lock) throws Throwable {

@@ -17,7 +17,27 @@ public enum RmServicesGlobalisationKey implements GlobalisationKey
 	/**
 	 * Label for the enhanced column.
 	 */
-	DWA_ENHANCED_COLUMN;
+	DWA_ENHANCED_COLUMN,
+
+	/**
+	 * Lock scope shown when the scope of a lock is not known.
+	 */
+	LOCK_SCOPE_UNKNOWN,
+
+	/**
+	 * Lock scope of a single object.
+	 */
+	LOCK_SCOPE_OBJECT,
+
+	/**
+	 * Lock scope of a whole module.
+	 */
+	LOCK_SCOPE_MODULE,
+
+	/**
+	 * Lock scope of a section.
+	 */
+	LOCK_SCOPE_SECTION;
 
 
 }

@@ -90,12 +90,12 @@ public class ConfigurationImpl
 	protected ConfigurationImpl() {
 	}
 
-	public static Configuration getInstance() {
+	public static ConfigurationImpl getInstance() {
 		// The assert runs only when assertions are enabled. Without them this returns null until
 		// the refresh event has set the instance.
 		assert (applicationContext != null) : new IllegalStateException(ConfigurationImpl.class
 				+ " must be loaded by Spring");
-		return instance;
+		return (ConfigurationImpl) instance;
 	}
 	
 	public boolean isInitialised() {

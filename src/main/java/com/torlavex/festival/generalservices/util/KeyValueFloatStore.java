@@ -22,8 +22,9 @@ import java.util.Set;
  * "use" the first value it finds for the key. The user of this class should
  * take this into account.
  * 
+ * @param <V> the value type named by callers; the values are Strings
  */
-public class KeyValueFloatStore implements KeyValueStore<Float, String>
+public class KeyValueFloatStore<V extends String> implements KeyValueStore<Float, String>
 {
 
 	/**

@@ -225,33 +225,33 @@ public interface DataObjectManager extends ObjectManager, TypeSystemEventHandler
 	void invalidateAll(final long timestamp);
 
 	/**
-	 * Finds an object by name in the given configuration.
+	 * Finds the next object of a document view that matches the search term, starting at
+	 * startObject; the match states are recorded on the given view content.
 	 * 
-	 * @param configGuid
-	 *            Configuration guid.
-	 * @param configTypeGuid
-	 *            Configuration type guid.
-	 * @param parentGuid
-	 *            Parent guid of children to search within.
-	 * @param nameAttributeDefGlobalGuid
-	 *            Global guid of the name attribute definition.
-	 * @param valueAttributeDefGlobalGuid
-	 *            Global guid of the value attribute definition.
-	 * @param exactMatch
-	 *            Whether an exact match is required.
-	 * @param match
-	 *            Match flag.
-	 * @param viewContent
-	 *            The view content.
-	 * @param forNameAttributeImageCubeBuild
-	 *            Whether the find is for a name attribute image cube build.
-	 * @param name
-	 *            Search string
+	 * @param documentId
+	 *            The document searched.
+	 * @param viewId
+	 *            The view whose order and filter apply.
+	 * @param searchTerm
+	 *            The text or regular expression to find.
+	 * @param startObject
+	 *            The object to start from.
+	 * @param endObject
+	 *            The object to stop at.
+	 * @param isRegExp
+	 *            Whether searchTerm is a regular expression.
+	 * @param matchCase
+	 *            Whether the case must match.
+	 * @param fromScopeOfList
+	 *            The view content that receives the match states.
+	 * @param backwards
+	 *            Whether to search towards the start of the view.
+	 * @param filterDefinitionXml
+	 *            The filter of the view, or null.
 	 * @return The guid found.
 	 */
-	Guid find(final Guid configGuid, final Guid configTypeGuid, final Guid parentGuid, final Guid nameAttributeDefGlobalGuid,
-	        final Guid valueAttributeDefGlobalGuid, final boolean exactMatch, final boolean match,
-	        final ViewContent viewContent, final boolean forNameAttributeImageCubeBuild, final String name);
+	Guid find(Guid documentId, Guid viewId, String searchTerm, Guid startObject, Guid endObject, boolean isRegExp,
+	        boolean matchCase, ViewContent fromScopeOfList, boolean backwards, String filterDefinitionXml);
 
 	/**
 	 * Fetches deferred data for the listed guids within the given container.

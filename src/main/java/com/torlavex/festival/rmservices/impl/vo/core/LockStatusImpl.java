@@ -2,7 +2,7 @@ package com.torlavex.festival.rmservices.impl.vo.core;
 
 import com.torlavex.festival.generalservices.identity.GuidList;
 import com.torlavex.festival.globalisation.FestivalMessageSource;
-import com.torlavex.festival.rmservices.vo.RmServicesGlobalisationKey;
+import com.torlavex.festival.rmservices.RmServicesGlobalisationKey;
 import com.torlavex.festival.rmservices.vo.core.LockStatus;
 
 /**

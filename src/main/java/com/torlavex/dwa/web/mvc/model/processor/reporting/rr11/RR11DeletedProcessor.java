@@ -226,7 +226,7 @@ public class RR11DeletedProcessor extends AbstractRequestProcessor implements Re
     // Reuse the Doors Query Writer to turn the OSLC where clause
     // into a Doors filter string.
     DoorsQueryWriter doorsFilterWriter =
-        new DoorsQueryWriter(null, new ArrayList<String>(), null);
+        new DoorsQueryWriter(null, new ArrayList<>(), null);
     
     // We pass a null baseUrn since we do not want to resolve to any
     // of the query path properties expected for the structured query

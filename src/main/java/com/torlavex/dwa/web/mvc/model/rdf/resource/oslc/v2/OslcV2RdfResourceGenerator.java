@@ -107,7 +107,6 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 	 *         differences between the RDF/XML and the currently stored
 	 *         Requirement resource
 	 */
-	@Override
 	public String createRequirementCommandListFromRDF(String newRdfXml, Guid objectGuid,
 			Guid documentGuid, Collection<AttributeDefinition> attrDefs,
 			AttributeValueList avl, RmCore rmCore, RmREST rmRest) {
@@ -115,7 +114,6 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 				objectGuid, documentGuid, attrDefs, avl, rmCore, rmRest);
 	}
 
-	@Override
 	public String createRequirementCommandListFromRDF(String baseUri, String newRdfXml,
 			Model oldLinksAndEdited, Guid objectGuid, Guid documentGuid,
 			Collection<AttributeDefinition> attrDefs, AttributeValueList avl, RmCore rmCore,
@@ -190,7 +188,6 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 	 *         differences between the RDF/XML and the currently stored
 	 *         Requirement Collection resource
 	 */
-	@Override
 	public String createRequirementCollectionCommandListFromRDF(
 			String baseUri, String newRdfXml, Model oldLinksAndEdited, TorlavexUrn urn,
 			Collection<AttributeDefinition> attrDefs, AttributeValueList avl, RmCore rmCore,
@@ -256,12 +253,10 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 	 *            the Requirement resource to convert
 	 * @return object representing the RDF/XML model for the Requirement resource
 	 */
-	@Override
 	public Model getRequirementModel(OslcV2Requirement oslcRequirement) {
 		return getRequirementModel(oslcRequirement, null);
 	}
 
-	@Override
 	public Model getRequirementModel(OslcV2Requirement oslcRequirement,
 			Shapes shape) {
 		String rmPropertyUri = uriBuilder.getRdfsModuleUri(OslcVersion.V2.getVersion(),
@@ -591,7 +586,6 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 	 * @return object representing the RDF/XML model for the Requirement
 	 *         Collection resource
 	 */
-	@Override
 	public Model getRequirementCollectionModel(
 			OslcV2RequirementCollection oslcRequirementCollection,
 			Shapes shape, boolean avoidFormatChanges) {
@@ -1156,7 +1150,6 @@ public class OslcV2RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
 	 *            execution
 	 * @return object representing the RDF/XML model for the DxlService result
 	 */
-	@Override
 	public Model getDxlServiceResultModel(String rdfAboutUrl, String resultString) {
 
 		Model model = ModelFactory.createDefaultModel();

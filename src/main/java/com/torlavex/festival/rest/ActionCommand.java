@@ -1,0 +1,7 @@
+package com.torlavex.festival.rest;
+
+/**
+ * A command that changes repository data, run through ServerGenericOperations.executeCommands.
+ */
+public interface ActionCommand {
+}

@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="true" %>
+<%-- Main page after login (the browser client is not part of this tree). --%>
+<%
+	org.springframework.security.Authentication authentication =
+			org.springframework.security.context.SecurityContextHolder.getContext().getAuthentication();
+	String user = authentication == null ? "" : authentication.getName();
+%>
+<!DOCTYPE html>
+<html>
+<head><title>DWA</title></head>
+<body>
+<p id="user">Logged in as <%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(user) %></p>
+<p><a href="<%= request.getContextPath() %>/j_spring_security_logout">Log out</a></p>
+</body>
+</html>

@@ -1,0 +1,110 @@
+// Stand-in for the repository server (ERS): consumes the interop queue, answers each request and publishes data-change notifications.
+package standin.ers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.DeliveryMode;
+import javax.jms.Destination;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+/** The stand-in server process: one connection, one request thread. */
+public final class StandInServer {
+
+	private StandInServer() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		Settings settings = new Settings();
+		Repo repo = new Repo(settings.databaseId);
+		repo.load(new File(settings.seed));
+		Handlers handlers = new Handlers(repo, settings);
+
+		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(settings.brokerUrl);
+		// the broker may still be starting: retry for a while
+		Connection connection = null;
+		for (int i = 0; connection == null; i++) {
+			try {
+				connection = cf.createConnection();
+			} catch (javax.jms.JMSException e) {
+				if (i >= 60) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
+		connection.setClientID("ers-standin-" + repo.repositoryId);
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer consumer = session.createConsumer(session.createQueue(settings.queue));
+		MessageProducer replies = session.createProducer(null);
+		replies.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+		MessageProducer dcn = session.createProducer(session.createTopic(settings.dcnTopic));
+		dcn.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				session.close();
+			} catch (Exception ignored) {
+				// closing anyway
+			}
+		}));
+		Connection c = connection;
+		c.start();
+		System.out.println("stand-in ERS " + repo.repositoryId + " consuming " + settings.queue + " on "
+				+ settings.brokerUrl + " (" + repo.containers.size() + " containers, " + repo.users.size() + " users)");
+
+		while (true) {
+			Message m = consumer.receive();
+			if (m == null) {
+				break;
+			}
+			long start = System.currentTimeMillis();
+			String text = body(m);
+			Handlers.Reply reply;
+			synchronized (repo) {
+				reply = handlers.handle(text == null ? "" : text);
+			}
+			Destination to = m.getJMSReplyTo();
+			String tx = text == null ? "?" : text.substring(0, Math.max(0, text.indexOf(':')));
+			System.out.println(Repo.now() + " " + tx + " -> " + (reply.raw.contains("statID=") ? "failure" : "ok")
+					+ (to == null ? " (no reply-to, dropped)" : ""));
+			if (to != null) {
+				BytesMessage out = session.createBytesMessage();
+				out.writeBytes(reply.raw.getBytes(StandardCharsets.UTF_8));
+				String correlation = m.getStringProperty("dwaCorrelationID");
+				if (correlation != null) {
+					out.setStringProperty("dwaCorrelationID", correlation);
+					out.setJMSCorrelationID(correlation);
+				}
+				out.setLongProperty("interopProcessStartTime", start);
+				out.setLongProperty("interopProcessEndTime", System.currentTimeMillis());
+				replies.send(to, out);
+			}
+			for (String d : reply.dcns) {
+				TextMessage tm = session.createTextMessage(d);
+				dcn.send(tm);
+			}
+		}
+		c.close();
+	}
+
+	private static String body(Message m) throws javax.jms.JMSException {
+		if (m instanceof BytesMessage) {
+			BytesMessage b = (BytesMessage) m;
+			byte[] data = new byte[(int) b.getBodyLength()];
+			b.readBytes(data);
+			return new String(data, StandardCharsets.UTF_8);
+		}
+		if (m instanceof TextMessage) {
+			return ((TextMessage) m).getText();
+		}
+		return null;
+	}
+}
