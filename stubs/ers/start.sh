@@ -25,16 +25,20 @@ if running "$RUN/router.pid" || running "$RUN/standin.pid"; then
   echo "stand-in already running (pids in $RUN); use $HERE/stop.sh first" >&2
   exit 1
 fi
-if [ ! -f "$APP_CLASSES/com/torlavex/festival/camel/PrimaryRouteBuilder.class" ]; then
-  echo "router classes not found in $APP_CLASSES: run 'mvn -B -q compile' at $ROOT first (or set ERS_APP_CLASSES)" >&2
-  exit 1
-fi
 if [ ! -f "$HERE/target/ers-standin-1.0-SNAPSHOT.jar" ] || [ ! -d "$HERE/target/lib" ] \
    || [ -n "$(find "$HERE/src" "$HERE/pom.xml" -newer "$HERE/target/ers-standin-1.0-SNAPSHOT.jar" -print -quit)" ]; then
   echo "building the stand-in (mvn -f $HERE/pom.xml package)"
-  mvn -B -q -f "$HERE/pom.xml" package
+  mvn -B -q -Dstyle.color=never -f "$HERE/pom.xml" package
 fi
 LIB="$HERE/target/lib/*"
+if [ ! -f "$APP_CLASSES/com/torlavex/festival/camel/PrimaryRouteBuilder.class" ]; then
+  # the main build has not run (or failed): compile just the project's router package
+  echo "router classes not in $APP_CLASSES ('mvn -B -q compile' at $ROOT makes them); compiling the camel package alone"
+  APP_CLASSES="$HERE/target/router-classes"
+  mkdir -p "$APP_CLASSES"
+  javac -encoding UTF-8 --release 17 -nowarn -d "$APP_CLASSES" -cp "$LIB" "$ROOT"/src/main/java/com/torlavex/festival/camel/*.java 2>&1 | grep -v '^Note:' || true
+  [ -f "$APP_CLASSES/com/torlavex/festival/camel/PrimaryRouteBuilder.class" ] || { echo "could not compile the router classes" >&2; exit 1; }
+fi
 PROPS=(-Ders.broker.port="$PORT" -Ders.run.dir="$RUN"
        -Ders.request.queue="${ERS_REQUEST_QUEUE:-TLOGIC.REQUEST}"
        -Ders.interop.queue="${ERS_INTEROP_QUEUE:-DWA.INTEROP}"

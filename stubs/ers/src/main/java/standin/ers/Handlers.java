@@ -246,7 +246,8 @@ final class Handlers {
 		String[] names = u.fullName.split(" ", 2);
 		return new Out().empty("UserInformation", "userId", u.id, "userName", u.name, "userFullName", u.fullName,
 				"tdForename", names[0], "tdSurname", names.length > 1 ? names[1] : "", "email", u.email, "uri",
-				settings.dwaRoot() + "/rm/users/" + u.name).toString();
+				settings.dwaRoot() + "/rm/users/"
+				+ java.net.URLEncoder.encode(u.name, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20")).toString();
 	}
 
 	private void registerActiveSessions(Request r, Reply o) throws Exception {
@@ -343,7 +344,11 @@ final class Handlers {
 	}
 
 	private String uri(Container c, Obj o) {
-		return settings.dwaRoot() + "/rm/" + repo.urn(c, o);
+		return uri(c, o, null);
+	}
+
+	private String uri(Container c, Obj o, Baseline b) {
+		return settings.dwaRoot() + "/rm/" + repo.urn(c, o, b);
 	}
 
 	/** Database, project or folder element (modules go through {@link #writeModule}). */
@@ -419,7 +424,7 @@ final class Handlers {
 		x.open("TypedDocument").open("Content");
 		x.open("_Document", "guid", repo.baselineGuid(m, b), "kindID", repo.kindGuid(Repo.K_BASELINE), "parentID",
 				repo.containerGuid(m.parent), "userPermissions", "R", "baselineIndex", Repo.hex8(b.index),
-				"baselineOf", repo.containerGuid(m), "rootName", m.path());
+				"baselineOf", repo.containerGuid(m), "rootName", m.path(), "uri", uri(m, null, b));
 		x.open("Attributes");
 		attr(x, Repo.D_NAME, Xml.drml(b.name));
 		attr(x, Repo.D_DESC, Xml.drml(b.description));
@@ -451,7 +456,7 @@ final class Handlers {
 		x.open("Object", "guid", repo.objGuid(m, o.abs, b), "kindID", repo.kindGuid(Repo.K_OBJECT), "absoluteNumber",
 				String.valueOf(o.abs), "childSequence", String.valueOf(siblings.indexOf(o)), "parentID",
 				o.parent == null ? containerGuid : repo.objGuid(m, o.parent.abs, b), "containerID", containerGuid,
-				"userPermissions", b == null ? perms() : "R", "uri", b == null ? uri(m, o) : null, "softDeleteSet",
+				"userPermissions", b == null ? perms() : "R", "uri", uri(m, o, b), "softDeleteSet",
 				o.deleted ? "true" : null);
 		Map<Obj, String> numbers = numbering(b == null ? m.top : b.top, false);
 		x.open("Attributes");
@@ -660,7 +665,7 @@ final class Handlers {
 			String heading = Xml.plain(ob.attrs.get(Repo.D_HEADING));
 			x.empty("Object", "absoluteNumber", String.valueOf(ob.abs), "paragraphNumber", rows.get(i).getValue(),
 					"text", heading.isEmpty() ? null : heading, "userPermissions", t.baseline != null ? "R" : perms(),
-					"uri", t.baseline != null ? null : uri(m, ob));
+					"uri", uri(m, ob, t.baseline));
 		}
 		o.resultSet = x.close("_View").close("DataSet").toString();
 	}
@@ -1093,11 +1098,11 @@ final class Handlers {
 		o.resultSet = "<DataSet>" + new Out().empty("Result", "hasAccess", String.valueOf(access)) + "</DataSet>";
 	}
 
-	private void uriList(Reply o, Container m, List<Obj> objs) {
+	private void uriList(Reply o, Target t, List<Obj> objs) {
 		Out x = new Out().open("DataSet");
 		for (Obj ob : objs) {
 			if (!ob.deleted) {
-				x.empty("Requirement", "uri", uri(m, ob));
+				x.empty("Requirement", "uri", uri(t.container, ob, t.baseline));
 			}
 		}
 		o.resultSet = x.close("DataSet").toString();
@@ -1105,10 +1110,10 @@ final class Handlers {
 
 	private void getAllRequirements(Request r, Reply o) {
 		Target t = resource(r.param("resourceUri"));
-		if (!t.container.isModule()) {
+		if (!t.container.isModule() || t.obj != null) {
 			throw new Failure("1661-001", "Not a module");
 		}
-		uriList(o, t.container, new ArrayList<>(t.container.objects.values()));
+		uriList(o, t, new ArrayList<>((t.baseline != null ? t.baseline.objects : t.container.objects).values()));
 	}
 
 	private void getAclInheritingResources(Request r, Reply o) {
@@ -1118,9 +1123,9 @@ final class Handlers {
 			subtree(t.obj, all);
 			all.remove(0);
 		} else if (t.container.isModule()) {
-			all.addAll(t.container.objects.values());
+			all.addAll((t.baseline != null ? t.baseline.objects : t.container.objects).values());
 		}
-		uriList(o, t.container, all);
+		uriList(o, t, all);
 	}
 
 	private void getAttributeInheritingRequirements(Request r, Reply o) {
@@ -1130,7 +1135,7 @@ final class Handlers {
 			subtree(t.obj, all);
 			all.remove(0);
 		}
-		uriList(o, t.container, all);
+		uriList(o, t, all);
 	}
 
 	private void getLinks(Request r, Reply o) {

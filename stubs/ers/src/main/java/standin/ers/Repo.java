@@ -138,21 +138,25 @@ final class Repo {
 				+ hex8(l.tgtAbs) + ":c5" + hex8(l.linkMod);
 	}
 
-	/** The object part of a resource URN; kept in this one place (the app's URN class decides the real layout). */
-	String urnObjectId(Container c, Obj o) {
+	/** The object part of a resource URN, in the app's URN layout (ErsUrn): "1-db-TYPE-fields". */
+	String urnObjectId(Container c, Obj o, Baseline b) {
+		String p = "1-" + db + "-";
 		if (o != null) {
-			return "1-" + db + "-O-" + o.abs + "-" + hex8(c.id);
+			return b == null ? p + "O-" + o.abs + "-" + hex8(c.id) : p + "V-" + o.abs + "-" + hex8(c.id) + "-" + hex8(b.index);
+		}
+		if (b != null) {
+			return p + "B-" + hex8(c.id) + "-" + hex8(b.index);
 		}
 		switch (c.type) {
-			case "database": return "1-" + db + "-A";
-			case "project": return "1-" + db + "-P-" + hex8(c.id);
-			case "folder": return "1-" + db + "-F-" + hex8(c.id);
-			default: return "1-" + db + "-M-" + hex8(c.id);
+			case "database": return p + "A";
+			case "project": return p + "P-" + hex8(c.id);
+			case "folder": return p + "F-" + hex8(c.id);
+			default: return p + "M-" + hex8(c.id);
 		}
 	}
 
-	String urn(Container c, Obj o) {
-		return "urn:rational:" + repositoryId + ":" + urnObjectId(c, o);
+	String urn(Container c, Obj o, Baseline b) {
+		return "urn:rational:" + repositoryId + ":" + urnObjectId(c, o, b);
 	}
 
 	/** Parsed GUID: type and fields (version dropped, fields sorted). */
@@ -293,18 +297,42 @@ final class Repo {
 		String[] p = uri.substring(i).split("[-/?#]");
 		Target t = new Target();
 		try {
-			if (p.length >= 3 && p[2].equals("A")) {
-				t.container = root;
-			} else if (p.length >= 4 && (p[2].equals("M") || p[2].equals("F") || p[2].equals("P"))) {
-				t.container = containers.get((int) Long.parseLong(p[3], 16));
-			} else if (p.length >= 5 && p[2].equals("O")) {
-				t.container = containers.get((int) Long.parseLong(p[4], 16));
-				if (t.container != null) {
-					t.obj = t.container.objects.get(Integer.parseInt(p[3]));
-					if (t.obj == null) {
-						return null;
+			switch (p.length >= 3 ? p[2] : "") {
+				case "A":
+					t.container = root;
+					break;
+				case "M":
+				case "F":
+				case "P":
+				case "B":
+					t.container = p.length >= 4 ? containers.get((int) Long.parseLong(p[3], 16)) : null;
+					if (t.container != null && p[2].equals("B")) {
+						t.baseline = p.length >= 5 ? t.container.baseline((int) Long.parseLong(p[4], 16)) : null;
+						if (t.baseline == null) {
+							return null;
+						}
 					}
-				}
+					break;
+				case "O":
+				case "V":
+					t.container = p.length >= 5 ? containers.get((int) Long.parseLong(p[4], 16)) : null;
+					if (t.container != null) {
+						Map<Integer, Obj> objs = t.container.objects;
+						if (p[2].equals("V")) {
+							t.baseline = p.length >= 6 ? t.container.baseline((int) Long.parseLong(p[5], 16)) : null;
+							if (t.baseline == null) {
+								return null;
+							}
+							objs = t.baseline.objects;
+						}
+						t.obj = objs.get(Integer.parseInt(p[3]));
+						if (t.obj == null) {
+							return null;
+						}
+					}
+					break;
+				default:
+					return null;
 			}
 		} catch (NumberFormatException e) {
 			return null;

@@ -75,24 +75,34 @@ public final class StandInServer {
 			String tx = text == null ? "?" : text.substring(0, Math.max(0, text.indexOf(':')));
 			System.out.println(Repo.now() + " " + tx + " -> " + (reply.raw.contains("statID=") ? "failure" : "ok")
 					+ (to == null ? " (no reply-to, dropped)" : ""));
-			if (to != null) {
-				BytesMessage out = session.createBytesMessage();
-				out.writeBytes(reply.raw.getBytes(StandardCharsets.UTF_8));
-				String correlation = m.getStringProperty("dwaCorrelationID");
-				if (correlation != null) {
-					out.setStringProperty("dwaCorrelationID", correlation);
-					out.setJMSCorrelationID(correlation);
-				}
-				out.setLongProperty("interopProcessStartTime", start);
-				out.setLongProperty("interopProcessEndTime", System.currentTimeMillis());
-				replies.send(to, out);
-			}
-			for (String d : reply.dcns) {
-				TextMessage tm = session.createTextMessage(d);
-				dcn.send(tm);
+			try {
+				send(session, replies, dcn, m, to, reply, start);
+			} catch (javax.jms.JMSException e) {
+				// e.g. the requester's reply queue is gone: the request is answered no further
+				System.out.println(Repo.now() + " could not deliver the reply: " + e);
 			}
 		}
 		c.close();
+	}
+
+	private static void send(Session session, MessageProducer replies, MessageProducer dcn, Message m, Destination to,
+			Handlers.Reply reply, long start) throws javax.jms.JMSException {
+		if (to != null) {
+			BytesMessage out = session.createBytesMessage();
+			out.writeBytes(reply.raw.getBytes(StandardCharsets.UTF_8));
+			String correlation = m.getStringProperty("dwaCorrelationID");
+			if (correlation != null) {
+				out.setStringProperty("dwaCorrelationID", correlation);
+				out.setJMSCorrelationID(correlation);
+			}
+			out.setLongProperty("interopProcessStartTime", start);
+			out.setLongProperty("interopProcessEndTime", System.currentTimeMillis());
+			replies.send(to, out);
+		}
+		for (String d : reply.dcns) {
+			TextMessage tm = session.createTextMessage(d);
+			dcn.send(tm);
+		}
 	}
 
 	private static String body(Message m) throws javax.jms.JMSException {

@@ -1,17 +1,27 @@
 package com.torlavex.festival.adapter.ers;
 
+import com.torlavex.festival.adapter.ers.identity.ErsGuid;
+import com.torlavex.festival.adapter.ers.identity.IdentityConverter;
 import com.torlavex.festival.dataaccess.manager.IdentifiableObjectManager;
+import com.torlavex.festival.dataaccess.manager.cacheobjects.AbstractCacheableObject;
 import com.torlavex.festival.dataaccess.manager.cacheobjects.CacheableComment;
 import com.torlavex.festival.dataaccess.manager.cacheobjects.CacheableDiscussion;
+import com.torlavex.festival.dataaccess.manager.cacheobjects.CacheableDiscussionsObjectSet;
+import com.torlavex.festival.dataaccess.manager.cacheobjects.CacheableHashMap;
 import com.torlavex.festival.datamodel.discussions.AbstractDiscussionsOperation;
 import com.torlavex.festival.datamodel.discussions.DiscussionsException;
 import com.torlavex.festival.datamodel.discussions.ServerDiscussions;
 import com.torlavex.festival.generalservices.drml.DrmlValue;
+import com.torlavex.festival.generalservices.drml.value.impl.DrmlValueImpl;
 import com.torlavex.festival.generalservices.identity.Guid;
+import com.torlavex.festival.generalservices.identity.GuidFactory;
 import com.torlavex.festival.generalservices.identity.Urn;
+import com.torlavex.festival.generalservices.xmlutil.XmlResultIterator;
 
 import java.io.StringWriter;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -31,12 +41,26 @@ import javax.xml.stream.XMLStreamWriter;
  *   &lt;Comment guid="COMMENT-GUID"&gt;DRML&lt;/Comment&gt;
  * &lt;/DiscussionsOperation&gt;
  * </pre>
- * The content of a successful query reply is not given by these sources either, so a query
- * that the server answers without an error is refused with UNEXPECTED_EXCEPTION.
+ * The content of a query reply is not given by these sources either; the elements read inside
+ * the reply's Container are (times in milliseconds since 1970, DRML as element text):
+ * <pre>
+ * GetDiscussionSetOperation, GetDiscussionOperation:
+ *   &lt;Discussion guid closed commentSet createdBy createdByFullName createdOn lastModifiedBy
+ *       lastModifiedOn&gt;&lt;Summary&gt;DRML&lt;/Summary&gt;&lt;/Discussion&gt;*
+ * GetCommentOperation:
+ *   &lt;Comment guid createdBy createdByFullName createdOn lastModifiedBy lastModifiedOn&gt;DRML&lt;/Comment&gt;
+ * GetCommentSetOperation:
+ *   &lt;CommentSet guid&gt;&lt;Comment guid/&gt;*&lt;/CommentSet&gt;
+ * GetModuleDiscussionIndicatorOperation (the objects of the module that have discussions):
+ *   &lt;Object guid/&gt;*
+ * </pre>
+ * An empty Container answers a query with "none"; an action is accepted by any reply that is not
+ * an error, such as an empty Container.
  */
 public class ErsDiscussionsOperationManager implements ServerDiscussions.DiscussionsOperationManager {
 
 	private static final String OPERATION_ELEMENT = "DiscussionsOperation";
+	private static final String GUID = "guid";
 
 	private final ErsDiscussionsServerCommunications communications;
 	private IdentifiableObjectManager identifiableObjectManager;
@@ -74,11 +98,96 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 		}
 	}
 
+	/**
+	 * Stores what the server returned in the operation; objects made from the reply are introduced
+	 * into the identifiable object manager.
+	 */
 	@Override
 	public void executeDiscussionQueryOperation(AbstractDiscussionsOperation.AbstractDiscussionsQueryOperation queryOperation) {
-		execute(queryOperation).close();
-		throw new DiscussionsException(DiscussionsException.Reason.UNEXPECTED_EXCEPTION, null,
-				"unknown reply format for " + queryOperation.getClass().getSimpleName());
+		ErsDiscussionsServerResult result = execute(queryOperation);
+		try {
+			XmlResultIterator iterator = result.getResultIterator();
+			if (queryOperation instanceof AbstractDiscussionsOperation.GetDiscussionSetOperation) {
+				List<CacheableDiscussion> discussions = new ArrayList<CacheableDiscussion>();
+				for (; iterator.hasElement(); iterator.getNext()) {
+					discussions.add(readDiscussion(iterator));
+				}
+				((AbstractDiscussionsOperation.GetDiscussionSetOperation) queryOperation).setRetrievedDiscussions(discussions);
+			} else if (queryOperation instanceof AbstractDiscussionsOperation.GetDiscussionOperation) {
+				((AbstractDiscussionsOperation.GetDiscussionOperation) queryOperation).setRetrievedDiscussion(
+						iterator.hasElement() ? readDiscussion(iterator) : null);
+			} else if (queryOperation instanceof AbstractDiscussionsOperation.GetCommentOperation) {
+				((AbstractDiscussionsOperation.GetCommentOperation) queryOperation).setRetrievedComment(
+						iterator.hasElement() ? readComment(iterator) : null);
+			} else if (queryOperation instanceof AbstractDiscussionsOperation.GetCommentSetOperation) {
+				((AbstractDiscussionsOperation.GetCommentSetOperation) queryOperation).setCommentSetGuid(
+						iterator.hasElement() ? readCommentSet(iterator) : null);
+			} else if (queryOperation instanceof AbstractDiscussionsOperation.GetModuleDiscussionIndicatorOperation) {
+				Guid moduleGuid = IdentityConverter.getInstance().toModuleGuid(queryOperation.getPrimaryIdentifier());
+				CacheableHashMap<Guid, Boolean> indicators =
+						new CacheableHashMap<Guid, Boolean>(GuidFactory.deriveDiscussionIndicatorMapGuid(moduleGuid));
+				for (; iterator.hasElement(); iterator.getNext()) {
+					indicators.put(guidAttribute(iterator, GUID), Boolean.TRUE);
+				}
+				identifiableObjectManager.introduce(indicators);
+			} else {
+				throw new DiscussionsException(DiscussionsException.Reason.OPERATION_NOT_FOUND, null,
+						queryOperation.getClass().getName());
+			}
+		} finally {
+			result.close();
+		}
+	}
+
+	private CacheableDiscussion readDiscussion(XmlResultIterator iterator) {
+		CacheableDiscussion discussion = identifiableObjectManager.newInstance(CacheableDiscussion.class,
+				guidAttribute(iterator, GUID));
+		readCommonAttributes(iterator, discussion);
+		discussion.setClosed(Boolean.parseBoolean(iterator.getAttributeValue("closed")));
+		discussion.setCommentSet(guidAttribute(iterator, "commentSet"));
+		XmlResultIterator children = iterator.getChildIterator();
+		for (; children.hasElement(); children.getNext()) {
+			if ("Summary".equals(children.getElementName())) {
+				discussion.setSummary(new DrmlValueImpl(children.getDescendentText()));
+			}
+		}
+		return discussion;
+	}
+
+	private CacheableComment readComment(XmlResultIterator iterator) {
+		CacheableComment comment = identifiableObjectManager.newInstance(CacheableComment.class,
+				guidAttribute(iterator, GUID));
+		readCommonAttributes(iterator, comment);
+		comment.setCommentBody(new DrmlValueImpl(iterator.getDescendentText()));
+		return comment;
+	}
+
+	private Guid readCommentSet(XmlResultIterator iterator) {
+		CacheableDiscussionsObjectSet commentSet = identifiableObjectManager.newInstance(
+				CacheableDiscussionsObjectSet.class, guidAttribute(iterator, GUID));
+		XmlResultIterator children = iterator.getChildIterator();
+		for (; children.hasElement(); children.getNext()) {
+			commentSet.add(guidAttribute(children, GUID));
+		}
+		return commentSet.getGuid();
+	}
+
+	private static void readCommonAttributes(XmlResultIterator iterator, AbstractCacheableObject object) {
+		object.setCreatedByUserName(iterator.getAttributeValue("createdBy"));
+		object.setCreatedByFullName(iterator.getAttributeValue("createdByFullName"));
+		object.setCreatedOn(dateAttribute(iterator, "createdOn"));
+		object.setLastModifiedBy(iterator.getAttributeValue("lastModifiedBy"));
+		object.setLastModifiedOn(dateAttribute(iterator, "lastModifiedOn"));
+	}
+
+	private static Guid guidAttribute(XmlResultIterator iterator, String name) {
+		String value = iterator.getAttributeValue(name);
+		return null == value ? null : new ErsGuid(value);
+	}
+
+	private static Date dateAttribute(XmlResultIterator iterator, String name) {
+		String value = iterator.getAttributeValue(name);
+		return null == value ? null : new Date(Long.parseLong(value));
 	}
 
 	@Override

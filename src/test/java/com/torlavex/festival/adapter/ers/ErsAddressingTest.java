@@ -19,6 +19,7 @@ import com.torlavex.festival.generalservices.util.UrnUtils;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,12 @@ public class ErsAddressingTest {
 		Field databaseId = ErsAddressing.class.getDeclaredField("databaseId");
 		databaseId.setAccessible(true);
 		databaseId.set(addressing, DB);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		((Map<?, ?>) staticField("repositoryToDatabaseMap")).remove(REPOSITORY);
+		((Map<?, ?>) staticField("databaseToRepositoryUrnMap")).remove(DB);
 	}
 
 	@Before

@@ -3,6 +3,7 @@ package com.torlavex.festival.adapter.ers.identity;
 import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.TorlavexUrn;
 
+import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -76,7 +77,9 @@ public class ErsUrn extends TorlavexUrn {
 	 * The parts of the object id. Fields outside the layout of the type (such as the "ffffffff"
 	 * absno of a container GUID) are kept here but not written into the URN.
 	 */
-	public static class ObjectIdParts {
+	public static class ObjectIdParts implements Serializable {
+		private static final long serialVersionUID = 1;
+
 		public final String databaseId;
 		public final Type type;
 		public final Map<Field, String> fields;

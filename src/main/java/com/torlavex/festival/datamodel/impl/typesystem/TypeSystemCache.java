@@ -9,6 +9,7 @@ import com.torlavex.festival.generalservices.identity.Guid;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,11 +72,22 @@ public class TypeSystemCache
 
         /**
          * Stores the object under its guid, replacing any other instance with the same object id;
-         * it is pending again if it needs an update.
+         * it is pending again if it needs an update. An object created locally is cached under its
+         * temporary guid first, so that entry is dropped once it comes back with its server guid.
          */
         public synchronized void add(T typeObject)
         {
             String key = typeObject.getGuid().getObjectId();
+            Iterator<Map.Entry<String, T>> entries = objects.entrySet().iterator();
+            while (entries.hasNext())
+            {
+                Map.Entry<String, T> entry = entries.next();
+                if (entry.getValue() == typeObject && !entry.getKey().equals(key))
+                {
+                    entries.remove();
+                    requested.remove(entry.getKey());
+                }
+            }
             objects.put(key, typeObject);
             requested.remove(key);
         }

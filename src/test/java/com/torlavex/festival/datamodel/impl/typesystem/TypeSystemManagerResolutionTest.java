@@ -9,6 +9,7 @@ import com.torlavex.festival.datamodel.TestGuid;
 import com.torlavex.festival.datamodel.api.Kind;
 import com.torlavex.festival.datamodel.api.ServerInterface;
 import com.torlavex.festival.datamodel.impl.base.RemoteObject;
+import com.torlavex.festival.datamodel.impl.base.TempGuid;
 import com.torlavex.festival.generalservices.PublicContextHolder;
 import com.torlavex.festival.generalservices.authentication.SessionFactory;
 import com.torlavex.festival.generalservices.identity.Guid;
@@ -39,22 +40,31 @@ public class TypeSystemManagerResolutionTest
     private final List<List<Guid>> requests = new ArrayList<List<Guid>>();
     private KindServer kindServer;
     private TypeSystemManager tsm;
+    private ServerInterface server;
 
     @Before
     public void setUp()
     {
         PublicContextHolder.setLogContext(LogContext.UNKNOWN_LOG_CONTEXT);
-        ServerInterface server = (ServerInterface)Proxy.newProxyInstance(getClass().getClassLoader(),
+        server = (ServerInterface)Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ServerInterface.class}, (proxy, method, args) -> {
                     switch (method.getName())
                     {
                         case "needsSyncOnInit":
                             return false;
+                        case "createKind":
+                            requests.add(new ArrayList<Guid>());
+                            kindServer.getKinds(tsm, null);
+                            return null;
                         case "getKinds":
                         case "getAttributeDefinitions":
                         case "getAttributeTypes":
                             @SuppressWarnings("unchecked") Collection<Guid> guids = (Collection<Guid>)args[0];
                             requests.add(new ArrayList<Guid>(guids));
+                            if (requests.size() > 10)
+                            {
+                                throw new AssertionError("synchronize keeps asking the server");
+                            }
                             if (method.getName().equals("getKinds"))
                             {
                                 kindServer.getKinds(tsm, guids);
@@ -83,7 +93,7 @@ public class TypeSystemManagerResolutionTest
         tsm.addKind(kind);
     }
 
-    @Test(timeout = 5000)
+    @Test
     public void kindTheServerNeverSendsIsRequestedOnceAndMarkedNotFound()
     {
         kindServer = (t, guids) -> { };
@@ -96,7 +106,7 @@ public class TypeSystemManagerResolutionTest
         assertTrue(tsm.getGlobalKinds().isEmpty());
     }
 
-    @Test(timeout = 5000)
+    @Test
     public void kindsPulledInByAnAnswerAreFetchedInTheNextRound()
     {
         kindServer = (t, guids) -> {
@@ -119,7 +129,7 @@ public class TypeSystemManagerResolutionTest
         assertEquals(2, tsm.getGlobalKinds().size());
     }
 
-    @Test(timeout = 5000)
+    @Test
     public void invalidatedKindsAreFetchedAgainOnceAndKeepTheirDataWhenNotSent()
     {
         Guid module = guid("m");
@@ -150,6 +160,25 @@ public class TypeSystemManagerResolutionTest
         assertEquals(2, requests.get(1).size());
         assertNull(tsm.findGlobalKind("s"));
         assertEquals("g", tsm.findGlobalKind("g").getDisplayName());
+    }
+
+    @Test
+    public void kindMadeLocallyIsSentAsCreateAndCachedOnceUnderItsServerGuid()
+    {
+        tsm = new TypeSystemManager(server, guid("db"),
+                new SessionFactory.SessionParameter[]{SessionFactory.SessionParameter.WRITABLE_TYPE_SYSTEM});
+        KindImp kind = (KindImp)tsm.createKind(new TempGuid("repository"));
+        kind.setDisplayName("new kind");
+        kindServer = (t, guids) -> {
+            kind.setGuid(guid("n"));
+            t.addKind(kind);
+        };
+        kind.writeChanges();
+
+        assertEquals(1, requests.size());
+        assertTrue(kind.isInSync());
+        assertSame(kind, tsm.aquireKind(guid("n")));
+        assertEquals(1, tsm.getGlobalKinds().size());
     }
 
     static Guid guid(String id)
