@@ -76,13 +76,14 @@ start() {
   port_open "$DERBY_PORT" || { echo "Derby did not start, see $RUN/derby.log" >&2; exit 1; }
   echo "Derby network server on port $DERBY_PORT"
 
-  # 6. Tomcat: own CATALINA_BASE with the war as /dwa and the Derby client driver in lib/
+  # 6. Tomcat: own CATALINA_BASE with the war as /dwa and the Derby client driver (derbyclient, derbytools, derbyshared) in lib/
   rm -rf "$CATALINA_BASE"
   mkdir -p "$CATALINA_BASE"/{conf,logs,temp,webapps,work,lib}
   cp "$CATALINA_HOME"/conf/* "$CATALINA_BASE/conf/"
   sed -i "s/port=\"8080\"/port=\"$HTTP_PORT\"/" "$CATALINA_BASE/conf/server.xml"
   cp "$SERVERS"/derby/derbyclient-*.jar "$CATALINA_BASE/lib/derbyclient.jar"
   cp "$SERVERS"/derby/derbyshared-*.jar "$CATALINA_BASE/lib/derbyshared.jar"
+  cp "$SERVERS"/derby/derbytools-*.jar "$CATALINA_BASE/lib/derbytools.jar"   # org.apache.derby.jdbc.ClientDriver
   # no Class-Path manifest following (the Derby jars name locale jars that are not needed)
   sed -i 's|<Context>|<Context><JarScanner scanManifest="false"/>|' "$CATALINA_BASE/conf/context.xml"
   cp "$WAR" "$CATALINA_BASE/webapps/dwa.war"

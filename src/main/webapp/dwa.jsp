@@ -7,7 +7,10 @@
 %>
 <!DOCTYPE html>
 <html>
-<head><title>DWA</title></head>
+<head><title>DWA</title>
+<%-- the CSRF token the browser client sends back in the DWA_TOKEN header --%>
+<meta name="DWA_TOKEN" content="<%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(String.valueOf(session.getAttribute("DWA_TOKEN"))) %>"/>
+</head>
 <body>
 <p id="user">Logged in as <%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(user) %></p>
 <p><a href="<%= request.getContextPath() %>/j_spring_security_logout">Log out</a></p>

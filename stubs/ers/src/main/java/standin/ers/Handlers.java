@@ -115,7 +115,12 @@ final class Handlers {
 			throw new Failure("1110-005", "PingException");
 		});
 		handlers.put("Ping", (r, o) -> o.resultSet = "<Status status=\"Success\"/>");
-		for (String tx : new String[] { "GetAttachment", "CreateKinds", "CreateImplicitKind", "ModifyKinds",
+		// the seeded repository holds no pictures or OLE objects: every attachment request is "not found"
+		handlers.put("GetAttachment", (r, o) -> {
+			throw new Failure("1661-001", (repo.resolve(r.param("obj")) == null ? "No such object: " : "No attachment on ")
+					+ r.param("obj"));
+		});
+		for (String tx : new String[] { "CreateKinds", "CreateImplicitKind", "ModifyKinds",
 				"ModifyImplicitKind", "HardDeleteKinds", "CreateAttributeDefinitions",
 				"CreateImplicitAttributeDefinition", "ModifyAttributeDefinitions", "HardDeleteAttributeDefinitions",
 				"CreateAttributeTypes", "ModifyAttributeTypes", "HardDeleteAttributeTypes" }) {
@@ -175,7 +180,7 @@ final class Handlers {
 		Out x = new Out().open("DataSet").open("DatabaseConfiguration", "repositoryId", repo.repositoryId,
 				"dwaProtocol", settings.dwaProtocol, "dwaHost", settings.dwaHost, "dwaPort", settings.dwaPort,
 				"tdsEnabled", "false", "supportLinkDiscoveryViaOSLCQueries", "false");
-		x.open("PredicateMapping", "guid", "AB:" + repo.db + ":1e:1e00000001", "uri",
+		x.open("PredicateMapping", "guid", Repo.v("AB:" + repo.db + ":1e:1e00000001", 0), "uri",
 				settings.dwaRoot() + "/rm/predicate-mapping", "publishedDate", Repo.now());
 		typeSets(x, "AttributeTypeSet", "AttributeDefinitionSet", null);
 		x.close("PredicateMapping");
@@ -734,12 +739,12 @@ final class Handlers {
 
 	private void requestLock(Request r, Reply o) {
 		Target t = liveObject(r.param("objectGuid"));
-		String g = repo.objGuid(t.container, t.obj.abs, null);
+		String g = repo.objKey(t.container, t.obj.abs);
 		String session = r.param("sessionId", "");
 		String instance = r.param("instanceId", "");
 		Lock held = repo.locks.get(g);
 		if (held != null && !(held.sessionId.equals(session) && held.instanceId.equals(instance))) {
-			o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", g, "lockStatus", "denied", "lockedBy", held.user,
+			o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", repo.objGuid(t.container, t.obj.abs, null), "lockStatus", "denied", "lockedBy", held.user,
 					"lockedAt", held.at, "lockScope", "Node") + "</DataSet>";
 			return;
 		}
@@ -755,25 +760,25 @@ final class Handlers {
 			repo.locks.put(g, held);
 		}
 		held.attrDef = r.param("attrdefGuid", "");
-		o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", g, "lockStatus", "granted", "lockId", held.lockId)
+		o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", repo.objGuid(t.container, t.obj.abs, null), "lockStatus", "granted", "lockId", held.lockId)
 				+ "</DataSet>";
 	}
 
 	private void releaseLock(Request r, Reply o) {
 		Target t = liveObject(r.param("objectGuid"));
-		String g = repo.objGuid(t.container, t.obj.abs, null);
+		String g = repo.objKey(t.container, t.obj.abs);
 		Lock held = repo.locks.get(g);
 		if (held == null || !held.lockId.equals(r.param("lockId"))) {
 			throw new Failure("1900-013", "Invalid lock id");
 		}
 		repo.locks.remove(g);
-		o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", g, "lockStatus", "released") + "</DataSet>";
+		o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", repo.objGuid(t.container, t.obj.abs, null), "lockStatus", "released") + "</DataSet>";
 	}
 
 	private void editObjectAttribute(Request r, Reply o) {
 		Target t = liveObject(r.param("objectGuid"));
 		Container m = t.container;
-		String g = repo.objGuid(m, t.obj.abs, null);
+		String g = repo.objKey(m, t.obj.abs);
 		Lock held = repo.locks.get(g);
 		if (held == null || !held.lockId.equals(r.param("lockId"))) {
 			throw new Failure("1900-013", "Invalid lock id");
@@ -791,7 +796,7 @@ final class Handlers {
 		Out x = new Out().open("DataSet");
 		if (r.bool("releaseLock")) {
 			repo.locks.remove(g);
-			x.empty("Lock", "guid", g, "lockStatus", "released");
+			x.empty("Lock", "guid", repo.objGuid(m, t.obj.abs, null), "lockStatus", "released");
 		}
 		writeObject(x, m, t.obj, null);
 		o.resultSet = x.close("DataSet").toString();
@@ -799,6 +804,7 @@ final class Handlers {
 	}
 
 	private void touch(Container m, Obj ob) {
+		repo.changed(ob, ob.parent, m);
 		String now = Repo.now();
 		String who = current == null ? "" : current.name;
 		ob.attrs.put(Repo.D_MOD_BY, who);
@@ -841,6 +847,7 @@ final class Handlers {
 			int i = sib.indexOf(ref);
 			sib.add(placement.equals("BEFORE") ? i : i + 1, o);
 		}
+		repo.changed(o, o.parent, m);
 	}
 
 	private Obj newObject(Container m) {
@@ -900,7 +907,7 @@ final class Handlers {
 		Target t = liveObject(r.param("guid"));
 		List<Obj> all = new ArrayList<>();
 		subtree(t.obj, all);
-		String g = repo.objGuid(t.container, t.obj.abs, null);
+		String g = repo.objKey(t.container, t.obj.abs);
 		Lock held = repo.locks.get(g);
 		if (held != null && current != null && !held.user.equals(current.name)) {
 			throw new Failure("1520-005", "Object is locked by " + held.user);
@@ -937,6 +944,7 @@ final class Handlers {
 		}
 		Obj oldParent = src.obj.parent;
 		m.siblings(src.obj).remove(src.obj);
+		repo.changed(oldParent);
 		place(m, src.obj, dst.obj, placement(r.param("below")));
 		touch(m, src.obj);
 		List<Obj> all = new ArrayList<>();
@@ -1021,6 +1029,7 @@ final class Handlers {
 	}
 
 	private void linkReply(Reply o, Target s, Target t) {
+		repo.changed(s.obj, t.obj);
 		Out x = new Out().open("DataSet");
 		writeObject(x, s.container, s.obj, null);
 		writeObject(x, t.container, t.obj, null);
@@ -1059,6 +1068,7 @@ final class Handlers {
 				&& (r.param("type") == null || e.type.equals(r.param("type"))))) {
 			throw new Failure("1910-013", "Cannot find link");
 		}
+		repo.changed(t.obj);
 		Out x = new Out().open("DataSet");
 		writeObject(x, t.container, t.obj, null);
 		o.resultSet = x.close("DataSet").toString();
@@ -1197,7 +1207,7 @@ final class Handlers {
 	}
 
 	private Lock otherLock(Container m, Obj ob) {
-		Lock l = repo.locks.get(repo.objGuid(m, ob.abs, null));
+		Lock l = repo.locks.get(repo.objKey(m, ob.abs));
 		return l != null && (current == null || !l.user.equals(current.name)) ? l : null;
 	}
 
@@ -1208,7 +1218,7 @@ final class Handlers {
 		Lock l = otherLock(t.container, t.obj);
 		Out x = new Out().open("DataSet");
 		if (l != null) {
-			x.empty("Lock", "guid", l.objGuid, "lockStatus", "denied", "lockedBy", l.user, "lockedAt", l.at,
+			x.empty("Lock", "guid", repo.objGuid(t.container, t.obj.abs, null), "lockStatus", "denied", "lockedBy", l.user, "lockedAt", l.at,
 					"lockScope", "Node");
 		} else {
 			applyCommands(t.container, t.obj, put);
@@ -1239,6 +1249,7 @@ final class Handlers {
 		}
 		m.modifiedOn = Repo.now();
 		m.modifiedBy = current == null ? "" : current.name;
+		repo.changed(m);
 		writeModule(x, m);
 		o.resultSet = x.close("DataSet").toString();
 		o.dcns.add("<dcmessage>" + new Out().open("dcset", "uri", repo.containerGuid(m), "ersSequence",

@@ -38,6 +38,7 @@ final class Repo {
 	int nextContainerId = 1;
 	int lockCounter = 0;
 	long sequence = 0x20;
+	long changeCounter = 0;
 
 	// fixed attribute type / definition / kind ids
 	static final int T_TEXT = 1, T_STRING = 2, T_INTEGER = 3, T_DATE = 4, T_USER = 5, T_BOOLEAN = 6;
@@ -94,48 +95,69 @@ final class Repo {
 		return String.format("%08x", v);
 	}
 
+	/*
+	 * GUIDs go out versioned (":ff" + 8 hex digits), as the app's parsers expect: they read the version of every
+	 * GUID they are told about. Objects and containers carry the number of their last change; the rest is 0.
+	 */
+	static String v(String guid, long version) {
+		return guid + ":ff" + hex8(version);
+	}
+
 	String dbGuid() {
-		return "AB:" + db + ":01:0100000000";
+		return v("AB:" + db + ":01:0100000000", root.version);
 	}
 
 	String typeGuid(int id) {
-		return "AB:" + db + ":1b:1b" + hex8(id);
+		return v("AB:" + db + ":1b:1b" + hex8(id), 0);
 	}
 
 	String defGuid(int id) {
-		return "AB:" + db + ":19:19" + hex8(id);
+		return v("AB:" + db + ":19:19" + hex8(id), 0);
 	}
 
 	String kindGuid(int id) {
-		return "AB:" + db + ":1c:1c" + hex8(id);
+		return v("AB:" + db + ":1c:1c" + hex8(id), 0);
 	}
 
 	String containerGuid(Container c) {
 		if (c.type.equals("database")) {
 			return dbGuid();
 		}
-		return "AB:" + db + (c.isModule() ? ":21:21" : ":1f:1f") + hex8(c.id) + ":28ffffffff";
+		return v("AB:" + db + (c.isModule() ? ":21:21" : ":1f:1f") + hex8(c.id) + ":28ffffffff", c.version);
+	}
+
+	/** An object's GUID without version: the key of its lock. */
+	String objKey(Container m, int abs) {
+		return "AB:" + db + ":23:21" + hex8(m.id) + ":28" + hex8(abs);
 	}
 
 	String objGuid(Container m, int abs, Baseline b) {
-		return "AB:" + db + ":23:21" + hex8(m.id) + ":28" + hex8(abs) + (b == null ? "" : ":2a" + hex8(b.index));
+		Obj o = (b == null ? m.objects : b.objects).get(abs);
+		return v(objKey(m, abs) + (b == null ? "" : ":2a" + hex8(b.index)), o == null || b != null ? 0 : o.version);
 	}
 
 	String viewGuid(Container m, int viewId) {
-		return "AB:" + db + ":1a:1a" + hex8(viewId) + ":21" + hex8(m.id);
+		return v("AB:" + db + ":1a:1a" + hex8(viewId) + ":21" + hex8(m.id), 0);
 	}
 
 	String baselineGuid(Container m, Baseline b) {
-		return "AB:" + db + ":2a:21" + hex8(m.id) + ":2a" + hex8(b.index);
+		return v("AB:" + db + ":2a:21" + hex8(m.id) + ":2a" + hex8(b.index), 0);
 	}
 
 	String linkModuleGuid() {
-		return "AB:" + db + ":22:22" + hex8(linkModuleId);
+		return v("AB:" + db + ":22:22" + hex8(linkModuleId), 0);
 	}
 
-	String linkGuid(Link l) {
-		return "AB:" + db + ":c0:c1" + hex8(l.srcMod) + ":c2" + hex8(l.srcAbs) + ":c3" + hex8(l.tgtMod) + ":c4"
-				+ hex8(l.tgtAbs) + ":c5" + hex8(l.linkMod);
+	/** Marks a change: the next change number goes into the versions of the objects and containers given. */
+	void changed(Object... nodes) {
+		long n = ++changeCounter;
+		for (Object x : nodes) {
+			if (x instanceof Obj) {
+				((Obj) x).version = n;
+			} else if (x instanceof Container) {
+				((Container) x).version = n;
+			}
+		}
 	}
 
 	/** The object part of a resource URN, in the app's URN layout (ErsUrn): "1-db-TYPE-fields". */
@@ -455,6 +477,7 @@ final class Repo {
 		final List<View> views = new ArrayList<>();
 		final List<Baseline> baselines = new ArrayList<>();
 		int nextAbs = 1;
+		long version;
 		String createdBy = "admin";
 		String createdOn = now();
 		String modifiedBy = "admin";
@@ -508,6 +531,7 @@ final class Repo {
 		/** attribute values as DRML text, by definition id */
 		final Map<Integer, String> attrs = new TreeMap<>();
 		boolean deleted;
+		long version;
 		final List<ExtLink> external = new ArrayList<>();
 
 		Obj copyTree(Map<Integer, Obj> into, Obj newParent) {
