@@ -8,6 +8,8 @@
 #   DWA_HOST        the address every configured address points at             (127.0.0.1)
 #   DWA_HTTP_PORT   Tomcat's HTTP port                                          (8080)
 #   DWA_DERBY_PORT  Derby network server port                                   (1527)
+#   DWA_SHUTDOWN_PORT Tomcat's shutdown port                                    (8005)
+#   ERS_BROKER_PORT the stand-in's broker port (stubs/ers/start.sh)              (61616)
 #   DWA_SKIP_BUILD  set to 1 to use the war already in target/                  (unset)
 # Everything runs under target/run: servers/ (Tomcat and Derby from Maven Central, via run/pom.xml),
 # home/ (the FESTIVAL_HOME, copied from home/ on every start), tomcat/ (CATALINA_BASE), derby/, ers/.
@@ -18,6 +20,8 @@ SERVERS="$RUN/servers"
 HOST="${DWA_HOST:-127.0.0.1}"
 HTTP_PORT="${DWA_HTTP_PORT:-8080}"
 DERBY_PORT="${DWA_DERBY_PORT:-1527}"
+SHUTDOWN_PORT="${DWA_SHUTDOWN_PORT:-8005}"
+export ERS_BROKER_PORT="${ERS_BROKER_PORT:-61616}" ERS_DWA_PORT="$HTTP_PORT"
 TOMCAT_VERSION=9.0.98
 export CATALINA_HOME="$SERVERS/apache-tomcat-$TOMCAT_VERSION"
 export CATALINA_BASE="$RUN/tomcat"
@@ -62,6 +66,7 @@ start() {
     sed -i "s/127\.0\.0\.1/$HOST/g" "$RUN/home/config/festival.xml" "$RUN/home/config/doorsRedirector.properties"
   fi
   sed -i "s/name=\"trs.db.port\" value=\"[0-9]*\"/name=\"trs.db.port\" value=\"$DERBY_PORT\"/" "$RUN/home/config/festival.xml"
+  sed -i "s/:61616\"/:$ERS_BROKER_PORT\"/g" "$RUN/home/config/festival.xml"
 
   # 4. repository stand-in: broker, router and stand-in server
   ERS_RUN_DIR="$RUN/ers" ERS_APP_CLASSES="$ROOT/target/classes" "$ROOT/stubs/ers/start.sh"
@@ -80,7 +85,7 @@ start() {
   rm -rf "$CATALINA_BASE"
   mkdir -p "$CATALINA_BASE"/{conf,logs,temp,webapps,work,lib}
   cp "$CATALINA_HOME"/conf/* "$CATALINA_BASE/conf/"
-  sed -i "s/port=\"8080\"/port=\"$HTTP_PORT\"/" "$CATALINA_BASE/conf/server.xml"
+  sed -i "s/port=\"8080\"/port=\"$HTTP_PORT\"/; s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/" "$CATALINA_BASE/conf/server.xml"
   cp "$SERVERS"/derby/derbyclient-*.jar "$CATALINA_BASE/lib/derbyclient.jar"
   cp "$SERVERS"/derby/derbyshared-*.jar "$CATALINA_BASE/lib/derbyshared.jar"
   cp "$SERVERS"/derby/derbytools-*.jar "$CATALINA_BASE/lib/derbytools.jar"   # org.apache.derby.jdbc.ClientDriver

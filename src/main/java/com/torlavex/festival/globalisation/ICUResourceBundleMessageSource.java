@@ -141,7 +141,7 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
             String resourceFileName = resource.getFilename();
             if (resourceFileName.endsWith(RESOURCE_BUNDLE_FILE_EXTENSION))
             {
-                resourceFileName.replace(RESOURCE_BUNDLE_FILE_EXTENSION, EMPTY_STRING);
+                resourceFileName = resourceFileName.replace(RESOURCE_BUNDLE_FILE_EXTENSION, EMPTY_STRING);
 
                 ULocale ulocale = ULocale.createCanonical(resourceFileName);
 
