@@ -10,6 +10,7 @@
 #   DWA_DERBY_PORT  Derby network server port                                   (1527)
 #   DWA_SHUTDOWN_PORT Tomcat's shutdown port                                    (8005)
 #   ERS_BROKER_PORT the stand-in's broker port (stubs/ers/start.sh)              (61616)
+#   PARTNER_PORT    the partner server stand-in's port (stubs/partner)           (9480)
 #   DWA_SKIP_BUILD  set to 1 to use the war already in target/                  (unset)
 # Everything runs under target/run: servers/ (Tomcat and Derby from Maven Central, via run/pom.xml),
 # home/ (the FESTIVAL_HOME, copied from home/ on every start), tomcat/ (CATALINA_BASE), derby/, ers/.
@@ -22,6 +23,8 @@ HTTP_PORT="${DWA_HTTP_PORT:-8080}"
 DERBY_PORT="${DWA_DERBY_PORT:-1527}"
 SHUTDOWN_PORT="${DWA_SHUTDOWN_PORT:-8005}"
 export ERS_BROKER_PORT="${ERS_BROKER_PORT:-61616}" ERS_DWA_PORT="$HTTP_PORT"
+PARTNER_PORT="${PARTNER_PORT:-9480}"
+export ERS_PARTNER_URL="http://$HOST:$PARTNER_PORT/jts"
 TOMCAT_VERSION=9.0.98
 export CATALINA_HOME="$SERVERS/apache-tomcat-$TOMCAT_VERSION"
 export CATALINA_BASE="$RUN/tomcat"
@@ -69,7 +72,10 @@ start() {
   sed -i "s/name=\"trs.db.port\" value=\"[0-9]*\"/name=\"trs.db.port\" value=\"$DERBY_PORT\"/" "$RUN/home/config/festival.xml"
   sed -i "s/:61616\"/:$ERS_BROKER_PORT\"/g" "$RUN/home/config/festival.xml"
 
-  # 4. repository stand-in: broker, router and stand-in server
+  # 4. the partner server stand-in, and the repository stand-in: broker, router and stand-in server
+  nohup java -Dpartner.port="$PARTNER_PORT" "$ROOT/stubs/partner/src/main/java/standin/partner/PartnerServer.java" \
+    > "$RUN/partner.log" 2>&1 < /dev/null &
+  echo $! > "$RUN/partner.pid"
   ERS_RUN_DIR="$RUN/ers" ERS_APP_CLASSES="$ROOT/target/classes" "$ROOT/stubs/ers/start.sh"
 
   # 5. Derby network server (TRS and OAuth token stores; databases in target/run/derby)
@@ -114,6 +120,8 @@ stop() {
   fi
   rm -f "$RUN/derby.pid"
   ERS_RUN_DIR="$RUN/ers" "$ROOT/stubs/ers/stop.sh"
+  if running "$RUN/partner.pid"; then kill "$(cat "$RUN/partner.pid")"; echo "stopped the partner stand-in"; fi
+  rm -f "$RUN/partner.pid"
 }
 
 case "${1:-}" in

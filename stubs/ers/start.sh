@@ -9,6 +9,7 @@
 #   ERS_TIRED_QUEUE   router tired-letter queue                 (TLOGIC.TIREDLETTER)
 #   ERS_DCN_TOPIC     data-change notification topic            (dcn)
 #   ERS_DWA_PROTOCOL / ERS_DWA_HOST / ERS_DWA_PORT  web app address the stand-in reports (http / localhost / 8080)
+#   ERS_PARTNER_URL   the partner server listed in the OSLC configuration (http://127.0.0.1:9480/jts)
 #   ERS_SEED          seed file                                 (stubs/ers/seed.xml)
 #   ERS_APP_CLASSES   the project's compiled classes (router)   (<root>/target/classes, from `mvn -B -q compile`)
 #   ERS_RUN_DIR       logs and pid files                        (stubs/ers/target/run)
@@ -66,7 +67,7 @@ done
 nohup java -Xmx256m "${PROPS[@]}" -Ders.broker.url="tcp://127.0.0.1:$PORT" \
   -Ders.dcn.topic="${ERS_DCN_TOPIC:-dcn}" -Ders.seed="${ERS_SEED:-$HERE/seed.xml}" \
   -Ders.dwa.protocol="${ERS_DWA_PROTOCOL:-http}" -Ders.dwa.host="${ERS_DWA_HOST:-localhost}" \
-  -Ders.dwa.port="${ERS_DWA_PORT:-8080}" \
+  -Ders.dwa.port="${ERS_DWA_PORT:-8080}" -Ders.partner.url="${ERS_PARTNER_URL:-http://127.0.0.1:9480/jts}" \
   -cp "$HERE/target/ers-standin-1.0-SNAPSHOT.jar:$LIB" standin.ers.StandInServer \
   > "$RUN/standin.log" 2>&1 < /dev/null &
 echo $! > "$RUN/standin.pid"

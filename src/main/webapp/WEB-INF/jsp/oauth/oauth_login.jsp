@@ -7,6 +7,10 @@
 <form method="post" action="<%= request.getContextPath() %>/j_spring_security_check">
   <p><label for="j_username">User</label> <input type="text" id="j_username" name="j_username"/></p>
   <p><label for="j_password">Password</label> <input type="password" id="j_password" name="j_password"/></p>
+<% if (request.getParameter("oauth_token") != null) { %>
+  <%-- after the login, back to the authorisation of the client's request token --%>
+  <input type="hidden" name="spring-security-redirect" value="<%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4("/oauth-authorize-token?oauth_token=" + java.net.URLEncoder.encode(request.getParameter("oauth_token"), "UTF-8")) %>"/>
+<% } %>
   <p><input type="submit" value="Log in"/></p>
 </form>
 </body>

@@ -479,7 +479,10 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
 
     @Override
     public Map<String, String> getGlobalConfigurationServers() {
-        final DataModelSession dataModelSession = getDataModelSession(UserSession.getUserSessionContext().getUniversalSessionIdentifier());
+        // Opens the session if this is the first call after login (the lookup by session id alone
+        // finds none then); the servers come with the OSLC configuration the root database loads.
+        final DataModelSession dataModelSession = getDataModelSession(UserSession.getUserSessionContext());
+        dataModelSession.getRootDatabase();
         return dataModelSession.getConfigurationManager().getAllGCServers();
     }
 

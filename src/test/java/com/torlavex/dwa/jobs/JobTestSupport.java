@@ -10,7 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
@@ -19,10 +23,12 @@ import org.apache.commons.io.FileUtils;
 import org.apache.derby.drda.NetworkServerControl;
 import org.springframework.aop.Advisor;
 import org.springframework.aop.aspectj.AbstractAspectJAdvice;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.framework.Advised;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.aop.interceptor.ExposeInvocationInterceptor;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
@@ -32,6 +38,8 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.context.SecurityContext;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.security.context.SecurityContextHolder;
 import org.springframework.security.context.HttpSessionContextIntegrationFilter;
 import org.springframework.web.context.WebApplicationContext;
@@ -52,8 +60,9 @@ import com.torlavex.festival.widget.LogSystemFilter;
  * stubs/ers/router.xml, and the stand-in server on a fresh seed) and Derby, with a FESTIVAL_HOME copied
  * from home/.
  * <p>
- * The licence check stays in force in that wiring. The controllers reach the RM services one step below
- * LicensingAspect: the same proxies, starting at the advice that follows the licence check.
+ * The licence check stays in force in that wiring. The controllers, servlets and the services themselves
+ * reach the RM services one step below LicensingAspect: the same proxies, starting at the advice that
+ * follows the licence check, as for a session that already holds its licence.
  */
 public abstract class JobTestSupport
 {
@@ -120,7 +129,7 @@ public abstract class JobTestSupport
 		String config = new String(Files.readAllBytes(festivalXml.toPath()), StandardCharsets.UTF_8)
 				.replace(":61616\"", ":" + brokerPort + "\"")
 				.replaceAll("name=\"trs.db.port\" value=\"[0-9]*\"", "name=\"trs.db.port\" value=\"" + derbyPort + "\"")
-				.replace("value=\"home/", "value=\"" + work.getPath() + "/home/");
+				.replace("value=\"home/", "value=\"target/jobs/home/"); // relative to the working directory
 		Files.write(festivalXml.toPath(), config.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("festival.home", home.getPath());
 
@@ -153,6 +162,7 @@ public abstract class JobTestSupport
 	{
 		GenericWebApplicationContext behind = new GenericWebApplicationContext(servletContext);
 		behind.setParent(root);
+		Map<Object, Object> belowByProxy = new IdentityHashMap<Object, Object>();
 		for (String name : root.getBeanDefinitionNames()) {
 			if (!root.isSingleton(name) || root.getBeanFactory().getBeanDefinition(name).isAbstract()) {
 				continue;
@@ -180,9 +190,30 @@ public abstract class JobTestSupport
 			below.setInterfaces(advised.getProxiedInterfaces());
 			below.addAdvice(ExposeInvocationInterceptor.INSTANCE);
 			below.addAdvisors(Arrays.asList(advisors).subList(licensing + 1, advisors.length));
-			behind.getBeanFactory().registerSingleton(name, below.getProxy());
+			Object proxy = below.getProxy();
+			belowByProxy.put(bean, proxy);
+			behind.getBeanFactory().registerSingleton(name, proxy);
 		}
 		behind.refresh();
+		// the program sees the root's message source through this context, as it would through the root
+		((DefaultListableBeanFactory)behind.getBeanFactory()).destroySingleton("messageSource");
+		ReflectionTestUtils.setField(behind, "messageSource", root.getBean("messageSource"));
+
+		// a service that calls another (rmview -> rmdiscussions) is entered below the check as well
+		for (Object proxy : belowByProxy.values()) {
+			Object target = AopProxyUtils.getSingletonTarget(proxy);
+			for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						ReflectionUtils.makeAccessible(field);
+						Object below = belowByProxy.get(ReflectionUtils.getField(field, target));
+						if (below != null) {
+							ReflectionUtils.setField(field, target, below);
+						}
+					}
+				}
+			}
+		}
 		return behind;
 	}
 
@@ -276,6 +307,14 @@ public abstract class JobTestSupport
 			throws Exception
 	{
 		boot();
+		return send(request, session, dispatcher);
+	}
+
+	/** The same for one of web.xml's other servlets, initialised by the caller on the request's servlet context. */
+	protected static MockHttpServletResponse send(MockHttpServletRequest request, MockHttpSession session,
+			Servlet servlet) throws Exception
+	{
+		boot();
 		if (session != null) {
 			request.setSession(session);
 			SecurityContext context = (SecurityContext)session.getAttribute(
@@ -291,7 +330,7 @@ public abstract class JobTestSupport
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
 		try {
-			new MockFilterChain((Servlet)dispatcher, filters.toArray(new Filter[0])).doFilter(request, response);
+			new MockFilterChain(servlet, filters.toArray(new Filter[0])).doFilter(request, response);
 		} finally {
 			RequestContextHolder.resetRequestAttributes();
 			SecurityContextHolder.clearContext();

@@ -35,6 +35,8 @@ final class Handlers {
 		String resultSet;
 		String raw;
 		final List<String> dcns = new ArrayList<>();
+		/** Content sent as a multi-part reply (totalMessages/messageNum from 1) instead of raw. */
+		final List<byte[]> parts = new ArrayList<>();
 	}
 
 	/** A failure reply with a status id. */
@@ -55,20 +57,23 @@ final class Handlers {
 	private final Repo repo;
 	private final Settings settings;
 	private final Map<String, Handler> handlers = new HashMap<>();
-	private final Map<String, String> oauthConsumers = new LinkedHashMap<>();
+	private final Map<String, String> oauthConsumers;
+	private final Discussions discussions;
 	/** The user of the request being handled (null: a background request without credentials). */
 	private User current;
 
 	Handlers(Repo repo, Settings settings) {
 		this.repo = repo;
 		this.settings = settings;
+		this.discussions = new Discussions(repo);
+		this.oauthConsumers = repo.oauthConsumers;
 		handlers.put("GetDatabaseConfiguration", this::getDatabaseConfiguration);
-		handlers.put("GetVocabularies", (r, o) -> o.resultSet = "<DataSet/>");
+		handlers.put("GetVocabularies", this::getVocabularies);
 		handlers.put("VerifyUser", this::verifyUser);
 		handlers.put("ChangePassword", this::changePassword);
 		handlers.put("GetDatabaseRootNodes", (r, o) -> o.resultSet = new Out().empty("DatabaseRootNodes", "home", repo.dbGuid()).toString());
 		handlers.put("GetHomeDatabaseBaseInformation", this::getHomeDatabaseBaseInformation);
-		handlers.put("GetOSLCConfiguration", (r, o) -> o.resultSet = "<DataSet/>");
+		handlers.put("GetOSLCConfiguration", this::getOslcConfiguration);
 		handlers.put("RegisterActiveSessions", this::registerActiveSessions);
 		handlers.put("GetRepositoryId", (r, o) -> o.resultSet = "<DataSet>" + new Out().empty("DatabaseProperties", "repositoryId", repo.repositoryId) + "</DataSet>");
 		handlers.put("RunDXL", this::runDxl);
@@ -105,21 +110,15 @@ final class Handlers {
 		handlers.put("RequirementCompositeEdit", this::requirementCompositeEdit);
 		handlers.put("RequirementCollectionCompositeEdit", this::requirementCollectionCompositeEdit);
 		handlers.put("RequirementCreateAndInitialise", this::requirementCreateAndInitialise);
-		handlers.put("RunDXLOSLCService", (r, o) -> o.resultSet = "<DataSet><Result></Result></DataSet>");
+		handlers.put("RunDXLOSLCService", this::runDxlOslcService);
 		handlers.put("GetSecret", this::getSecret);
 		handlers.put("AddOSLCConsumer", this::addOslcConsumer);
-		handlers.put("ExecuteCommand", (r, o) -> o.raw = container(new Out().open("Error")
-				.element("Message", "Discussions are not supported by the stand-in").element("Code", "1650-001")
-				.close("Error").toString()));
+		handlers.put("ExecuteCommand", (r, o) -> o.raw = container(discussions.execute(r, current)));
 		handlers.put("PingException", (r, o) -> {
 			throw new Failure("1110-005", "PingException");
 		});
 		handlers.put("Ping", (r, o) -> o.resultSet = "<Status status=\"Success\"/>");
-		// the seeded repository holds no pictures or OLE objects: every attachment request is "not found"
-		handlers.put("GetAttachment", (r, o) -> {
-			throw new Failure("1661-001", (repo.resolve(r.param("obj")) == null ? "No such object: " : "No attachment on ")
-					+ r.param("obj"));
-		});
+		handlers.put("GetAttachment", this::getAttachment);
 		for (String tx : new String[] { "CreateKinds", "CreateImplicitKind", "ModifyKinds",
 				"ModifyImplicitKind", "HardDeleteKinds", "CreateAttributeDefinitions",
 				"CreateImplicitAttributeDefinition", "ModifyAttributeDefinitions", "HardDeleteAttributeDefinitions",
@@ -198,11 +197,13 @@ final class Handlers {
 		}
 		x.close(typeSet).open(defSet);
 		for (AttrDef d : repo.defs.values()) {
-			boolean system = d.name.startsWith("_") || d.id <= Repo.D_MOD_TIME;
+			boolean system = d.name.startsWith("_") || d.id <= Repo.D_MOD_TIME || d.id == Repo.D_PREFIX;
 			x.empty("AttributeDefinition", "guid", repo.defGuid(d.id), "displayName", d.name, "attributeTypeID",
 					repo.typeGuid(d.type), "system", String.valueOf(system), "isSystemMaintained",
 					String.valueOf(d.systemMaintained), "private", "false", "history", String.valueOf(!d.systemMaintained),
-					"inherits", "false", "multi", "false", "userPermissions", d.systemMaintained ? "R" : "RMCD");
+					"inherits", "false", "multi", "false", "userPermissions", d.systemMaintained ? "R" : "RMCD",
+					// the definition's index in the repository: the app builds its OSLC predicate (attrDef-<index>) from it
+					"index", String.valueOf(d.id));
 		}
 		x.close(defSet);
 		if (kindSet != null) {
@@ -231,8 +232,12 @@ final class Handlers {
 	}
 
 	private void verifyUser(Request r, Reply o) {
-		User u = repo.user(r.param("name"));
-		if (u == null || !u.password.equals(r.param("password"))) {
+		// a client-certificate login names the certificate subject ("dn"), and the user name only if one was typed
+		String dn = r.param("dn");
+		User u = dn != null ? repo.userByDn(dn) : repo.user(r.param("name"));
+		boolean known = u != null && (dn != null ? r.param("name") == null || u.name.equals(r.param("name"))
+				: u.password.equals(r.param("password")));
+		if (!known) {
 			throw new Failure("1800-004", "Login failed");
 		}
 		o.resultSet = "<DataSet>" + userInformation(u) + "</DataSet>";
@@ -266,6 +271,23 @@ final class Handlers {
 		}
 		repo.locks.values().removeIf(l -> instance != null && instance.equals(l.instanceId) && !live.contains(l.sessionId));
 		o.resultSet = "<DataSet/>";
+	}
+
+	/** An attachment of an object (live or in a baseline), named by its source, in parts of at most 4096 bytes. */
+	private void getAttachment(Request r, Reply o) {
+		requireUser();
+		Target t = repo.resolve(r.param("obj"));
+		if (t == null || t.obj == null) {
+			throw new Failure("1661-001", "No such object: " + r.param("obj"));
+		}
+		byte[] content = repo.attachments.get(repo.objKey(t.container, t.obj.abs) + " " + r.param("src"));
+		if (content == null) {
+			throw new Failure("1661-014", "No attachment " + r.param("src") + " on " + r.param("obj"));
+		}
+		for (int i = 0; i == 0 || i < content.length; i += 4096) {
+			o.parts.add(java.util.Arrays.copyOfRange(content, i, Math.min(content.length, i + 4096)));
+		}
+		o.raw = "";
 	}
 
 	private void runDxl(Request r, Reply o) {
@@ -309,6 +331,43 @@ final class Handlers {
 			throw new Failure("1800-007", "No such user");
 		}
 		o.resultSet = "<DataSet>" + userInformation(u) + "</DataSet>";
+	}
+
+	/**
+	 * The repository's RDFS vocabularies (text of each Vocabulary element, served by the app under /ns/): one
+	 * for the attribute definitions that are not system maintained, one for the link module.
+	 */
+	private void getVocabularies(Request r, Reply o) {
+		String ns = settings.dwaRoot() + "/ns/";
+		StringBuilder attributes = new StringBuilder();
+		for (Repo.AttrDef d : repo.defs.values()) {
+			if (!d.systemMaintained) {
+				String range = d.type == Repo.T_INTEGER ? "http://www.w3.org/2001/XMLSchema#integer"
+						: d.type == Repo.T_DATE ? "http://www.w3.org/2001/XMLSchema#dateTime"
+						: d.type == Repo.T_BOOLEAN ? "http://www.w3.org/2001/XMLSchema#boolean"
+						: d.type == Repo.T_USER ? "http://xmlns.com/foaf/0.1/Person" : "http://www.w3.org/2001/XMLSchema#string";
+				attributes.append(vocabularyTerm("rdf:Property", ns + "attributes#", d.name, range));
+			}
+		}
+		String links = vocabularyTerm("rdf:Property", ns + "links#", repo.linkModuleName, null);
+		o.resultSet = new Out().open("DataSet").open("Vocabularies")
+				.element("Vocabulary", vocabulary(attributes.toString()), "relativePath", "attributes#")
+				.element("Vocabulary", vocabulary(links), "relativePath", "links#")
+				.close("Vocabularies").close("DataSet").toString();
+	}
+
+	private static String vocabulary(String terms) {
+		return "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:rdfs=\"http://www.w3.org/2000/01/rdf-schema#\">"
+				+ terms + "</rdf:RDF>";
+	}
+
+	private static String vocabularyTerm(String kind, String namespace, String label, String range) {
+		Out x = new Out().open(kind, "rdf:about", namespace + label.replaceAll("[^A-Za-z0-9_]", "_"))
+				.element("rdfs:label", label).empty("rdfs:isDefinedBy", "rdf:resource", namespace);
+		if (range != null) {
+			x.empty("rdfs:range", "rdf:resource", range);
+		}
+		return x.close(kind).toString();
 	}
 
 	private void getSecret(Request r, Reply o) {
@@ -360,7 +419,7 @@ final class Handlers {
 	private void writeContainer(Out x, Container c) {
 		x.open(tag(c), "guid", repo.containerGuid(c), "kindID", repo.kindGuid(kindOf(c)), "parentID",
 				c.parent == null ? null : repo.containerGuid(c.parent), "userPermissions", perms(), "rootName",
-				c.parent == null ? "/" : c.path(), "uri", uri(c, null));
+				c.parent == null ? "/" : c.path(), "uri", uri(c, null), "url", uri(c, null));
 		x.open("Attributes").element("Attribute", Xml.drml(c.name), "attributeDefinitionID", repo.defGuid(Repo.D_NAME))
 				.element("Attribute", Xml.drml(c.description), "attributeDefinitionID", repo.defGuid(Repo.D_DESC))
 				.close("Attributes");
@@ -375,7 +434,8 @@ final class Handlers {
 		x.open("TypedDocument").open("Content");
 		x.open("_Document", "guid", repo.containerGuid(m), "kindID", repo.kindGuid(Repo.K_DOCUMENT), "parentID",
 				repo.containerGuid(m.parent), "userPermissions", perms(), "baselineIndex", "", "rootName", m.path(),
-				"uri", uri(m, null), "isBaselinePresent", String.valueOf(!m.baselines.isEmpty()));
+				"uri", uri(m, null), "url", uri(m, null), "isBaselinePresent", String.valueOf(!m.baselines.isEmpty()),
+				"mayCreateDiscussions", String.valueOf(perms().contains("R")));
 		x.open("Attributes");
 		attr(x, Repo.D_NAME, Xml.drml(m.name));
 		attr(x, Repo.D_DESC, Xml.drml(m.description));
@@ -383,17 +443,30 @@ final class Handlers {
 		attr(x, Repo.D_CRE_ON, m.createdOn);
 		attr(x, Repo.D_MOD_BY, m.modifiedBy);
 		attr(x, Repo.D_MOD_ON, m.modifiedOn);
+		attr(x, Repo.D_MOD_TIME, m.modifiedOn); // the app reads a document's "Last Modified Time" for its tree node
+		attr(x, Repo.D_PREFIX, ""); // no prefix: an object's identifier is its absolute number
 		x.close("Attributes").open("Children");
 		for (Obj o : m.top) {
 			x.empty("Object", "guid", repo.objGuid(m, o.abs, null));
 		}
 		x.close("Children");
 		writeViews(x, m);
+		writeImplicitKinds(x);
 		x.close("_Document").close("Content").open("BaselineInfo");
 		for (Baseline b : m.baselines) {
 			x.empty("Baseline", "guid", repo.baselineGuid(m, b));
 		}
 		x.close("BaselineInfo").close("TypedDocument");
+	}
+
+	/**
+	 * A module (or baseline) has no kinds of its own: its objects are of the global object kind, which it
+	 * names as its implicit (specialised) kind.
+	 */
+	private void writeImplicitKinds(Out x) {
+		x.open("ContainerSettings").open("ImplicitDefinitions").open("KindSet")
+				.empty("KindID", "guid", repo.kindGuid(Repo.K_OBJECT)).close("KindSet")
+				.close("ImplicitDefinitions").close("ContainerSettings");
 	}
 
 	private void writeViews(Out x, Container m) {
@@ -406,7 +479,10 @@ final class Handlers {
 	}
 
 	private void writeView(Out x, Container m, View v) {
-		x.open("_View", "guid", repo.viewGuid(m, v == null ? 0 : v.id), "default", v == null ? "true" : null);
+		// a view's address is its module's with the view number (UriUtils.VIEW_URL_PATTERN_PREFIX)
+		String viewUri = uri(m, null) + "?doors.view=" + Repo.hex8(v == null ? 0 : v.id);
+		x.open("_View", "guid", repo.viewGuid(m, v == null ? 0 : v.id), "default", v == null ? "true" : null, "uri", viewUri,
+				"url", viewUri);
 		x.empty("ViewInfo", "name", v == null ? "Standard view" : v.name, "description", v == null ? "" : v.description,
 				"showFiltered", String.valueOf(v != null && v.filterDef != null), "showDeleted", "false", "outlining",
 				"true", "level", "0");
@@ -429,16 +505,19 @@ final class Handlers {
 		x.open("TypedDocument").open("Content");
 		x.open("_Document", "guid", repo.baselineGuid(m, b), "kindID", repo.kindGuid(Repo.K_BASELINE), "parentID",
 				repo.containerGuid(m.parent), "userPermissions", "R", "baselineIndex", Repo.hex8(b.index),
-				"baselineOf", repo.containerGuid(m), "rootName", m.path(), "uri", uri(m, null, b));
+				"baselineOf", repo.containerGuid(m), "rootName", m.path(), "uri", uri(m, null, b), "url", uri(m, null, b));
 		x.open("Attributes");
 		attr(x, Repo.D_NAME, Xml.drml(b.name));
 		attr(x, Repo.D_DESC, Xml.drml(b.description));
+		attr(x, Repo.D_MOD_TIME, b.createdOn); // a baseline is last changed when it is made
+		attr(x, Repo.D_PREFIX, "");
 		x.close("Attributes").open("Children");
 		for (Obj o : b.top) {
 			x.empty("Object", "guid", repo.objGuid(m, o.abs, b));
 		}
 		x.close("Children");
 		writeViews(x, m);
+		writeImplicitKinds(x);
 		x.close("_Document").close("Content").open("BaselineInfo");
 		x.open("Baseline", "name", b.name, "description", Xml.drml(b.description), "index", Repo.hex8(b.index),
 				"createdBy", b.createdBy, "createdOn", b.createdOn, "isSignable", String.valueOf(b.signable),
@@ -447,7 +526,19 @@ final class Handlers {
 		for (String[] s : b.signatures) {
 			x.empty("Signature", "signatory", s[0], "signedon", s[1], "label", s[2], "details", s[3], "comments", s[4]);
 		}
-		x.close("Signatures").close("Baseline").close("BaselineInfo").close("TypedDocument");
+		x.close("Signatures");
+		if (!b.labels.isEmpty()) {
+			// the signature labels: an enumeration type of the baseline's own (type ids above the seeded ones)
+			x.open("LabelAttributeType").open("AttributeType", "guid", repo.typeGuid(1000 + 100 * m.id + b.index),
+					"displayName", b.name + " signature labels", "fundamentalType", "ENUMERATION")
+					.open("AttributeTypeConstructor").open("Enumeration", "baseType", "STRING", "nextIndex",
+							String.valueOf(b.labels.size()));
+			for (int i = 0; i < b.labels.size(); i++) {
+				x.empty("EnumEntry", "value", b.labels.get(i), "index", String.valueOf(i), "sortOrder", String.valueOf(i));
+			}
+			x.close("Enumeration").close("AttributeTypeConstructor").close("AttributeType").close("LabelAttributeType");
+		}
+		x.close("Baseline").close("BaselineInfo").close("TypedDocument");
 	}
 
 	private void attr(Out x, int def, String drml) {
@@ -461,7 +552,7 @@ final class Handlers {
 		x.open("Object", "guid", repo.objGuid(m, o.abs, b), "kindID", repo.kindGuid(Repo.K_OBJECT), "absoluteNumber",
 				String.valueOf(o.abs), "childSequence", String.valueOf(siblings.indexOf(o)), "parentID",
 				o.parent == null ? containerGuid : repo.objGuid(m, o.parent.abs, b), "containerID", containerGuid,
-				"userPermissions", b == null ? perms() : "R", "uri", uri(m, o, b), "softDeleteSet",
+				"userPermissions", b == null ? perms() : "R", "rootName", m.path(), "uri", uri(m, o, b), "url", uri(m, o, b), "softDeleteSet",
 				o.deleted ? "true" : null);
 		Map<Obj, String> numbers = numbering(b == null ? m.top : b.top, false);
 		x.open("Attributes");
@@ -631,35 +722,79 @@ final class Handlers {
 		o.resultSet = x.close("DataSet").toString();
 	}
 
-	/** The rows of a view: objects in display order, filtered, with paragraph numbers. */
-	private List<Map.Entry<Obj, String>> rows(List<Obj> top, View v, boolean showDeletions) {
+	/** The rows of a view: objects in display order, filtered by the view and the request's filter, with paragraph numbers. */
+	private List<Map.Entry<Obj, String>> rows(List<Obj> top, View v, boolean showDeletions, List<String[]> filter) {
 		Map<Obj, String> numbers = numbering(top, showDeletions);
 		List<Map.Entry<Obj, String>> out = new ArrayList<>();
-		collect(top, v, numbers, out);
+		collect(top, v, filter, numbers, out);
 		return out;
 	}
 
-	private void collect(List<Obj> level, View v, Map<Obj, String> numbers, List<Map.Entry<Obj, String>> out) {
+	private void collect(List<Obj> level, View v, List<String[]> filter, Map<Obj, String> numbers,
+			List<Map.Entry<Obj, String>> out) {
 		for (Obj o : level) {
 			String n = numbers.get(o);
 			if (n == null) {
 				continue; // deleted and not shown
 			}
-			if (v == null || v.filterDef == null || v.filterValue.equals(Xml.plain(o.attrs.get(v.filterDef)))) {
+			if ((v == null || v.filterDef == null || v.filterValue.equals(Xml.plain(o.attrs.get(v.filterDef))))
+					&& passes(o, filter)) {
 				out.add(Map.entry(o, n));
 			}
-			collect(o.children, v, numbers, out);
+			collect(o.children, v, filter, numbers, out);
 		}
 	}
 
-	private void getViewContent(Request r, Reply o) {
+	/**
+	 * The filter a GetViewContent or Find request carries as {@code <Attachment value="<FilterXml>FILTER</FilterXml>"/>}
+	 * (the app passes the client's filter definition on as it is), as {name, "value"|"contains", text} conditions.
+	 * The stand-in's filter form: {@code <Filter><Condition attribute="NAME" value="V"/><Condition attribute="NAME"
+	 * contains="S"/></Filter>}, NAME an attribute's display name (as getFilterAttributes lists them); an object passes
+	 * when every condition holds: "value" equals the attribute's plain text, "contains" is found in it (case ignored).
+	 * No attachment: no conditions. A FilterXml that is not of this form fails with 1110-005.
+	 */
+	private List<String[]> filterOf(Request r) throws Exception {
+		List<String[]> conditions = new ArrayList<>();
+		for (String a : r.attachments) {
+			Element root = Xml.parse(a);
+			if (!root.getTagName().equals("FilterXml")) {
+				continue;
+			}
+			List<Element> filters = Repo.kids(root);
+			if (filters.size() != 1 || !filters.get(0).getTagName().equals("Filter")) {
+				throw new Failure("1110-005", "Unsupported filter");
+			}
+			for (Element c : Repo.kids(filters.get(0))) {
+				String how = c.hasAttribute("value") ? "value" : c.hasAttribute("contains") ? "contains" : null;
+				if (!c.getTagName().equals("Condition") || how == null || repo.defByName(c.getAttribute("attribute")) == null) {
+					throw new Failure("1110-005", "Unsupported filter condition: " + c.getAttribute("attribute"));
+				}
+				conditions.add(new String[] { c.getAttribute("attribute"), how, c.getAttribute(how) });
+			}
+		}
+		return conditions;
+	}
+
+	private boolean passes(Obj o, List<String[]> filter) {
+		for (String[] c : filter) {
+			String text = Xml.plain(o.attrs.get(repo.defByName(c[0]).id));
+			boolean holds = c[1].equals("value") ? text.equals(c[2])
+					: text.toLowerCase(java.util.Locale.ROOT).contains(c[2].toLowerCase(java.util.Locale.ROOT));
+			if (!holds) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void getViewContent(Request r, Reply o) throws Exception {
 		Target t = target(r.param("guid"));
 		if (t.container == null || !t.container.isModule() || t.obj != null) {
 			throw new Failure("1661-001", "Not a module");
 		}
 		Container m = t.container;
 		List<Obj> top = t.baseline != null ? t.baseline.top : m.top;
-		List<Map.Entry<Obj, String>> rows = rows(top, viewOf(m, r.param("viewID")), r.bool("showDeletions"));
+		List<Map.Entry<Obj, String>> rows = rows(top, viewOf(m, r.param("viewID")), r.bool("showDeletions"), filterOf(r));
 		int start = Math.max(0, Integer.parseInt(r.param("startIndex", "0")));
 		int size = Integer.parseInt(r.param("pageSize", "-1"));
 		int end = size < 0 ? rows.size() : Math.min(rows.size(), start + size);
@@ -675,9 +810,9 @@ final class Handlers {
 		o.resultSet = x.close("_View").close("DataSet").toString();
 	}
 
-	private void find(Request r, Reply o) {
+	private void find(Request r, Reply o) throws Exception {
 		Container m = module(r.param("guid"));
-		List<Map.Entry<Obj, String>> rows = rows(m.top, viewOf(m, r.param("viewID")), false);
+		List<Map.Entry<Obj, String>> rows = rows(m.top, viewOf(m, r.param("viewID")), false, filterOf(r));
 		List<Obj> order = new ArrayList<>();
 		for (Map.Entry<Obj, String> e : rows) {
 			order.add(e.getKey());
@@ -814,11 +949,11 @@ final class Handlers {
 		m.modifiedOn = now;
 	}
 
-	/** A data-change notification for objects of a module (absno, change type). */
+	/** A data-change notification for objects of a module (absno, change type); ersTimestamp in seconds (the app multiplies by 1000). */
 	private String dcn(Container m, List<Map.Entry<Integer, String>> changes) {
 		String seq = repo.nextSequence();
 		Out x = new Out().open("dcmessage").open("dcset", "uri", repo.containerGuid(m), "ersSequence", seq,
-				"ersTimestamp", String.valueOf(System.currentTimeMillis()), "workingSet", "TRS,LinkQuery,Reporting");
+				"ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet", "TRS,LinkQuery,Reporting");
 		for (Map.Entry<Integer, String> c : changes) {
 			x.open("dc", "uri", String.valueOf(c.getKey()), "ersSequence", seq).empty("invalidation", "name",
 					c.getValue()).close("dc");
@@ -918,7 +1053,12 @@ final class Handlers {
 			touch(t.container, ob);
 			changes.add(Map.entry(ob.abs, delete ? "D" : "M"));
 		}
-		Out x = new Out().open("DataSet");
+		// the descendants first (the app takes the object's view rows from them), then the objects themselves
+		Out x = new Out().open("DataSet").open("Descendants");
+		for (Obj ob : all.subList(1, all.size())) {
+			x.empty("Object", "guid", repo.objGuid(t.container, ob.abs, null));
+		}
+		x.close("Descendants");
 		for (Obj ob : all) {
 			writeObject(x, t.container, ob, null);
 		}
@@ -987,7 +1127,8 @@ final class Handlers {
 		Target dst = sameModuleTarget(r, src);
 		Container m = src.container;
 		boolean tree = r.bool("copyTree");
-		if (tree && dst.obj != null && dst.obj.isWithin(src.obj)) {
+		Obj newParent = dst.obj == null || placement(r.param("below")).equals("BELOW") ? dst.obj : dst.obj.parent;
+		if (tree && newParent != null && newParent.isWithin(src.obj)) {
 			throw new Failure("1900-021", "Cannot copy into itself");
 		}
 		Obj copy = copyTree(m, src.obj, tree);
@@ -1093,6 +1234,106 @@ final class Handlers {
 	}
 
 	// ================================================================ OSLC / access
+
+	/**
+	 * The repository's OSLC configuration: each seeded friend is the partner server at the setting
+	 * ers.partner.url, sent as the friends document (FriendConfigData), as a Provider with its link types
+	 * (CalmLinkConfig) and as the service type each link type may point at (Link2ServiceType).
+	 */
+	private void getOslcConfiguration(Request r, Reply o) {
+		String root = settings.partnerUrl();
+		StringBuilder rdf = new StringBuilder("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:jd=\"http://jazz.net/xmlns/prod/jazz/discovery/1.0/\""
+				+ " xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">");
+		Out providers = new Out();
+		for (Element f : repo.friends) {
+			rdf.append("<jd:Friend rdf:about=\"").append(Xml.attr(root + "/rootservices")).append("\">")
+					.append("<dc:title>").append(Xml.text(f.getAttribute("title"))).append("</dc:title>")
+					.append("<jd:rootServices rdf:resource=\"").append(Xml.attr(root + "/rootservices")).append("\"/>")
+					.append("<jfs:oauthDomain rdf:resource=\"").append(Xml.attr(root)).append("\"/>")
+					.append("</jd:Friend>");
+			providers.open("Provider", "serviceTypeUri", f.getAttribute("serviceTypeUri"), "consumerKey",
+					f.getAttribute("consumerKey"), "sharedSecret", f.getAttribute("sharedSecret"), "serverRootServicesUri",
+					root + "/rootservices", "uri", root + "/provider", "title", f.getAttribute("title"), "useForwardLinks",
+					f.getAttribute("useForwardLinks"), "useBackLinks", f.getAttribute("useBackLinks"), "linkDiscovery",
+					f.getAttribute("linkDiscovery"), "gcAware", f.hasAttribute("gcAware") ? f.getAttribute("gcAware") : "0");
+			for (Element lt : Repo.kids(f)) {
+				providers.empty("CalmLinkConfig", "linkTypeUri", lt.getAttribute("linkTypeUri"), "name", lt.getAttribute("name"),
+						"catalogElementName", lt.getAttribute("catalogElementName"), "mayCreate", lt.getAttribute("mayCreate"));
+			}
+			providers.close("Provider");
+			for (Element lt : Repo.kids(f)) {
+				providers.empty("Link2ServiceType", "linkTypeUri", lt.getAttribute("linkTypeUri"), "serviceTypeUri",
+						f.getAttribute("serviceTypeUri"));
+			}
+		}
+		Out x = new Out().open("DataSet");
+		if (!repo.friends.isEmpty()) {
+			x.empty("FriendConfigData", "data", rdf.append("</rdf:RDF>").toString());
+		}
+		// one GlobalConfigurationServer element whose children name a server each (title, picker URL)
+		if (!repo.gcServers.isEmpty()) {
+			x.open("GlobalConfigurationServer");
+			for (Map.Entry<String, String> gc : repo.gcServers.entrySet()) {
+				x.empty("Server", "gcServerTitle", gc.getKey(), "configurationPickerURL", gc.getValue());
+			}
+			x.close("GlobalConfigurationServer");
+		}
+		for (Map.Entry<String, String> dxl : repo.dxlServices.entrySet()) {
+			x.empty("DXLServices", "name", dxl.getKey(), "description", dxl.getValue());
+		}
+		o.resultSet = x.raw(providers.toString()).close("DataSet").toString();
+	}
+
+	/**
+	 * Runs one of the seeded DXL services on the argument list the client sent: countObjects (module id or
+	 * name) gives the number of the module's objects; findObjects (module, phrase) the comma-separated
+	 * absolute numbers of the objects whose heading or text contains the phrase, ignoring case.
+	 */
+	private void runDxlOslcService(Request r, Reply o) {
+		requireUser();
+		String name = r.param("dxlServiceName", "");
+		if (!repo.dxlServices.containsKey(name)) {
+			throw new Failure("1110-002", "No such DXL service: " + name);
+		}
+		String args = r.param("argumentList", "").trim();
+		int comma = args.indexOf(',');
+		String moduleArg = (comma < 0 ? args : args.substring(0, comma)).trim();
+		if (moduleArg.isEmpty()) {
+			throw new Failure("1110-001", name + ": the module argument is missing");
+		}
+		Container m = null;
+		for (Container c : repo.containers.values()) {
+			if (c.isModule() && (moduleArg.equals(String.valueOf(c.id)) || moduleArg.equals(c.name))) {
+				m = c;
+			}
+		}
+		if (m == null) {
+			throw new Failure("1661-001", name + ": no such module: " + moduleArg);
+		}
+		String result;
+		if (name.equals("countObjects")) {
+			int n = 0;
+			for (Obj ob : m.objects.values()) {
+				n += ob.deleted ? 0 : 1;
+			}
+			result = String.valueOf(n);
+		} else {
+			String phrase = comma < 0 ? "" : args.substring(comma + 1).trim().toLowerCase();
+			if (phrase.isEmpty()) {
+				throw new Failure("1110-001", name + ": the phrase argument is missing");
+			}
+			List<String> found = new ArrayList<>();
+			for (Obj ob : m.objects.values()) {
+				String text = Xml.plain(ob.attrs.get(Repo.D_HEADING)) + " " + Xml.plain(ob.attrs.get(Repo.D_TEXT));
+				if (!ob.deleted && text.toLowerCase().contains(phrase)) {
+					found.add(String.valueOf(ob.abs));
+				}
+			}
+			result = String.join(",", found);
+		}
+		o.resultSet = "<DataSet>" + new Out().element("Result", result) + "</DataSet>";
+	}
 
 	private Target resource(String uri) {
 		Target t = repo.resolveUri(uri);
@@ -1253,7 +1494,7 @@ final class Handlers {
 		writeModule(x, m);
 		o.resultSet = x.close("DataSet").toString();
 		o.dcns.add("<dcmessage>" + new Out().open("dcset", "uri", repo.containerGuid(m), "ersSequence",
-				repo.nextSequence(), "ersTimestamp", String.valueOf(System.currentTimeMillis()), "workingSet",
+				repo.nextSequence(), "ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet",
 				"TRS,LinkQuery,Reporting").empty("invalidation", "name", "M").close("dcset") + "</dcmessage>");
 	}
 

@@ -4,6 +4,7 @@ package standin.ers;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +32,18 @@ final class Repo {
 	final Map<Integer, Container> containers = new TreeMap<>();
 	final Container root;
 	final Map<String, User> users = new LinkedHashMap<>();
+	/** OAuth consumers known to the repository: consumer key to shared secret (seeded, and AddOSLCConsumer). */
+	final Map<String, String> oauthConsumers = new LinkedHashMap<>();
 	final List<Link> links = new ArrayList<>();
+	/** Seeded friends (partner servers) as written in the seed; GetOSLCConfiguration lists them. */
+	final List<Element> friends = new ArrayList<>();
+	/** Seeded global configuration servers (title, configuration picker URL); GetOSLCConfiguration lists them. */
+	final Map<String, String> gcServers = new LinkedHashMap<>();
+	/** Seeded DXL services (name, description); GetOSLCConfiguration lists them, RunDXLOSLCService runs them. */
+	final Map<String, String> dxlServices = new LinkedHashMap<>();
 	final Map<String, Lock> locks = new LinkedHashMap<>();
+	/** Attachment content (pictures, OLE objects) by object key and source name: "objKey src". */
+	final Map<String, byte[]> attachments = new LinkedHashMap<>();
 	int linkModuleId = 9;
 	String linkModuleName = "DOORS Links";
 	int nextContainerId = 1;
@@ -44,6 +55,8 @@ final class Repo {
 	static final int T_TEXT = 1, T_STRING = 2, T_INTEGER = 3, T_DATE = 4, T_USER = 5, T_BOOLEAN = 6;
 	static final int D_HEADING = 1, D_TEXT = 2, D_PARA = 3, D_NAME = 4, D_MOD_ON = 5, D_MOD_BY = 6, D_CRE_ON = 7,
 			D_CRE_BY = 8, D_DESC = 9, D_MOD_TIME = 10;
+	/** A module's identifier prefix (read for the app's identifier column); an id apart from the seed's attributes (11 on). */
+	static final int D_PREFIX = 0x80;
 	static final int K_DATABASE = 1, K_FOLDER = 2, K_PROJECT = 3, K_DOCUMENT = 4, K_BASELINE = 5, K_OBJECT = 6,
 			K_LINK = 7;
 
@@ -66,11 +79,13 @@ final class Repo {
 		def(D_CRE_BY, "_Created By", T_USER, true);
 		def(D_DESC, "Description", T_TEXT, false);
 		def(D_MOD_TIME, "Last Modified Time", T_DATE, true);
+		def(D_PREFIX, "Prefix", T_STRING, false);
 		kind(K_DATABASE, "Database", "_Database", D_NAME, D_NAME, D_DESC);
 		kind(K_FOLDER, "Folder", "_Folder", D_NAME, D_NAME, D_DESC);
 		kind(K_PROJECT, "Project", "_Project", D_NAME, D_NAME, D_DESC);
-		kind(K_DOCUMENT, "Document", "_Document", D_NAME, D_NAME, D_DESC, D_CRE_BY, D_CRE_ON, D_MOD_BY, D_MOD_ON);
-		kind(K_BASELINE, "Baseline", "Baseline", D_NAME, D_NAME, D_DESC);
+		kind(K_DOCUMENT, "Document", "_Document", D_NAME, D_NAME, D_DESC, D_CRE_BY, D_CRE_ON, D_MOD_BY, D_MOD_ON, D_MOD_TIME,
+				D_PREFIX);
+		kind(K_BASELINE, "Baseline", "Baseline", D_NAME, D_NAME, D_DESC, D_MOD_TIME, D_PREFIX);
 		kind(K_OBJECT, "Object", "Object", D_HEADING, D_HEADING, D_TEXT, D_PARA, D_CRE_BY, D_CRE_ON, D_MOD_BY, D_MOD_ON,
 				D_MOD_TIME);
 		kind(K_LINK, "Link", "_Link", D_NAME, D_NAME);
@@ -366,6 +381,17 @@ final class Repo {
 		return name == null ? null : users.get(name);
 	}
 
+	/** The user whose certificate subject is dn (compared without case and without blanks after commas). */
+	User userByDn(String dn) {
+		String wanted = dn.replaceAll(",\\s+", ",");
+		for (User u : users.values()) {
+			if (!u.dn.isEmpty() && u.dn.replaceAll(",\\s+", ",").equalsIgnoreCase(wanted)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
 	String nextSequence() {
 		return Long.toHexString(++sequence);
 	}
@@ -453,6 +479,8 @@ final class Repo {
 		String fullName;
 		String email;
 		String role;
+		/** subject of the user's client certificate (VerifyUser with "dn"); may be empty */
+		String dn = "";
 		String settings = "";
 
 		String permissions() {
@@ -581,6 +609,8 @@ final class Repo {
 		final Map<Integer, Obj> objects = new TreeMap<>();
 		final List<Obj> top = new ArrayList<>();
 		final List<String[]> signatures = new ArrayList<>(); // signatory, signedon, label, details, comments
+		/** The labels a signature may carry (the baseline's label type, an enumeration); empty: none. */
+		final List<String> labels = new ArrayList<>();
 	}
 
 	static final class Link {
@@ -614,6 +644,7 @@ final class Repo {
 					u.fullName = e.hasAttribute("fullName") ? e.getAttribute("fullName") : u.name;
 					u.email = e.getAttribute("email");
 					u.role = e.hasAttribute("role") ? e.getAttribute("role") : "reader";
+					u.dn = e.getAttribute("dn");
 					users.put(u.name, u);
 					break;
 				}
@@ -624,6 +655,18 @@ final class Repo {
 					kinds.get(K_OBJECT).defs.add(d.id);
 					break;
 				}
+				case "oauthConsumer":
+					oauthConsumers.put(e.getAttribute("key"), e.getAttribute("secret"));
+					break;
+				case "friend":
+					friends.add(e);
+					break;
+				case "dxlService":
+					dxlServices.put(e.getAttribute("name"), e.getAttribute("description"));
+					break;
+				case "gcServer":
+					gcServers.put(e.getAttribute("title"), e.getAttribute("configurationPickerURL"));
+					break;
 				case "linkModule":
 					linkModuleId = Integer.parseInt(e.getAttribute("id"));
 					linkModuleName = e.getAttribute("name");
@@ -658,6 +701,9 @@ final class Repo {
 			b.description = e.getAttribute("description");
 			b.createdBy = e.hasAttribute("createdBy") ? e.getAttribute("createdBy") : "admin";
 			b.createdOn = e.hasAttribute("createdOn") ? e.getAttribute("createdOn") : now();
+			if (!e.getAttribute("signatureLabels").isEmpty()) {
+				b.labels.addAll(Arrays.asList(e.getAttribute("signatureLabels").split(",")));
+			}
 			freeze(m, b);
 			m.baselines.add(b);
 		}
@@ -759,6 +805,10 @@ final class Repo {
 				}
 				case "object":
 					o.children.add(loadObject(k, m, o));
+					break;
+				case "attachment":
+					attachments.put(objKey(m, o.abs) + " " + k.getAttribute("src"),
+							java.util.Base64.getMimeDecoder().decode(k.getTextContent().trim()));
 					break;
 				default:
 					break;

@@ -13,6 +13,11 @@ final class Settings {
 	final String dwaPort = System.getProperty("ers.dwa.port", "8080");
 	final String seed = System.getProperty("ers.seed", "seed.xml");
 
+	/** Root URL of the partner server listed as the friend (stubs/partner); read at each use, so a test can set it late. */
+	String partnerUrl() {
+		return System.getProperty("ers.partner.url", "http://127.0.0.1:9480/jts");
+	}
+
 	/** The web application's root as the app builds it from GetDatabaseConfiguration. */
 	String dwaRoot() {
 		boolean defaultPort = ("http".equals(dwaProtocol) && "80".equals(dwaPort))

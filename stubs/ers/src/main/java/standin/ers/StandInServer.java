@@ -87,7 +87,16 @@ public final class StandInServer {
 
 	private static void send(Session session, MessageProducer replies, MessageProducer dcn, Message m, Destination to,
 			Handlers.Reply reply, long start) throws javax.jms.JMSException {
-		if (to != null) {
+		for (int i = 0; to != null && i < reply.parts.size(); i++) {
+			BytesMessage out = session.createBytesMessage();
+			out.writeBytes(reply.parts.get(i));
+			out.setStringProperty("dwaCorrelationID", m.getStringProperty("dwaCorrelationID"));
+			out.setJMSCorrelationID(m.getStringProperty("dwaCorrelationID"));
+			out.setIntProperty("totalMessages", reply.parts.size());
+			out.setIntProperty("messageNum", i + 1);
+			replies.send(to, out);
+		}
+		if (to != null && reply.parts.isEmpty()) {
 			BytesMessage out = session.createBytesMessage();
 			out.writeBytes(reply.raw.getBytes(StandardCharsets.UTF_8));
 			String correlation = m.getStringProperty("dwaCorrelationID");

@@ -237,8 +237,8 @@ public class ErsDatabaseBuilder
                while(xri.hasElement()){
                 String gcServerTitle = null;
                 String gcConfigurationPickerURL = null;
-                // Attributes are read from ri, the GLOBAL_CONFIGURATION_SERVER element, not from
-                // xri, so each pass over the children sees the same title and picker URL.
+                // ri and xri share one stream reader, which stands on the current child here: each
+                // child supplies one server's title and picker URL.
                 for (ErsAttribute ersAttr : ErsXmlUtils.getAttributes(ri))
                 {
                     if (null == ersAttr.getAttribute())

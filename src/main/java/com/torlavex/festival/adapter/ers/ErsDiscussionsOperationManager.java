@@ -11,6 +11,7 @@ import com.torlavex.festival.dataaccess.manager.cacheobjects.CacheableHashMap;
 import com.torlavex.festival.datamodel.discussions.AbstractDiscussionsOperation;
 import com.torlavex.festival.datamodel.discussions.DiscussionsException;
 import com.torlavex.festival.datamodel.discussions.ServerDiscussions;
+import com.torlavex.festival.generalservices.baseline.impl.BaselineIndexType;
 import com.torlavex.festival.generalservices.drml.DrmlValue;
 import com.torlavex.festival.generalservices.drml.value.impl.DrmlValueImpl;
 import com.torlavex.festival.generalservices.identity.Guid;
@@ -38,7 +39,7 @@ import javax.xml.stream.XMLStreamWriter;
  * <pre>
  * &lt;DiscussionsOperation name="AddCommentToDiscussionOperation" guid="DISCUSSION-GUID"
  *     baselineIndex="" objectDataTimestamp="0" resultingState="CLOSED"&gt;
- *   &lt;Comment guid="COMMENT-GUID"&gt;DRML&lt;/Comment&gt;
+ *   &lt;Comment currentAtCreation="true" guid="COMMENT-GUID"&gt;DRML&lt;/Comment&gt;
  * &lt;/DiscussionsOperation&gt;
  * </pre>
  * The content of a query reply is not given by these sources either; the elements read inside
@@ -46,9 +47,13 @@ import javax.xml.stream.XMLStreamWriter;
  * <pre>
  * GetDiscussionSetOperation, GetDiscussionOperation:
  *   &lt;Discussion guid closed commentSet createdBy createdByFullName createdOn lastModifiedBy
- *       lastModifiedOn&gt;&lt;Summary&gt;DRML&lt;/Summary&gt;&lt;/Discussion&gt;*
+ *       lastModifiedOn&gt;&lt;Summary&gt;DRML&lt;/Summary&gt;&lt;CommentSet .../&gt;&lt;/Discussion&gt;*
+ *   (the CommentSet as below: a discussion of a set is read without GetCommentSetOperation)
  * GetCommentOperation:
- *   &lt;Comment guid createdBy createdByFullName createdOn lastModifiedBy lastModifiedOn&gt;DRML&lt;/Comment&gt;
+ *   &lt;Comment guid createdBy createdByFullName createdOn lastModifiedBy lastModifiedOn
+ *       containingModuleVersion currentAtCreation&gt;DRML&lt;/Comment&gt;
+ *   (containingModuleVersion: the baselineIndex of the operation that added the comment;
+ *   currentAtCreation: as sent on the added Comment; both also read on a Discussion)
  * GetCommentSetOperation:
  *   &lt;CommentSet guid&gt;&lt;Comment guid/&gt;*&lt;/CommentSet&gt;
  * GetModuleDiscussionIndicatorOperation (the objects of the module that have discussions):
@@ -149,6 +154,8 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 		for (; children.hasElement(); children.getNext()) {
 			if ("Summary".equals(children.getElementName())) {
 				discussion.setSummary(new DrmlValueImpl(children.getDescendentText()));
+			} else if ("CommentSet".equals(children.getElementName())) {
+				discussion.setCommentSet(readCommentSet(children));
 			}
 		}
 		return discussion;
@@ -178,6 +185,8 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 		object.setCreatedOn(dateAttribute(iterator, "createdOn"));
 		object.setLastModifiedBy(iterator.getAttributeValue("lastModifiedBy"));
 		object.setLastModifiedOn(dateAttribute(iterator, "lastModifiedOn"));
+		object.setContainingModuleVersion(new BaselineIndexType(iterator.getAttributeValue("containingModuleVersion")));
+		object.setContainingModuleVersionCurrentAtCreation(Boolean.parseBoolean(iterator.getAttributeValue("currentAtCreation")));
 	}
 
 	private static Guid guidAttribute(XmlResultIterator iterator, String name) {
@@ -282,19 +291,24 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 	}
 
 	private static void writeAttribute(XMLStreamWriter writer, String name, Object value) throws XMLStreamException {
-		if (null != value) {
+		if (null != value && null != value.toString()) {
 			writer.writeAttribute(name, value.toString());
 		}
 	}
 
 	private static void writeComment(XMLStreamWriter writer, CacheableComment comment) throws XMLStreamException {
 		if (null != comment) {
-			writeDrml(writer, "Comment", comment.getGuid(), comment.getCommentBody());
+			writer.writeStartElement("Comment");
+			writeAttribute(writer, "currentAtCreation", comment.isContainingModuleVersionCurrentAtCreation());
+			writeDrml(writer, null, comment.getGuid(), comment.getCommentBody());
 		}
 	}
 
+	/** With a null element the value goes into the element already open. */
 	private static void writeDrml(XMLStreamWriter writer, String element, Guid guid, DrmlValue value) throws XMLStreamException {
-		writer.writeStartElement(element);
+		if (null != element) {
+			writer.writeStartElement(element);
+		}
 		writeAttribute(writer, "guid", guid);
 		if (null != value) {
 			writer.writeCharacters(value.getDrmlValueAsString());

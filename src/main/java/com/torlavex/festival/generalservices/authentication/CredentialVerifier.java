@@ -1,6 +1,7 @@
 package com.torlavex.festival.generalservices.authentication;
 
 import com.torlavex.festival.generalservices.identity.Urn;
+import com.torlavex.festival.globalisation.GlobalisationKey;
 
 /**
  * Checks a user's credentials against a repository, and changes a user's password there.
@@ -13,9 +14,10 @@ public interface CredentialVerifier {
 	public interface Result {
 
 		/**
-		 * Why a verification or password change succeeded or failed.
+		 * Why a verification or password change succeeded or failed. A failure status is kept in the
+		 * session for the login page, which shows its message.
 		 */
-		public enum Status {
+		public enum Status implements GlobalisationKey {
 			SUCCESS,
 			/** The credentials are good, but the password must be changed before the user may log in. */
 			SUCCESS_PASSWORD_CHANGE_REQUIRED,

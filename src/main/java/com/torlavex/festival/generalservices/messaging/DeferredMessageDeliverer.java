@@ -55,9 +55,10 @@ public class DeferredMessageDeliverer implements ApplicationListener<Application
 	@Override
 	public void onApplicationEvent(final ApplicationEvent applicationEvent) {
 
-		if(applicationEvent instanceof ContextRefreshedEvent) {
-			// Each ContextRefreshedEvent starts another delivery thread, and a context can be
-			// refreshed more than once.
+		if(applicationEvent instanceof ContextRefreshedEvent
+				&& ((ContextRefreshedEvent) applicationEvent).getApplicationContext() == this.applicationContext) {
+			// Only the refresh of this bean's own context starts the delivery thread; child
+			// contexts (the dispatcher's) publish their refresh to this listener too.
 			new Thread(this, "Deferred Message Deliverer Thread").start();
 		}
 		

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
@@ -84,6 +85,7 @@ public class DWAShutdownHandler implements ApplicationListener<ContextClosedEven
 	        while (iterator.hasNext()) {
 	          DWAShutdownAware awareClass = iterator.next();
 	          try {
+	            LogSystem.info(this.getClass(), "Shutting down [" + AopUtils.getTargetClass(awareClass).getName() + "]");
 	            // A failure in one class is logged and skipped so the remaining classes and the
 	            // log shutdown still run.
 	            awareClass.shutdown();

@@ -86,7 +86,14 @@ public class PlatformXmlFactories {
 	}
 	
 	public static XMLOutputFactory newXmlOutputFactory() {
-		return XMLOutputFactory.newInstance();
+		XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
+		// Woodstox refuses a second top-level element unless its structure check is off; callers
+		// also write fragments of sibling elements (DocumentNodeController.createAndInitialiseObject)
+		final String VALIDATE_STRUCTURE = "com.ctc.wstx.outputValidateStructure";
+		if (outputFactory.isPropertySupported(VALIDATE_STRUCTURE)) {
+			outputFactory.setProperty(VALIDATE_STRUCTURE, Boolean.FALSE);
+		}
+		return outputFactory;
 	}
 	
 	// ---- convenience method shortcuts ----

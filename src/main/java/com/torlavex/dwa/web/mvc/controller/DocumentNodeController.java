@@ -627,7 +627,7 @@ public class DocumentNodeController extends BaseController {
         ViewFragment viewFragment;
 
         RelativePlacement relativePlacement = RelativePlacement.fromLiteral(placement);
-        switch (relativePlacement) {
+        if (relativePlacement != null) switch (relativePlacement) { // fromLiteral gives null for a missing or unknown placement
             case BEFORE:
             case BELOW:
             case AFTER:
@@ -718,7 +718,7 @@ public class DocumentNodeController extends BaseController {
         ModifyOperationResult moveOperationResult = null;
 
         RelativePlacement relativePlacement = RelativePlacement.fromLiteral(placement);
-        switch (relativePlacement) {
+        if (relativePlacement != null) switch (relativePlacement) { // fromLiteral gives null for a missing or unknown placement
             case BEFORE:
             case BELOW:
             case AFTER:
@@ -760,7 +760,7 @@ public class DocumentNodeController extends BaseController {
         ModifyOperationResult copyOperationResult = null;
 
         RelativePlacement relativePlacement = RelativePlacement.fromLiteral(placement);
-        switch (relativePlacement) {
+        if (relativePlacement != null) switch (relativePlacement) { // fromLiteral gives null for a missing or unknown placement
             case BEFORE:
             case BELOW:
             case AFTER:
@@ -1238,7 +1238,7 @@ public class DocumentNodeController extends BaseController {
 
         // The XML is built before the placement is checked, so a malformed command fails even when
         // the placement is not BEFORE, BELOW or AFTER.
-        switch (relativePlacement) {
+        if (relativePlacement != null) switch (relativePlacement) { // fromLiteral gives null for a missing or unknown placement
             case BEFORE:
             case BELOW:
             case AFTER:

@@ -241,7 +241,7 @@ public class PublicController extends BaseController {
 	
 	@RequestMapping(
 			value="/application-about",
-			method={RequestMethod.GET, RequestMethod.PUT, RequestMethod.DELETE, RequestMethod.HEAD, RequestMethod.OPTIONS, RequestMethod.TRACE}
+			method={RequestMethod.PUT, RequestMethod.DELETE, RequestMethod.HEAD, RequestMethod.OPTIONS, RequestMethod.TRACE}
 	)
 	public ModelAndView getJazzApplicationAboutNotSupported(
 			KeyValueStringStore requestDetails,

@@ -252,7 +252,7 @@ public class RepositoryController extends BaseController {
 		if( address.getDestinationType().equals(Address.DestinationType.OBJECT )) {
 			modelAndView.addObject("GUID", ((ObjectAddress)address).getObjectGuid() );
 		} else if( address.getDestinationType().equals(Address.DestinationType.MODULE)) {
-			modelAndView.addObject("GUID",  ((ObjectAddress)address).getDocumentGuid());
+			modelAndView.addObject("GUID",  ((DocumentAddress)address).getDocumentGuid());
 		} else if ( address.getDestinationType().equals(Address.DestinationType.CONTAINER) ){
 			modelAndView.addObject("GUID", ((ContainerAddress)address).getContainerGuid() );
 		} else {

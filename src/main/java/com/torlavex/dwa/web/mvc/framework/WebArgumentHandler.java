@@ -199,8 +199,8 @@ public class WebArgumentHandler implements WebArgumentResolver {
 	
 	/**
 	 * Collects method, URL, decoded query string, any original URL or query string, body, content
-	 * type and If-Match. It consumes the body reader, so a later read in the same request gets
-	 * nothing.
+	 * type and If-Match. It consumes the body reader once and keeps the body as a request attribute
+	 * for a later call in the same request.
 	 */
 	private KeyValueStringStore getRequestDetails(MethodParameter methodParameter, NativeWebRequest webRequest) {
 		KeyValueStringStore requestDetails = new KeyValueStringStore();
@@ -221,7 +221,13 @@ public class WebArgumentHandler implements WebArgumentResolver {
 			requestDetails.addValue(WebConstants.HttpParameter.originalQueryString.name(), originalQueryString.toString());
 		}		
 		
+		// Spring MVC's adapter for this resolver resolves an argument once more the first time it
+		// meets it, to learn whether it is supported; the body read then is kept for the request.
+		String contentAttribute = WebArgumentHandler.class.getName() + "." + WebConstants.HttpParameter.requestContent.name();
 		StringBuilder buf = new StringBuilder();
+		if (servletRequest.getAttribute(contentAttribute) != null) {
+			buf.append(servletRequest.getAttribute(contentAttribute));
+		} else {
         Reader in;
 		try {
 			int ch;
@@ -233,6 +239,8 @@ public class WebArgumentHandler implements WebArgumentResolver {
 		} catch (IOException e) {
 			// keep whatever content was read
 		}    
+		servletRequest.setAttribute(contentAttribute, buf.toString());
+		}
 		requestDetails.addValue(WebConstants.HttpParameter.requestContent.name(), buf.toString());
         
 		String requestContentType = servletRequest.getContentType();

@@ -37,7 +37,7 @@ public class JazzRegistrationProcessor extends AbstractOslcRequestProcessor impl
     @Override
     public Set<String> getSupportedRequestMethods() {
         Set<String> supportedMethods = new HashSet<String>();
-        supportedMethods.add(WebConstants.HttpRequestMethod.GET.name());
+        supportedMethods.add(WebConstants.HttpRequestMethod.POST.name());
         Set<String> unmodifiedMethods = Collections.unmodifiableSet(supportedMethods);
         return unmodifiedMethods;
     }

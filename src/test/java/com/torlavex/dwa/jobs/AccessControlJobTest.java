@@ -1,0 +1,45 @@
+package com.torlavex.dwa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * J27: access control. ACP v1 answers the stand-in's access check for the user of the request; the access
+ * context list is built from the project areas in the TRS store.
+ */
+public class AccessControlJobTest extends JobTestSupport
+{
+	private static final String URN = "urn:rational:ers-00000000000000a1:1-00000000000000a1-";
+
+	@Test
+	public void acpAnswersTheRepositoryAccessCheck() throws Exception
+	{
+		MockHttpSession bob = login("bob", "bob-pw");
+		assertEquals("true", get(bob, "/rm/acp/" + URN + "O-2-00000003", "text/plain").getContentAsString().trim());
+		assertEquals("true", get(bob, "/rm/acp/" + URN + "M-00000004", "text/plain").getContentAsString().trim());
+		// an object number the module does not have
+		assertEquals("false", get(bob, "/rm/acp/" + URN + "O-999-00000003", "text/plain").getContentAsString().trim());
+	}
+
+	@Test
+	public void acpRefusesMissingAndMalformedUrns() throws Exception
+	{
+		MockHttpSession alice = login("alice", "alice-pw");
+		MockHttpServletResponse missing = get(alice, "/rm/acp/", "text/plain");
+		assertEquals(400, missing.getStatus());
+		MockHttpServletResponse malformed = get(alice, "/rm/acp/urn:nonsense", "text/plain");
+		assertEquals(500, malformed.getStatus());
+		assertTrue(malformed.getContentAsString(), malformed.getContentAsString().contains("Invalid urn"));
+	}
+
+	@Test
+	public void accessContextListIsJsonLd() throws Exception
+	{
+		String list = get(login("alice", "alice-pw"), "/rm/accessContext", "application/ld+json").getContentAsString();
+		assertTrue(list, list.contains("\"id\":\"http://localhost:8080/dwa/rm/acl\",\"type\":\"acc:AccessContextList\""));
+	}
+}

@@ -1,0 +1,48 @@
+package com.torlavex.dwa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * J28: reporting (RR 1.1). The working set is filled from the stand-in's data-change notifications by
+ * WorkingSetHandler into Derby; the deleted-resources feed lists what was deleted through the program.
+ */
+public class ReportingJobTest extends JobTestSupport
+{
+	@Test
+	public void deletedRequirementIsListed() throws Exception
+	{
+		MockHttpSession alice = login("alice", "alice-pw");
+		// a new object after the first seeded object of "Stakeholder Requirements" (module 3), then deleted
+		String created = post(alice, "/json/doors/documentnode/createObject", "objectGuid",
+				"AB:00000000000000a1:23:2100000003:2800000001", "placement", "AFTER").getContentAsString();
+		String guid = created.replaceAll("(?s).*\"guid\":\"([^\"]+)\".*", "$1");
+		int absno = Integer.parseInt(guid.substring(guid.lastIndexOf(":28") + 3), 16);
+		post(alice, "/json/doors/documentnode/softDeleteObject", "objectGuid", guid);
+		String uri = "http://localhost:8080/dwa/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-" + absno
+				+ "-00000003";
+
+		String deleted = "";
+		for (int i = 0; i < 100 && !deleted.contains(uri); i++) {
+			Thread.sleep(100);
+			deleted = get(alice, "/rm/reporting-rr11/deleted/requirement", "text/plain").getContentAsString();
+		}
+		assertTrue(deleted, deleted.contains(uri));
+		assertFalse(deleted, get(alice, "/rm/reporting-rr11/deleted/requirementCollection", "text/plain")
+				.getContentAsString().contains(uri));
+	}
+
+	@Test
+	public void configurationAndQueryErrors() throws Exception
+	{
+		MockHttpSession bob = login("bob", "bob-pw");
+		assertEquals("{\"RRTL_FAIL_ON_ERROR\":\"false\"}",
+				get(bob, "/rm/reporting-rr11/getConfiguration", "application/json").getContentAsString().trim());
+		assertEquals(400, get(bob, "/rm/reporting-rr11/deleted/requirement", "text/plain", "oslc.where", "(((").getStatus());
+		assertEquals(405, post(bob, "/rm/reporting-rr11/queryBase").getStatus());
+	}
+}
