@@ -8,8 +8,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J27: access control. ACP v1 answers the stand-in's access check for the user of the request; the access
- * context list is built from the project areas in the TRS store.
+ * J27: access control. ACP v1 answers the stand-in's access check for the user of the request (per object
+ * and user); the access context list is built from the project areas in the TRS store.
  */
 public class AccessControlJobTest extends JobTestSupport
 {
@@ -26,6 +26,15 @@ public class AccessControlJobTest extends JobTestSupport
 	}
 
 	@Test
+	public void acpFollowsTheUsersAccessToTheObject() throws Exception
+	{
+		// the seed denies bob (a reader) object 3 of module 3; alice keeps her role's rights
+		String acp = "/rm/acp/" + URN + "O-3-00000003";
+		assertEquals("true", get(login("alice", "alice-pw"), acp, "text/plain").getContentAsString().trim());
+		assertEquals("false", get(login("bob", "bob-pw"), acp, "text/plain").getContentAsString().trim());
+	}
+
+	@Test
 	public void acpRefusesMissingAndMalformedUrns() throws Exception
 	{
 		MockHttpSession alice = login("alice", "alice-pw");
@@ -37,9 +46,18 @@ public class AccessControlJobTest extends JobTestSupport
 	}
 
 	@Test
-	public void accessContextListIsJsonLd() throws Exception
+	public void accessContextListHoldsTheSeededProject() throws Exception
 	{
-		String list = get(login("alice", "alice-pw"), "/rm/accessContext", "application/ld+json").getContentAsString();
+		// the project area reaches the TRS store from the stand-in's project notification (sent with the first login)
+		MockHttpSession alice = login("alice", "alice-pw");
+		String context = "{\"title\":\"Festival Demo\",\"id\":\"http://localhost:8080/dwa/rm/accessContext/" + URN
+				+ "P-00000001\",\"description\":\"Stand-in demonstration project\",\"type\":\"acc:AccessContext\"}";
+		String list = "";
+		for (int i = 0; i < 100 && !list.contains(context); i++) {
+			Thread.sleep(100);
+			list = get(alice, "/rm/accessContext", "application/ld+json").getContentAsString();
+		}
 		assertTrue(list, list.contains("\"id\":\"http://localhost:8080/dwa/rm/acl\",\"type\":\"acc:AccessContextList\""));
+		assertTrue(list, list.contains(context));
 	}
 }

@@ -1,24 +1,39 @@
 package com.torlavex.dwa.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TextMessage;
+
+import java.util.concurrent.Callable;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.springframework.context.ApplicationEvent;
+import org.springframework.security.ui.session.HttpSessionDestroyedEvent;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.torlavex.festival.datalayer.linkquery.LinkQueryBuilder;
+import com.torlavex.festival.datalayer.workingset.WorkingSetBuilder;
 import com.torlavex.festival.generalservices.configuration.ReloadConfigurationEvent;
+import com.torlavex.festival.generalservices.oslc.constants.OslcResource;
 
 /**
  * Background jobs started by the program itself.
@@ -62,6 +77,151 @@ public class BackgroundJobsJobTest extends JobTestSupport
 		Thread.sleep(1000);
 		assertEquals("the malformed notification reloaded too", 0, reloads.size());
 	}
+
+	/** Logs in with the form's package parameter, so that the session may edit (the licence is asked per operation). */
+	private static MockHttpSession editor(String user, String password) throws Exception
+	{
+		return login(user, password, "package", "EDITOR");
+	}
+
+	private static String attributes(MockHttpSession s, String objectGuid) throws Exception
+	{
+		return post(s, "/json/doors/node/getAttributes", "objectGuid", objectGuid).getContentAsString();
+	}
+
+	/** Polls a read for up to 10 s until it contains the text; returns the last read. */
+	private static String awaitRead(Callable<String> read, String text) throws Exception
+	{
+		String last = read.call();
+		for (long end = System.currentTimeMillis() + 10000; !last.contains(text) && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+			last = read.call();
+		}
+		return last;
+	}
+
+	/**
+	 * HierarchyCacheHandler: bob's session caches an object; a change of its Priority made by another session
+	 * through the program, then one made by another client of the repository (the stand-in publishes its
+	 * notification), show up in bob's next read.
+	 */
+	@Test
+	public void changesByOthersReachACachedSessionRead() throws Exception
+	{
+		String object = "AB:00000000000000a1:23:2100000004:2800000003";
+		MockHttpSession bob = login("bob", "bob-pw");
+		String before = attributes(bob, object);
+		assertTrue(before, before.contains("\"attributeId\":\"Priority\"") && before.contains("\"value\":\"Low\""));
+		MockHttpSession admin = editor("admin", "admin");
+		post(admin, "/json/doors/stringedit/lockForEdit", "objectGuid", object, "attrDefGuid", PRIORITY);
+		post(admin, "/json/doors/stringedit/writeValueAndReleaseLock", "objectGuid", object, "attrDefGuid", PRIORITY,
+				"value", "<div>Urgent</div>", "valueBlank", "false");
+		String after = awaitRead(() -> attributes(bob, object), "Urgent");
+		assertTrue(after, after.contains("Urgent"));
+
+		// another client of the repository puts the seeded value back: only the stand-in's notification tells bob
+		String lock = ersRequest("RequestLock", "objectGuid", object, "sessionId", "other-client", "instanceId", "other");
+		ersRequest("EditObjectAttribute", "objectGuid", object, "attrdefGuid", PRIORITY, "newVal", "Low", "releaseLock", "true",
+				"lockId", lock.replaceAll("(?s).*lockId=\"([^\"]+)\".*", "$1"));
+		after = awaitRead(() -> attributes(bob, object), "\"value\":\"Low\"");
+		assertTrue(after, after.contains("\"value\":\"Low\""));
+	}
+
+	/** Sends a request to the repository's queue as another client of the repository (logged in as admin) does; returns the reply. */
+	private static String ersRequest(String transaction, String... params) throws Exception
+	{
+		StringBuilder body = new StringBuilder(transaction).append(":<Command><AuthenticationInformation>"
+				+ "<Param name=\"name\" value=\"admin\"/><Param name=\"password\" value=\"admin\"/></AuthenticationInformation>");
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			body.append("<Param name=\"").append(params[i]).append("\" value=\"").append(params[i + 1]).append("\"/>");
+		}
+		Connection connection = new ActiveMQConnectionFactory(System.getProperty("ers.broker.url")).createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			TemporaryQueue replies = session.createTemporaryQueue();
+			TextMessage request = session.createTextMessage(body.append("</Command>").toString());
+			request.setJMSReplyTo(replies);
+			session.createProducer(session.createQueue("DWA.INTEROP")).send(request);
+			BytesMessage reply = (BytesMessage)session.createConsumer(replies).receive(10000);
+			byte[] data = new byte[(int)reply.getBodyLength()];
+			reply.readBytes(data);
+			return new String(data, StandardCharsets.UTF_8);
+		} finally {
+			connection.close();
+		}
+	}
+
+	private static ConfigurableApplicationContext root() throws Exception
+	{
+		return (ConfigurableApplicationContext)WebApplicationContextUtils
+				.getWebApplicationContext(request("GET", "/").getServletContext()).getParent();
+	}
+
+	private static boolean lock(MockHttpSession s, String objectGuid) throws Exception
+	{
+		return post(s, "/json/doors/stringedit/lockForEdit", "objectGuid", objectGuid, "attrDefGuid", PRIORITY)
+				.getContentAsString().contains("\"held\":\"true\"");
+	}
+
+	/**
+	 * ActiveSessionAgent registers the live sessions at each login; the stand-in then releases the locks of
+	 * sessions no longer listed, and keeps those of live ones.
+	 */
+	@Test
+	public void locksOfEndedSessionsAreReleasedAtTheNextRegistration() throws Exception
+	{
+		String object = LinksJobTest.object(3, 3);
+		MockHttpSession alice = editor("alice", "alice-pw");
+		assertTrue(lock(alice, object));
+		MockHttpSession admin = editor("admin", "admin");
+		assertFalse("alice's live session lost its lock", lock(admin, object));
+		// the container ends alice's session (as its HttpSessionEventPublisher reports it), then someone logs in
+		root().publishEvent(new HttpSessionDestroyedEvent(alice));
+		login("bob", "bob-pw");
+		assertTrue("the ended session's lock was kept", lock(admin, object));
+		post(admin, "/json/doors/stringedit/releaseLock", "objectGuid", object);
+	}
+
+	/**
+	 * LinkQueryHandler and WorkingSetHandler: a link created through the program enters the link-query store;
+	 * an object created and then deleted is listed among the reporting working set's deleted requirements.
+	 */
+	@Test
+	public void linkAndObjectChangesReachTheQueryStores() throws Exception
+	{
+		String rm = "http://localhost:8080/dwa/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-";
+		MockHttpSession alice = editor("alice", "alice-pw");
+		LinkQueryBuilder links = bean("linkQueryBuilder", LinkQueryBuilder.class);
+		String sql = links.getSelectLinksWildcardSql(OslcResource.ResourceType.Requirement, rm + "1-00000004", null);
+		assertFalse(links.getLinks(sql).contains(rm + "3-00000003"));
+		post(alice, "/json/doors/link/createLink", "sourceGuid", LinksJobTest.object(3, 3), "targetGuid", LinksJobTest.object(4, 1));
+		String found = awaitRead(() -> links.getLinks(sql).toString(), rm + "3-00000003");
+		assertTrue(found, found.contains(rm + "3-00000003"));
+		String endpoints = post(alice, "/json/doors/documentnode/getLinkEndpoints", "objectGuid", LinksJobTest.object(3, 3)).getContentAsString();
+		for (JsonNode module : new ObjectMapper().readTree(endpoints).path("items")) {
+			for (JsonNode link : module.path("children")) {
+				if (LinksJobTest.object(4, 1).equals(link.path("endPointGuid").asText())) {
+					post(alice, "/json/doors/link/deleteLink", "linkGuid", link.path("guid").asText());
+				}
+			}
+		}
+		for (long end = System.currentTimeMillis() + 10000; found.contains(rm + "3-00000003") && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+			found = links.getLinks(sql).toString();
+		}
+		assertFalse("the deleted link stayed in the link-query store", found.contains(rm + "3-00000003"));
+
+		WorkingSetBuilder workingSet = bean("workingSetBuilder", WorkingSetBuilder.class);
+		String created = post(alice, "/json/doors/documentnode/createObject", "objectGuid", LinksJobTest.object(4, 3),
+				"placement", "AFTER").getContentAsString().replaceAll("(?s).*\"guid\":\"([^\"]+)\".*", "$1");
+		int absno = Integer.parseInt(created.substring(created.lastIndexOf(":28") + 3), 16);
+		post(alice, "/json/doors/documentnode/softDeleteObject", "objectGuid", created);
+		String deleted = awaitRead(() -> workingSet.getDeletedRequirements("2000-01-01T00:00:00Z").toString(), rm + absno + "-");
+		assertTrue(deleted, deleted.contains(rm + absno + "-00000004"));
+	}
+
+	private static final String PRIORITY = "AB:00000000000000a1:19:190000000b:ff00000000";
 
 	/** The TRS compact-base-set scheduler runs on festival.xml's weekly schedule (two events there). */
 	@Test

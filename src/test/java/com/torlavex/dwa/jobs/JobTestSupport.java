@@ -239,14 +239,20 @@ public abstract class JobTestSupport
 		return root.getBean(name, type);
 	}
 
-	/** Logs in through the program's form login; the test fails if the login is refused. */
-	protected static MockHttpSession login(String user, String password) throws Exception
+	/**
+	 * Logs in through the program's form login, with the login form's other fields if given (e.g. "package",
+	 * "EDITOR"); the test fails if the login is refused.
+	 */
+	protected static MockHttpSession login(String user, String password, String... formFields) throws Exception
 	{
 		boot();
 		MockHttpSession session = new MockHttpSession(servletContext);
 		MockHttpServletRequest request = request("POST", "/j_spring_security_check");
 		request.addParameter("j_username", user);
 		request.addParameter("j_password", password);
+		for (int i = 0; i + 1 < formFields.length; i += 2) {
+			request.addParameter(formFields[i], formFields[i + 1]);
+		}
 		send(request, session);
 		// the login may replace the session (session fixation guard)
 		session = (MockHttpSession)request.getSession();

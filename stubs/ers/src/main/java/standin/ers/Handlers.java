@@ -61,6 +61,8 @@ final class Handlers {
 	private final Discussions discussions;
 	/** The user of the request being handled (null: a background request without credentials). */
 	private User current;
+	/** Whether the seeded projects' creation has been announced (with the first login). */
+	private boolean projectsAnnounced;
 
 	Handlers(Repo repo, Settings settings) {
 		this.repo = repo;
@@ -178,7 +180,8 @@ final class Handlers {
 	private void getDatabaseConfiguration(Request r, Reply o) {
 		Out x = new Out().open("DataSet").open("DatabaseConfiguration", "repositoryId", repo.repositoryId,
 				"dwaProtocol", settings.dwaProtocol, "dwaHost", settings.dwaHost, "dwaPort", settings.dwaPort,
-				"tdsEnabled", "false", "supportLinkDiscoveryViaOSLCQueries", "false");
+				"tdsEnabled", "false", "supportLinkDiscoveryViaOSLCQueries", "false", "minimumClientVersion",
+				settings.interopVersion);
 		x.open("PredicateMapping", "guid", Repo.v("AB:" + repo.db + ":1e:1e00000001", 0), "uri",
 				settings.dwaRoot() + "/rm/predicate-mapping", "publishedDate", Repo.now());
 		typeSets(x, "AttributeTypeSet", "AttributeDefinitionSet", null);
@@ -192,8 +195,19 @@ final class Handlers {
 	private void typeSets(Out x, String typeSet, String defSet, String kindSet) {
 		x.open(typeSet);
 		for (AttrType t : repo.types.values()) {
-			x.empty("AttributeType", "guid", repo.typeGuid(t.id), "displayName", t.name, "fundamentalType",
-					t.fundamental);
+			if (t.values.isEmpty()) {
+				x.empty("AttributeType", "guid", repo.typeGuid(t.id), "displayName", t.name, "fundamentalType",
+						t.fundamental);
+				continue;
+			}
+			x.open("AttributeType", "guid", repo.typeGuid(t.id), "displayName", t.name, "fundamentalType", t.fundamental)
+					.open("AttributeTypeConstructor", "description", t.name)
+					.open("Enumeration", "baseType", "Text", "nextIndex", String.valueOf(t.values.size()));
+			for (int i = 0; i < t.values.size(); i++) {
+				x.empty("EnumerationValue", "value", t.values.get(i), "index", String.valueOf(i), "sortOrder",
+						String.valueOf(i), "colour", "");
+			}
+			x.close("Enumeration").close("AttributeTypeConstructor").close("AttributeType");
 		}
 		x.close(typeSet).open(defSet);
 		for (AttrDef d : repo.defs.values()) {
@@ -201,7 +215,7 @@ final class Handlers {
 			x.empty("AttributeDefinition", "guid", repo.defGuid(d.id), "displayName", d.name, "attributeTypeID",
 					repo.typeGuid(d.type), "system", String.valueOf(system), "isSystemMaintained",
 					String.valueOf(d.systemMaintained), "private", "false", "history", String.valueOf(!d.systemMaintained),
-					"inherits", "false", "multi", "false", "userPermissions", d.systemMaintained ? "R" : "RMCD",
+					"inherits", "false", "multi", String.valueOf(d.multi), "userPermissions", d.systemMaintained ? "R" : "RMCD",
 					// the definition's index in the repository: the app builds its OSLC predicate (attrDef-<index>) from it
 					"index", String.valueOf(d.id));
 		}
@@ -241,6 +255,18 @@ final class Handlers {
 			throw new Failure("1800-004", "Login failed");
 		}
 		o.resultSet = "<DataSet>" + userInformation(u) + "</DataSet>";
+		// the seeded projects were created before any client listened (a topic keeps nothing for absent
+		// listeners): their creation is announced once, with the first login
+		if (!projectsAnnounced) {
+			projectsAnnounced = true;
+			for (Container c : repo.containers.values()) {
+				if (c.type.equals("project")) {
+					o.dcns.add("<dcmessage>" + new Out().open("dcset", "uri", repo.containerGuid(c), "ersSequence",
+							repo.nextSequence(), "ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet",
+							"TRS,LinkQuery,Reporting").empty("invalidation", "name", "Cp").close("dcset") + "</dcmessage>");
+				}
+			}
+		}
 	}
 
 	private void changePassword(Request r, Reply o) {
@@ -387,6 +413,17 @@ final class Handlers {
 
 	private String perms() {
 		return current == null ? "RMCD" : current.permissions();
+	}
+
+	/** The user's rights on an object: the nearest explicit access entry for the user on it or an ancestor, else the role's. */
+	private String perms(Obj ob) {
+		for (Obj p = ob; current != null && p != null; p = p.parent) {
+			String rights = p.access.get(current.name);
+			if (rights != null) {
+				return rights;
+			}
+		}
+		return perms();
 	}
 
 	private static String tag(Container c) {
@@ -552,8 +589,8 @@ final class Handlers {
 		x.open("Object", "guid", repo.objGuid(m, o.abs, b), "kindID", repo.kindGuid(Repo.K_OBJECT), "absoluteNumber",
 				String.valueOf(o.abs), "childSequence", String.valueOf(siblings.indexOf(o)), "parentID",
 				o.parent == null ? containerGuid : repo.objGuid(m, o.parent.abs, b), "containerID", containerGuid,
-				"userPermissions", b == null ? perms() : "R", "rootName", m.path(), "uri", uri(m, o, b), "url", uri(m, o, b), "softDeleteSet",
-				o.deleted ? "true" : null);
+				"userPermissions", b == null ? perms(o) : "R", "rootName", m.path(), "uri", uri(m, o, b), "url", uri(m, o, b), "softDeleteSet",
+				o.deleted ? "true" : null, "etag", repo.objGuid(m, o.abs, b));
 		Map<Obj, String> numbers = numbering(b == null ? m.top : b.top, false);
 		x.open("Attributes");
 		for (Map.Entry<Integer, String> a : o.attrs.entrySet()) {
@@ -761,6 +798,19 @@ final class Handlers {
 				continue;
 			}
 			List<Element> filters = Repo.kids(root);
+			if (filters.size() == 1 && COMPARISONS.containsKey(filters.get(0).getTagName().replace("AndFilter", "IsEqualTo"))) {
+				// the OSLC query's form (DoorsQueryWriter): one comparison, or an AndFilter of comparisons
+				Element f = filters.get(0);
+				for (Element c : f.getTagName().equals("AndFilter") ? Repo.kids(f) : List.of(f)) {
+					String name = c.getAttribute("attribute");
+					if (!COMPARISONS.containsKey(c.getTagName())
+							|| (!name.equals("Absolute Number") && repo.defByName(name) == null)) {
+						throw new Failure("1110-005", "Unsupported filter condition: " + c.getTagName() + " " + name);
+					}
+					conditions.add(new String[] { name, c.getTagName(), c.getAttribute("value") });
+				}
+				continue;
+			}
 			if (filters.size() != 1 || !filters.get(0).getTagName().equals("Filter")) {
 				throw new Failure("1110-005", "Unsupported filter");
 			}
@@ -775,16 +825,32 @@ final class Handlers {
 		return conditions;
 	}
 
+	/** The OSLC query's comparisons: the signs of (attribute value compared with the condition's value) that hold. */
+	private static final Map<String, Set<Integer>> COMPARISONS = Map.of("IsEqualTo", Set.of(0), "IsNotEqualTo",
+			Set.of(-1, 1), "IsGreaterThan", Set.of(1), "IsGreaterThanOrEqualTo", Set.of(0, 1), "IsLessThan", Set.of(-1),
+			"IsLessThanOrEqualTo", Set.of(-1, 0));
+
 	private boolean passes(Obj o, List<String[]> filter) {
 		for (String[] c : filter) {
-			String text = Xml.plain(o.attrs.get(repo.defByName(c[0]).id));
-			boolean holds = c[1].equals("value") ? text.equals(c[2])
+			String text = c[0].equals("Absolute Number") ? String.valueOf(o.abs)
+					: Xml.plain(o.attrs.get(repo.defByName(c[0]).id));
+			boolean holds = COMPARISONS.containsKey(c[1]) ? COMPARISONS.get(c[1]).contains(compare(text, c[2]))
+					: c[1].equals("value") ? text.equals(c[2])
 					: text.toLowerCase(java.util.Locale.ROOT).contains(c[2].toLowerCase(java.util.Locale.ROOT));
 			if (!holds) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** Compares numerically when both are numbers, else as text; gives -1, 0 or 1. */
+	private static int compare(String a, String b) {
+		try {
+			return Integer.signum(Double.compare(Double.parseDouble(a), Double.parseDouble(b)));
+		} catch (NumberFormatException notNumbers) {
+			return Integer.signum(a.compareTo(b));
+		}
 	}
 
 	private void getViewContent(Request r, Reply o) throws Exception {
@@ -804,7 +870,7 @@ final class Handlers {
 			Obj ob = rows.get(i).getKey();
 			String heading = Xml.plain(ob.attrs.get(Repo.D_HEADING));
 			x.empty("Object", "absoluteNumber", String.valueOf(ob.abs), "paragraphNumber", rows.get(i).getValue(),
-					"text", heading.isEmpty() ? null : heading, "userPermissions", t.baseline != null ? "R" : perms(),
+					"text", heading.isEmpty() ? null : heading, "userPermissions", t.baseline != null ? "R" : perms(ob),
 					"uri", uri(m, ob, t.baseline));
 		}
 		o.resultSet = x.close("_View").close("DataSet").toString();
@@ -926,6 +992,9 @@ final class Handlers {
 		if (d.systemMaintained) {
 			throw new Failure("1430-005", "Attribute is system maintained");
 		}
+		if (!fitsType(d, Xml.plain(r.param("newVal", "")).trim())) {
+			throw new Failure("1900-009", "Illegal value for " + d.name + ": " + Xml.plain(r.param("newVal", "")));
+		}
 		t.obj.attrs.put(d.id, r.param("newVal", ""));
 		touch(m, t.obj);
 		Out x = new Out().open("DataSet");
@@ -936,6 +1005,45 @@ final class Handlers {
 		writeObject(x, m, t.obj, null);
 		o.resultSet = x.close("DataSet").toString();
 		o.dcns.add(dcn(m, List.of(Map.entry(t.obj.abs, "M"))));
+	}
+
+	/** Whether a new value (plain text; empty = no value) has the form of the definition's type. */
+	private boolean fitsType(AttrDef d, String v) {
+		AttrType t = repo.types.get(d.type);
+		if (v.isEmpty() || t.fundamental.equals("TEXT") || t.fundamental.equals("STRING")) {
+			return true;
+		}
+		try {
+			switch (t.fundamental) {
+				case "NUMBER":
+					Long.parseLong(v);
+					return true;
+				case "DECIMAL":
+					Double.parseDouble(v);
+					return true;
+				case "DATE-TIME":
+					java.time.LocalDateTime.parse(v.length() == 10 ? v + "T00:00:00" : v);
+					return true;
+				case "USERNAME":
+					return repo.user(v) != null;
+				case "BOOLEAN":
+					return v.equals("true") || v.equals("false");
+				case "ENUMERATION": {
+					String[] ids = v.split(",");
+					for (String id : ids) {
+						int i = Integer.parseInt(id.trim());
+						if (i < 0 || i >= t.values.size() || t.values.get(i) == null) {
+							return false;
+						}
+					}
+					return d.multi || ids.length == 1;
+				}
+				default:
+					return true;
+			}
+		} catch (RuntimeException notOfTheForm) {
+			return false;
+		}
 	}
 
 	private void touch(Container m, Obj ob) {
@@ -1166,16 +1274,21 @@ final class Handlers {
 			}
 		}
 		repo.links.add(l);
-		linkReply(o, s, t);
+		linkReply(o, s, t, "C");
 	}
 
-	private void linkReply(Reply o, Target s, Target t) {
+	private void linkReply(Reply o, Target s, Target t, String linkChange) {
 		repo.changed(s.obj, t.obj);
 		Out x = new Out().open("DataSet");
 		writeObject(x, s.container, s.obj, null);
 		writeObject(x, t.container, t.obj, null);
 		o.resultSet = x.close("DataSet").toString();
-		o.dcns.add(dcn(s.container, List.of(Map.entry(s.obj.abs, "l"))));
+		// the source's notification names the link and its target (C created, D deleted), for the app's link-query store
+		String target = settings.dwaRoot() + "/rm/urn:rational:" + repo.repositoryId + ":1-" + repo.db + "-O-" + t.obj.abs
+				+ "-" + Repo.hex8(t.container.id);
+		String change = new Out().open("LinkChanges").empty("LinkChange", "viewId", "", "changeType", linkChange, "type",
+				repo.linkModuleGuid(), "target", target).close("LinkChanges").toString();
+		o.dcns.add(dcn(s.container, List.of(Map.entry(s.obj.abs, "l"))).replace("</dc>", change + "</dc>"));
 		o.dcns.add(dcn(t.container, List.of(Map.entry(t.obj.abs, "l"))));
 	}
 
@@ -1190,7 +1303,7 @@ final class Handlers {
 		Target t = new Target();
 		t.container = tm;
 		t.obj = tm.objects.get(lt.link.tgtAbs);
-		linkReply(o, lt, t);
+		linkReply(o, lt, t, "D");
 	}
 
 	private void externalLink(Request r, Reply o, boolean create) {
@@ -1345,7 +1458,7 @@ final class Handlers {
 
 	private void checkAccess(Request r, Reply o) {
 		Target t = repo.resolveUri(r.param("resourceUri"));
-		boolean access = t != null && perms().contains("R");
+		boolean access = t != null && (t.obj != null ? perms(t.obj) : perms()).contains("R");
 		o.resultSet = "<DataSet>" + new Out().empty("Result", "hasAccess", String.valueOf(access)) + "</DataSet>";
 	}
 

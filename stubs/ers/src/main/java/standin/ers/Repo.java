@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ final class Repo {
 	long changeCounter = 0;
 
 	// fixed attribute type / definition / kind ids
-	static final int T_TEXT = 1, T_STRING = 2, T_INTEGER = 3, T_DATE = 4, T_USER = 5, T_BOOLEAN = 6;
+	static final int T_TEXT = 1, T_STRING = 2, T_INTEGER = 3, T_DATE = 4, T_USER = 5, T_BOOLEAN = 6, T_REAL = 7;
 	static final int D_HEADING = 1, D_TEXT = 2, D_PARA = 3, D_NAME = 4, D_MOD_ON = 5, D_MOD_BY = 6, D_CRE_ON = 7,
 			D_CRE_BY = 8, D_DESC = 9, D_MOD_TIME = 10;
 	/** A module's identifier prefix (read for the app's identifier column); an id apart from the seed's attributes (11 on). */
@@ -69,6 +70,7 @@ final class Repo {
 		types.put(T_DATE, new AttrType(T_DATE, "Date", "DATE-TIME"));
 		types.put(T_USER, new AttrType(T_USER, "User", "USERNAME"));
 		types.put(T_BOOLEAN, new AttrType(T_BOOLEAN, "Boolean", "BOOLEAN"));
+		types.put(T_REAL, new AttrType(T_REAL, "Real", "DECIMAL"));
 		def(D_HEADING, "_HeadingText", T_TEXT, false);
 		def(D_TEXT, "_RequirementText", T_TEXT, false);
 		def(D_PARA, "_Paragraph Number", T_STRING, true);
@@ -421,6 +423,8 @@ final class Repo {
 		final int id;
 		final String name;
 		final String fundamental;
+		/** An enumeration's values, by index. */
+		final List<String> values = new ArrayList<>();
 
 		AttrType(int id, String name, String fundamental) {
 			this.id = id;
@@ -434,6 +438,8 @@ final class Repo {
 		final String name;
 		final int type;
 		final boolean systemMaintained;
+		/** Several values of the (enumeration) type at once. */
+		boolean multi;
 
 		AttrDef(int id, String name, int type, boolean systemMaintained) {
 			this.id = id;
@@ -561,6 +567,8 @@ final class Repo {
 		boolean deleted;
 		long version;
 		final List<ExtLink> external = new ArrayList<>();
+		/** explicit access rights on this object by user name (seed element access); others inherit */
+		final Map<String, String> access = new HashMap<>();
 
 		Obj copyTree(Map<Integer, Obj> into, Obj newParent) {
 			Obj c = new Obj();
@@ -569,6 +577,7 @@ final class Repo {
 			c.attrs.putAll(attrs);
 			c.deleted = deleted;
 			c.external.addAll(external);
+			c.access.putAll(access);
 			into.put(c.abs, c);
 			for (Obj ch : children) {
 				c.children.add(ch.copyTree(into, c));
@@ -649,8 +658,18 @@ final class Repo {
 					break;
 				}
 				case "attribute": {
-					int type = typeByName(e.getAttribute("type"));
+					int type;
+					if (e.getAttribute("type").equalsIgnoreCase("Enumeration")) {
+						// an enumeration type of its own: values="a|b|c", stored on objects by index ("0", or "0, 2" if multi)
+						AttrType t = new AttrType(types.size() + 1, e.getAttribute("name") + " values", "ENUMERATION");
+						t.values.addAll(Arrays.asList(e.getAttribute("values").split("\\|")));
+						types.put(t.id, t);
+						type = t.id;
+					} else {
+						type = typeByName(e.getAttribute("type"));
+					}
 					AttrDef d = new AttrDef(nextDef++, e.getAttribute("name"), type, false);
+					d.multi = Boolean.parseBoolean(e.getAttribute("multi"));
 					defs.put(d.id, d);
 					kinds.get(K_OBJECT).defs.add(d.id);
 					break;
@@ -794,6 +813,9 @@ final class Repo {
 			switch (k.getTagName()) {
 				case "text":
 					text = Xml.drml(k.getTextContent().trim());
+					break;
+				case "access":
+					o.access.put(k.getAttribute("user"), k.getAttribute("rights"));
 					break;
 				case "attr": {
 					AttrDef d = defByName(k.getAttribute("name"));

@@ -203,9 +203,11 @@ public class ProcessController extends BaseController {
 		try {
 			// The URN is taken from the full request URL and stored as the "urn" parameter before
 			// the processor is obtained, so the factory and the processor both see it in
-			// requestParameters. This mutates the caller's parameter store.
+			// requestParameters (a URL without one leaves it to the processor's missing-urn error).
+			// This mutates the caller's parameter store.
 			TorlavexUrn urn = UriUtils.extractUrn(requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name()));
-			requestParameters.addValue("urn", urn.toUrnString());
+			if (urn != null)
+				requestParameters.addValue("urn", urn.toUrnString());
 
 			ResourceProcessor processor = 
 				this.resourceProcessorFactory.getProcessResourceProcessor(

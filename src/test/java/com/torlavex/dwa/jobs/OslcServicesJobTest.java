@@ -1,0 +1,227 @@
+package com.torlavex.dwa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * J17, J19-J25: the OSLC services of RmController and PublicController on the seeded
+ * repository (project "Festival Demo", module 3 "Stakeholder Requirements", module 4 "System Requirements").
+ */
+public class OslcServicesJobTest extends JobTestSupport
+{
+	private static final String BASE = "http://localhost:8080/dwa";
+	private static final String URN = "urn:rational:ers-00000000000000a1:1-00000000000000a1-";
+	private static final String RDF = "application/rdf+xml";
+
+	private static MockHttpSession alice;
+
+	@BeforeClass
+	public static void logIn() throws Exception
+	{
+		alice = login("alice", "alice-pw");
+	}
+
+	private static MockHttpServletResponse oslc(String method, String path, String body, String... params)
+			throws Exception
+	{
+		MockHttpServletRequest request = request(method, path);
+		request.addHeader("Accept", RDF);
+		request.addHeader("OSLC-Core-Version", "2.0");
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		if (body != null) {
+			request.setContentType(RDF);
+			request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return send(request, alice);
+	}
+
+	private static String dxlArguments(String service, String arguments)
+	{
+		return "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:doors=\"http://jazz.net/doors/xmlns/prod/jazz/doors/2.0/\"><rdf:Description rdf:about=\""
+				+ BASE + "/rm/dxl/" + service + "\"><doors:arguments>" + arguments
+				+ "</doors:arguments></rdf:Description></rdf:RDF>";
+	}
+
+	/** J17: rootservices (no login) points at the catalog, which lists the project, whose descriptor lists its services. */
+	@Test
+	public void discoveryLeadsFromRootServicesToTheProjectsServices() throws Exception
+	{
+		String root = get(null, "/public/rootservices", RDF).getContentAsString();
+		assertTrue(root, root.contains("<oslc_rm:rmServiceProviders rdf:resource=\"" + BASE + "/rm/discovery/catalog\"/>"));
+
+		String catalog = oslc("GET", "/rm/discovery/catalog", null).getContentAsString();
+		assertTrue(catalog, catalog.contains("<oslc:ServiceProvider rdf:about=\"" + BASE + "/rm/discovery/service/"
+				+ URN + "P-00000001\">"));
+		assertTrue(catalog, catalog.contains("<dcterms:title>Festival Demo</dcterms:title>"));
+
+		String service = oslc("GET", "/rm/discovery/service/" + URN + "P-00000001", null).getContentAsString();
+		assertTrue(service, service.contains("<doors:run rdf:resource=\"" + BASE + "/rm/dxl/countObjects\"/>"));
+		assertTrue(service, service.contains("<oslc:queryBase rdf:resource=\"" + BASE + "/rm/oslc/query/requirement\"/>"));
+		assertTrue(service, service.contains("/rm/calm/v2/createRequirement/" + URN + "P-00000001\"/>"));
+	}
+
+	@Test
+	public void discoveryAnswersOtherMethodsAndTheJazzDocuments() throws Exception
+	{
+		MockHttpServletRequest put = request("PUT", "/public/rootservices");
+		put.addHeader("Accept", RDF);
+		MockHttpServletResponse notAllowed = send(put, null);
+		assertEquals(405, notAllowed.getStatus());
+		assertEquals("GET", notAllowed.getHeader("Allow"));
+		String about = get(null, "/public/application-about", RDF).getContentAsString();
+		assertTrue(about, about.contains("<oslc:Publisher rdf:about=\"" + BASE + "/public/application-about\">"));
+	}
+
+	/** J19: a requirement read as RDF/XML carries its text and attribute values. */
+	@Test
+	public void requirementIsReadWithItsValues() throws Exception
+	{
+		MockHttpServletResponse response = oslc("GET", "/rm/rest/resource", null, "urn", URN + "O-2-00000003");
+		String requirement = response.getContentAsString();
+		assertEquals(requirement, 200, response.getStatus());
+		assertTrue(requirement, requirement.contains("<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/" + URN
+				+ "O-2-00000003\">"));
+		assertTrue(requirement, requirement.contains(">Visitors shall be able to buy tickets online.<"));
+		assertTrue(requirement, requirement.contains(">High<"));
+	}
+
+	@Test
+	public void unknownRequirementAndUserAreAnsweredAndAUserIsRead() throws Exception
+	{
+		MockHttpServletResponse missing = oslc("GET", "/rm/rest/resource", null, "urn", URN + "O-99-00000003");
+		assertEquals(404, missing.getStatus());
+		assertTrue(missing.getContentAsString().contains("<oslc:Error>"));
+		String user = oslc("GET", "/rm/users/alice", null).getContentAsString();
+		assertTrue(user, user.contains("<foaf:name>Alice Smith</foaf:name>"));
+	}
+
+	/** J22: oslc.where over a module's requirements selects by identifier; a malformed query is an OSLC error. */
+	@Test
+	public void queryOverAModuleSelectsItsRequirements() throws Exception
+	{
+		String prefix = "dcterms=<http://purl.org/dc/terms/>";
+		String above = oslc("GET", "/rm/oslc/query/" + URN + "M-00000003", null, "oslc.where", "dcterms:identifier>2",
+				"oslc.prefix", prefix).getContentAsString();
+		for (String abs : new String[] { "3", "4", "5" }) {
+			assertTrue(above, above.contains("rdf:about=\"" + BASE + "/rm/" + URN + "O-" + abs + "-00000003\""));
+		}
+		assertFalse(above, above.contains(URN + "O-2-00000003"));
+		assertTrue(above, above.contains(": Safety<"));
+
+		String one = oslc("GET", "/rm/oslc/query/" + URN + "M-00000003", null, "oslc.where", "dcterms:identifier=2",
+				"oslc.prefix", prefix).getContentAsString();
+		assertEquals(one, 1, one.split("<rdfs:member>", -1).length - 1);
+
+		MockHttpServletResponse malformed = oslc("GET", "/rm/oslc/query/" + URN + "M-00000003", null, "oslc.where",
+				"dcterms:identifier=((", "oslc.prefix", prefix);
+		assertEquals(400, malformed.getStatus());
+		assertTrue(malformed.getContentAsString().contains("<oslc:Error>"));
+	}
+
+	/** J20: a requirement posted to the factory of module 4 is created there and reads back. */
+	@Test
+	public void creationFactoryCreatesARequirementThatReadsBack() throws Exception
+	{
+		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
+				+ "<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/new\"><dcterms:title>Refunds</dcterms:title>"
+				+ "</oslc_rm:Requirement></rdf:RDF>";
+		MockHttpServletResponse created = oslc("POST", "/rm/rest/requirementFactory", body, "urn", URN + "M-00000004");
+		String requirement = created.getContentAsString();
+		assertEquals(requirement, 201, created.getStatus());
+		Matcher about = Pattern.compile("<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/(" + URN
+				+ "O-(\\d+)-00000004)\">").matcher(requirement);
+		assertTrue(requirement, about.find());
+		assertTrue(requirement, Integer.parseInt(about.group(2)) > 3);
+
+		MockHttpServletResponse read = oslc("GET", "/rm/rest/resource", null, "urn", about.group(1));
+		assertEquals(read.getContentAsString(), 200, read.getStatus());
+	}
+
+	/** J23: the requirement shape describes the requirement's properties. */
+	@Test
+	public void requirementShapeDescribesItsProperties() throws Exception
+	{
+		String shape = oslc("GET", "/rm/oslc/shape/requirement", null).getContentAsString();
+		assertTrue(shape, shape.contains("<oslc:ResourceShape rdf:about=\"" + BASE + "/rm/oslc/shape/requirement\">"));
+		assertTrue(shape, shape.contains("<oslc:propertyDefinition rdf:resource=\"http://purl.org/dc/terms/identifier\"/>"));
+	}
+
+	/** J25: a DXL service's help is its description; running it computes from the module named in its arguments. */
+	@Test
+	public void dxlServicesGiveHelpAndRunOnTheNamedModule() throws Exception
+	{
+		String help = oslc("GET", "/rm/dxl/countObjects", null).getContentAsString();
+		assertTrue(help, help.contains("Counts the objects of a module."));
+
+		String found = oslc("PUT", "/rm/dxl/findObjects", dxlArguments("findObjects", "Stakeholder Requirements, tickets"))
+				.getContentAsString();
+		assertTrue(found, found.contains("<doors:result rdf:parseType=\"Literal\">2</doors:result>"));
+		String byId = oslc("PUT", "/rm/dxl/countObjects", dxlArguments("countObjects", "3")).getContentAsString();
+		String byName = oslc("PUT", "/rm/dxl/countObjects", dxlArguments("countObjects", "Stakeholder Requirements"))
+				.getContentAsString();
+		Matcher count = Pattern.compile("<doors:result rdf:parseType=\"Literal\">(\\d+)</doors:result>").matcher(byId);
+		assertTrue(byId, count.find());
+		assertTrue(byId, Integer.parseInt(count.group(1)) >= 5);
+		assertTrue(byName, byName.contains(">" + count.group(1) + "</doors:result>"));
+	}
+
+	@Test
+	public void dxlServiceErrorsAreOslcErrors() throws Exception
+	{
+		MockHttpServletResponse unknown = oslc("PUT", "/rm/dxl/noSuchService", dxlArguments("noSuchService", "3"));
+		assertEquals(404, unknown.getStatus());
+		MockHttpServletResponse noModule = oslc("PUT", "/rm/dxl/countObjects", dxlArguments("countObjects", "99"));
+		assertEquals(500, noModule.getStatus());
+		assertTrue(noModule.getContentAsString().contains("<oslc:Error>"));
+		MockHttpServletResponse noPhrase = oslc("PUT", "/rm/dxl/findObjects", dxlArguments("findObjects", "3"));
+		assertEquals(500, noPhrase.getStatus());
+		assertTrue(noPhrase.getContentAsString().contains("<oslc:message>Missing parameter</oslc:message>"));
+	}
+
+	/** J21: the delegated selection and creation dialogs are the v2 pages, with the project or module asked for. */
+	@Test
+	public void delegatedDialogsAreTheirPages() throws Exception
+	{
+		assertEquals("/WEB-INF/jsp/rm/calm/v2/selectRequirement.jsp", get(alice, "/rm/calm/v2/selectRequirement",
+				"text/html", "projectURI", URN + "P-00000001").getForwardedUrl());
+		assertEquals("/WEB-INF/jsp/rm/calm/v2/createRequirement.jsp", get(alice, "/rm/calm/v2/createRequirement",
+				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
+	}
+
+	/** J24: the compact rendering of a requirement names its module and links its previews; a preview shows its values. */
+	@Test
+	public void compactAndHoverPreviewOfARequirement() throws Exception
+	{
+		MockHttpServletRequest compact = request("GET", "/rm/rest/linkrendering");
+		compact.addHeader("Accept", "application/x-oslc-compact+xml");
+		compact.addHeader("OSLC-Core-Version", "2.0");
+		compact.addParameter("urn", URN + "O-2-00000003");
+		String rendering = send(compact, alice).getContentAsString();
+		assertTrue(rendering, rendering.contains("<oslc:Compact rdf:about=\"" + BASE + "/rm/" + URN + "O-2-00000003\">"));
+		assertTrue(rendering, rendering.contains(">Stakeholder Requirements ()</oslc:label>"));
+		assertTrue(rendering, rendering.contains("/rm/calm/linkrenderingcontent?urn=" + URN + "O-2-00000003&amp;hover=small"));
+
+		MockHttpServletRequest hover = request("GET", "/rm/calm/linkrenderingcontent");
+		hover.addParameter("urn", URN + "O-2-00000003");
+		hover.addParameter("hover", "small");
+		MockHttpServletResponse preview = send(hover, alice);
+		assertEquals("/WEB-INF/jsp/rm/ui/preview/v2/oslcV2LinkRenderingRequirementView.jsp", preview.getForwardedUrl());
+		assertTrue(String.valueOf(hover.getAttribute("MODULE_NAME")).contains("Value=[Stakeholder Requirements]"));
+		assertTrue(String.valueOf(hover.getAttribute("USER_ATTRIBUTES")).contains("Value=[High]"));
+	}
+}
