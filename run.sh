@@ -99,6 +99,13 @@ start() {
   # no Class-Path manifest following (the Derby jars name locale jars that are not needed)
   sed -i 's|<Context>|<Context><JarScanner scanManifest="false"/>|' "$CATALINA_BASE/conf/context.xml"
   cp "$WAR" "$CATALINA_BASE/webapps/dwa.war"
+  # the redirector's own web application at /doors, from the same war with its own descriptor
+  mkdir -p "$CATALINA_BASE/conf/Catalina/localhost"
+  mkdir -p "$CATALINA_BASE/redirector"
+  cp "$WAR" "$CATALINA_BASE/redirector/doors.war"
+  cp "$ROOT/src/main/webapp/WEB-INF/redirector-web.xml" "$CATALINA_BASE/conf/redirector-web.xml"
+  echo "<Context docBase=\"$CATALINA_BASE/redirector/doors.war\" altDDName=\"$CATALINA_BASE/conf/redirector-web.xml\"/>" \
+    > "$CATALINA_BASE/conf/Catalina/localhost/doors.xml"
   export CATALINA_OPTS="-Dfestival.home=$RUN/home $JAVA17_OPENS ${CATALINA_OPTS:-}"
   (cd "$RUN" && "$CATALINA_HOME/bin/catalina.sh" start)
   for i in $(seq 1 120); do port_open "$HTTP_PORT" && break; sleep 1; done

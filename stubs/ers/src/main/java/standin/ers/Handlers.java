@@ -217,7 +217,9 @@ final class Handlers {
 					String.valueOf(d.systemMaintained), "private", "false", "history", String.valueOf(!d.systemMaintained),
 					"inherits", "false", "multi", String.valueOf(d.multi), "userPermissions", d.systemMaintained ? "R" : "RMCD",
 					// the definition's index in the repository: the app builds its OSLC predicate (attrDef-<index>) from it
-					"index", String.valueOf(d.id));
+					"index", String.valueOf(d.id),
+					// the repository's predicate mapping: a posted dcterms:title edits the heading
+					"predicateUri", d.id == Repo.D_HEADING ? "http://purl.org/dc/terms/title" : null);
 		}
 		x.close(defSet);
 		if (kindSet != null) {
