@@ -99,8 +99,16 @@ start() {
   # no Class-Path manifest following (the Derby jars name locale jars that are not needed)
   sed -i 's|<Context>|<Context><JarScanner scanManifest="false"/>|' "$CATALINA_BASE/conf/context.xml"
   cp "$WAR" "$CATALINA_BASE/webapps/dwa.war"
-  # the redirector's own web application at /doors, from the same war with its own descriptor
   mkdir -p "$CATALINA_BASE/conf/Catalina/localhost"
+  # the root context: GlobalisationRequestInterceptor hands the browser client's /caf/lib/caf/nls
+  # resources on to the web app (the valve class goes to Tomcat's lib, where valves are loaded from)
+  mkdir -p "$CATALINA_BASE/root" "$CATALINA_BASE/valve/com/torlavex/dwa/catalina/valve"
+  cp "$ROOT"/target/classes/com/torlavex/dwa/catalina/valve/GlobalisationRequestInterceptor.class \
+    "$CATALINA_BASE/valve/com/torlavex/dwa/catalina/valve/"
+  (cd "$CATALINA_BASE/valve" && jar cf "$CATALINA_BASE/lib/dwa-valve.jar" com)
+  echo "<Context docBase=\"$CATALINA_BASE/root\" crossContext=\"true\"><Valve className=\"com.torlavex.dwa.catalina.valve.GlobalisationRequestInterceptor\"/></Context>" \
+    > "$CATALINA_BASE/conf/Catalina/localhost/ROOT.xml"
+  # the redirector's own web application at /doors, from the same war with its own descriptor
   mkdir -p "$CATALINA_BASE/redirector"
   cp "$WAR" "$CATALINA_BASE/redirector/doors.war"
   cp "$ROOT/src/main/webapp/WEB-INF/redirector-web.xml" "$CATALINA_BASE/conf/redirector-web.xml"

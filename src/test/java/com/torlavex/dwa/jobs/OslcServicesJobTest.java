@@ -150,6 +150,55 @@ public class OslcServicesJobTest extends JobTestSupport
 
 		MockHttpServletResponse read = oslc("GET", "/rm/rest/resource", null, "urn", about.group(1));
 		assertEquals(read.getContentAsString(), 200, read.getStatus());
+		assertTrue(read.getContentAsString(), read.getContentAsString().contains(">Refunds</dcterms:title>"));
+	}
+
+	/** J19: a requirement is changed by PUT only with the ETag it was read with; the change gives a new ETag. */
+	@Test
+	public void requirementPutNeedsTheCurrentEtag() throws Exception
+	{
+		String about = BASE + "/rm/" + URN + "O-2-00000004";
+		MockHttpServletResponse read = oslc("GET", "/rm/rest/resource", null, "urn", URN + "O-2-00000004");
+		String etag = read.getHeader("ETag");
+		assertTrue(read.getContentAsString(), etag != null && !etag.isEmpty());
+		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
+				+ "<oslc_rm:Requirement rdf:about=\"" + about + "\"><dcterms:title>Renamed</dcterms:title>"
+				+ "</oslc_rm:Requirement></rdf:RDF>";
+		assertEquals(412, put(URN + "O-2-00000004", body, null).getStatus());
+		MockHttpServletResponse changed = put(URN + "O-2-00000004", body, etag);
+		assertEquals(changed.getContentAsString(), 200, changed.getStatus());
+		assertTrue(changed.getContentAsString(), changed.getContentAsString().contains(">Renamed</dcterms:title>"));
+		assertFalse(etag.equals(changed.getHeader("ETag")));
+		assertEquals(412, put(URN + "O-2-00000004", body, etag).getStatus());
+	}
+
+	private static MockHttpServletResponse put(String urn, String body, String ifMatch) throws Exception
+	{
+		MockHttpServletRequest request = request("PUT", "/rm/rest/resource");
+		request.addHeader("Accept", RDF);
+		request.addHeader("OSLC-Core-Version", "2.0");
+		if (ifMatch != null) {
+			request.addHeader("If-Match", ifMatch);
+		}
+		request.addParameter("urn", urn);
+		request.setContentType(RDF);
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		return send(request, alice);
+	}
+
+	/** J19: a project area is read by its URN (the path form is forwarded to this one); without one the answer is an OSLC error. */
+	@Test
+	public void projectAreaIsReadByItsUrn() throws Exception
+	{
+		assertEquals("/process/project-areas?urn=" + URN + "P-00000001",
+				oslc("GET", "/process/project-areas/" + URN + "P-00000001", null).getForwardedUrl());
+		MockHttpServletResponse area = oslc("GET", "/process/project-areas", null, "urn", URN + "P-00000001");
+		assertEquals(area.getContentAsString(), 200, area.getStatus());
+		assertTrue(area.getContentAsString(), area.getContentAsString().contains("Festival Demo"));
+		MockHttpServletResponse none = oslc("GET", "/process/project-areas", null);
+		assertEquals(400, none.getStatus());
+		assertTrue(none.getContentAsString().contains("<oslc:Error>"));
 	}
 
 	/** J23: the requirement shape describes the requirement's properties. */
