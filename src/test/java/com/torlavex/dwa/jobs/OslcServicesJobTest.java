@@ -86,6 +86,24 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(about, about.contains("<oslc:Publisher rdf:about=\"" + BASE + "/public/application-about\">"));
 	}
 
+	/** J17, J21 (OSLC v1): the catalog leads to the project's folders; a module's descriptor offers the v1 dialogs, which are their pages. */
+	@Test
+	public void v1DiscoveryLeadsToTheModulesDialogs() throws Exception
+	{
+		String catalogType = "application/x-oslc-disc-service-provider-catalog+xml";
+		String catalog = get(alice, "/rm/discovery/catalog", catalogType).getContentAsString();
+		assertTrue(catalog, catalog.contains("<oslc_disc:ServiceProviderCatalog rdf:about=\"" + BASE
+				+ "/rm/discovery/catalog/" + URN + "F-00000001\">"));
+		String project = get(alice, "/rm/discovery/catalog/" + URN + "F-00000001", catalogType).getContentAsString();
+		assertTrue(project, project.contains("<dc:title>Requirements</dc:title>"));
+		String module = get(alice, "/rm/discovery/service/" + URN + "M-00000003",
+				"application/x-oslc-rm-service-description-1.0+xml").getContentAsString();
+		assertTrue(module, module.contains("<oslc_rm:widget rdf:resource=\"" + BASE + "/rm/calm/v1/createRequirement?urn="
+				+ URN + "M-00000003\"/>"));
+		assertEquals("/WEB-INF/jsp/rm/calm/v1/createRequirement.jsp", get(alice, "/rm/calm/v1/createRequirement",
+				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
+	}
+
 	/** J19: a requirement read as RDF/XML carries its text and attribute values. */
 	@Test
 	public void requirementIsReadWithItsValues() throws Exception
@@ -250,6 +268,27 @@ public class OslcServicesJobTest extends JobTestSupport
 				"text/html", "projectURI", URN + "P-00000001").getForwardedUrl());
 		assertEquals("/WEB-INF/jsp/rm/calm/v2/createRequirement.jsp", get(alice, "/rm/calm/v2/createRequirement",
 				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
+	}
+
+	/** J21: a prefill posted for a module is kept in the session and offered to the creation dialog by its id. */
+	@Test
+	public void creationDialogPrefillIsKeptForTheDialog() throws Exception
+	{
+		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
+				+ "<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/new\"><dcterms:title>Prefilled</dcterms:title>"
+				+ "</oslc_rm:Requirement></rdf:RDF>";
+		MockHttpServletResponse posted = oslc("POST", "/rm/calm/v2/createRequirement", body, "moduleUrn", URN + "M-00000003");
+		assertEquals(posted.getContentAsString(), 201, posted.getStatus());
+		Matcher id = Pattern.compile("/rm/calm/v2/createRequirement\\?prefillId=([-0-9a-f]+)").matcher(posted.getContentAsString()
+				+ posted.getHeader("Location"));
+		assertTrue(posted.getContentAsString(), id.find());
+		MockHttpServletRequest dialog = request("GET", "/rm/calm/v2/createRequirement");
+		dialog.addHeader("Accept", "text/html");
+		dialog.addParameter("prefillId", id.group(1));
+		send(dialog, alice);
+		assertTrue(String.valueOf(dialog.getAttribute("PREFILL")), String.valueOf(dialog.getAttribute("PREFILL")).contains("Prefilled"));
+		assertEquals(400, oslc("POST", "/rm/calm/v2/createRequirement", body).getStatus());
 	}
 
 	/** J24: the compact rendering of a requirement names its module and links its previews; a preview shows its values. */
