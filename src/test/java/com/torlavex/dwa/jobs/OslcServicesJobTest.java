@@ -104,7 +104,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
 	}
 
-	/** J19: a requirement read as RDF/XML carries its text and attribute values. */
+	/** J19: a requirement read as RDF/XML carries its text and attribute values; its module uses it by its full URN. */
 	@Test
 	public void requirementIsReadWithItsValues() throws Exception
 	{
@@ -115,6 +115,9 @@ public class OslcServicesJobTest extends JobTestSupport
 				+ "O-2-00000003\">"));
 		assertTrue(requirement, requirement.contains(">Visitors shall be able to buy tickets online.<"));
 		assertTrue(requirement, requirement.contains(">High<"));
+
+		String module = oslc("GET", "/rm/rest/resource", null, "urn", URN + "M-00000003").getContentAsString();
+		assertTrue(module, module.contains("<oslc_rm:uses rdf:resource=\"" + BASE + "/rm/" + URN + "O-2-00000003\"/>"));
 	}
 
 	@Test
@@ -169,6 +172,8 @@ public class OslcServicesJobTest extends JobTestSupport
 		MockHttpServletResponse read = oslc("GET", "/rm/rest/resource", null, "urn", about.group(1));
 		assertEquals(read.getContentAsString(), 200, read.getStatus());
 		assertTrue(read.getContentAsString(), read.getContentAsString().contains(">Refunds</dcterms:title>"));
+		assertTrue(read.getContentAsString(), read.getContentAsString().contains(">" + about.group(2) + "</dcterms:identifier>")
+				&& read.getContentAsString().contains(">" + about.group(2) + "</oslc:shortTitle>"));
 	}
 
 	/** J19: a requirement is changed by PUT only with the ETag it was read with; the change gives a new ETag. */
@@ -301,7 +306,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		compact.addParameter("urn", URN + "O-2-00000003");
 		String rendering = send(compact, alice).getContentAsString();
 		assertTrue(rendering, rendering.contains("<oslc:Compact rdf:about=\"" + BASE + "/rm/" + URN + "O-2-00000003\">"));
-		assertTrue(rendering, rendering.contains(">Stakeholder Requirements ()</oslc:label>"));
+		assertTrue(rendering, rendering.contains(">Stakeholder Requirements (2)</oslc:label>"));
 		assertTrue(rendering, rendering.contains("/rm/calm/linkrenderingcontent?urn=" + URN + "O-2-00000003&amp;hover=small"));
 
 		MockHttpServletRequest hover = request("GET", "/rm/calm/linkrenderingcontent");

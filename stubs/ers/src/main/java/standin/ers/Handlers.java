@@ -211,7 +211,7 @@ final class Handlers {
 		}
 		x.close(typeSet).open(defSet);
 		for (AttrDef d : repo.defs.values()) {
-			boolean system = d.name.startsWith("_") || d.id <= Repo.D_MOD_TIME || d.id == Repo.D_PREFIX;
+			boolean system = d.name.startsWith("_") || d.id <= Repo.D_MOD_TIME || d.id >= Repo.D_PREFIX;
 			x.empty("AttributeDefinition", "guid", repo.defGuid(d.id), "displayName", d.name, "attributeTypeID",
 					repo.typeGuid(d.type), "system", String.valueOf(system), "isSystemMaintained",
 					String.valueOf(d.systemMaintained), "private", "false", "history", String.valueOf(!d.systemMaintained),
@@ -601,6 +601,7 @@ final class Handlers {
 			}
 		}
 		attr(x, Repo.D_PARA, numbers.getOrDefault(o, ""));
+		attr(x, Repo.D_ABS, String.valueOf(o.abs));
 		x.close("Attributes").open("Children");
 		for (Obj c : o.children) {
 			x.empty("Object", "guid", repo.objGuid(m, c.abs, b));

@@ -58,6 +58,8 @@ final class Repo {
 			D_CRE_BY = 8, D_DESC = 9, D_MOD_TIME = 10;
 	/** A module's identifier prefix (read for the app's identifier column); an id apart from the seed's attributes (11 on). */
 	static final int D_PREFIX = 0x80;
+	/** An object's absolute number (read for the app's identifier and short title); written from the object, never set. */
+	static final int D_ABS = 0x81;
 	static final int K_DATABASE = 1, K_FOLDER = 2, K_PROJECT = 3, K_DOCUMENT = 4, K_BASELINE = 5, K_OBJECT = 6,
 			K_LINK = 7;
 
@@ -82,6 +84,7 @@ final class Repo {
 		def(D_DESC, "Description", T_TEXT, false);
 		def(D_MOD_TIME, "Last Modified Time", T_DATE, true);
 		def(D_PREFIX, "Prefix", T_STRING, false);
+		def(D_ABS, "Absolute Number", T_INTEGER, true);
 		kind(K_DATABASE, "Database", "_Database", D_NAME, D_NAME, D_DESC);
 		kind(K_FOLDER, "Folder", "_Folder", D_NAME, D_NAME, D_DESC);
 		kind(K_PROJECT, "Project", "_Project", D_NAME, D_NAME, D_DESC);
@@ -89,7 +92,7 @@ final class Repo {
 				D_PREFIX);
 		kind(K_BASELINE, "Baseline", "Baseline", D_NAME, D_NAME, D_DESC, D_MOD_TIME, D_PREFIX);
 		kind(K_OBJECT, "Object", "Object", D_HEADING, D_HEADING, D_TEXT, D_PARA, D_CRE_BY, D_CRE_ON, D_MOD_BY, D_MOD_ON,
-				D_MOD_TIME);
+				D_MOD_TIME, D_ABS);
 		kind(K_LINK, "Link", "_Link", D_NAME, D_NAME);
 		root = new Container(0, "database", databaseName, null);
 	}

@@ -64,7 +64,10 @@ public abstract class DataConverter
         }
     }
 
-    static class IntegerConverter extends DataConverter
+    /**
+     * Numbers are sent without surrounding blanks.
+     */
+    abstract static class NumberConverter extends DataConverter
     {
         @Override
         public String toServer(String displayValue)
@@ -72,7 +75,10 @@ public abstract class DataConverter
             validateDisplay(displayValue);
             return displayValue == null ? null : displayValue.trim();
         }
+    }
 
+    static class IntegerConverter extends NumberConverter
+    {
         @Override
         public void validateDisplay(String displayValue)
         {
@@ -91,7 +97,7 @@ public abstract class DataConverter
         }
     }
 
-    static class DecimalConverter extends DataConverter
+    static class DecimalConverter extends NumberConverter
     {
         /**
          * Maximum number of decimal places; 0 or less means no limit.
@@ -101,13 +107,6 @@ public abstract class DataConverter
         DecimalConverter(int precision)
         {
             this.precision = precision;
-        }
-
-        @Override
-        public String toServer(String displayValue)
-        {
-            validateDisplay(displayValue);
-            return displayValue == null ? null : displayValue.trim();
         }
 
         @Override

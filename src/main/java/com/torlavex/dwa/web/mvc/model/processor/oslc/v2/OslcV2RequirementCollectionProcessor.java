@@ -98,9 +98,9 @@ public class OslcV2RequirementCollectionProcessor extends
 			String resourceURI = (String) requestDetails.getValue("originalRequestUrl");
 			Collection<String> userAgent = RequestUtils.toLowerCase(requestHeaders.getValues("user-agent"));
 			boolean isRepositoryIdPresentInRequest = false;
-			// A repository id counts as present only when one is extracted and it is not empty; a
-			// null or blank result leaves the flag false.
-			if (UriUtils.extractRepositoryId(resourceURI) != null && !UriUtils.extractRepositoryId(resourceURI).isEmpty())
+			// A repository id counts as present only when the requested urn carries a non-empty one
+			// (the path form and the ?urn= form alike); otherwise the flag stays false.
+			if (urn.getRepositoryId() != null && !urn.getRepositoryId().isEmpty())
 				isRepositoryIdPresentInRequest = true;
 			boolean ignoreOptedinError = false;
 			// A request whose user-agent list holds "lqe/1.0" and that carries no configuration
@@ -352,7 +352,7 @@ public class OslcV2RequirementCollectionProcessor extends
 
 			String resourceURI = (String) requestDetails.getValue("originalRequestUrl");
 			boolean isRepositoryIdPresentInRequest = false;
-			if (UriUtils.extractRepositoryId(resourceURI) != null && !UriUtils.extractRepositoryId(resourceURI).isEmpty())
+			if (urn.getRepositoryId() != null && !urn.getRepositoryId().isEmpty())
 				isRepositoryIdPresentInRequest = true;
 			RequestUtils.verifyAddressType(getRmRest(), DestinationType.MODULE, urn, "urn", configContext);
 			RequestUtils.verifyResourceExists(getRmRest(), DestinationType.MODULE, urn, null, configContext);
