@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +23,7 @@ import javax.jms.TextMessage;
 import java.util.concurrent.Callable;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -32,8 +37,13 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.torlavex.festival.datalayer.linkquery.LinkQueryBuilder;
 import com.torlavex.festival.datalayer.workingset.WorkingSetBuilder;
+import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 import com.torlavex.festival.generalservices.configuration.ReloadConfigurationEvent;
+import com.torlavex.festival.generalservices.messaging.BrokerConnectionLostEvent;
+import com.torlavex.festival.generalservices.messaging.BrokerConnectionStartedEvent;
 import com.torlavex.festival.generalservices.oslc.constants.OslcResource;
+
+import standin.ers.StandInServer;
 
 /**
  * Background jobs started by the program itself.
@@ -232,5 +242,104 @@ public class BackgroundJobsJobTest extends JobTestSupport
 		String schedule = builder.substring(builder.indexOf("schedule=["));
 		assertTrue(schedule, schedule.contains(" 02:00") && schedule.contains(" 02:30"));
 		assertEquals(schedule, 1, schedule.split(",").length - 1);
+	}
+
+	/** The requests waiting on the repository's queue. */
+	private static int waiting(String queue) throws Exception
+	{
+		Connection connection = new ActiveMQConnectionFactory(System.getProperty("ers.broker.url")).createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			return Collections.list(session.createBrowser(session.createQueue(queue)).getEnumeration()).size();
+		} finally {
+			connection.close();
+		}
+	}
+
+	/**
+	 * AdminChannelManager: a request the repository does not take up within repository.processing.timeout is
+	 * taken back off its queue through the router's admin queue, and the user is told so; the repository never
+	 * answers it. Once the repository consumes again, the same request is answered.
+	 */
+	@Test
+	public void aRequestNotConsumedInTimeIsWithdrawnThroughTheAdminQueue() throws Exception
+	{
+		MockHttpSession bob = login("bob", "bob-pw");
+		String answered = post(bob, "/json/doors/repository/getUserSettings").getContentAsString();
+		ConfigurationImpl.getInstance().setIntegerProperty("repository.processing.timeout", "1");
+		StandInServer.hold(true);
+		String refused;
+		try {
+			refused = post(bob, "/json/doors/repository/getUserSettings").getContentAsString();
+			assertEquals("the request stayed on the repository's queue", 0, waiting("DWA.INTEROP"));
+		} finally {
+			StandInServer.hold(false);
+			ConfigurationImpl.getInstance().setIntegerProperty("repository.processing.timeout", "60");
+		}
+		assertTrue(refused, refused.contains("MESSAGE_TIMEOUT_AWAITING_CONSUMPTION"));
+		assertEquals(answered, post(bob, "/json/doors/repository/getUserSettings").getContentAsString());
+	}
+
+	/**
+	 * Broker reconnection: when the broker stops, each broker connection announces its loss and is set up
+	 * again every broker.connection.retry.interval.seconds until the broker is back; then requests are
+	 * answered and data-change notifications arrive again, once each.
+	 */
+	@Test(timeout = 180000)
+	public void connectionsComeBackWhenTheBrokerIsStartedAgain() throws Exception
+	{
+		MockHttpSession bob = login("bob", "bob-pw");
+		String answered = post(bob, "/json/doors/repository/getUserSettings").getContentAsString();
+		BlockingQueue<ApplicationEvent> events = new LinkedBlockingQueue<ApplicationEvent>();
+		root().addApplicationListener(event -> {
+			if (event instanceof BrokerConnectionLostEvent || event instanceof BrokerConnectionStartedEvent) {
+				events.add(event);
+			}
+		});
+		BrokerService broker = router.getBean("broker", BrokerService.class);
+		broker.stop();
+		broker.waitUntilStopped();
+		Thread.sleep(2000); // the connections notice; their loss is announced once they are set up again
+		// the same broker as router.xml's, started again (the router finds it by name, the program by address)
+		BrokerService again = new BrokerService();
+		again.setBrokerName(broker.getBrokerName());
+		again.setPersistent(false);
+		again.setUseJmx(false);
+		again.setUseShutdownHook(false);
+		again.setDataDirectoryFile(broker.getDataDirectoryFile());
+		again.addConnector("tcp://127.0.0.1:" + System.getProperty("ers.broker.port"));
+		again.start();
+		again.waitUntilStarted();
+		Set<Object> lost = new HashSet<Object>();
+		Set<Object> started = new HashSet<Object>();
+		for (long end = System.currentTimeMillis() + 60000; lost.size() + started.size() < 6 && System.currentTimeMillis() < end;) {
+			ApplicationEvent event = events.poll(1, TimeUnit.SECONDS);
+			if (event != null) {
+				(event instanceof BrokerConnectionLostEvent ? lost : started).add(event.getSource());
+			}
+		}
+		assertEquals(new HashSet<Object>(Arrays.asList("RMSERVICES", "GENERALSERVICES", "DCSERVICES")), lost);
+		assertEquals(new HashSet<Object>(Arrays.asList("RMSERVICES", "GENERALSERVICES", "DCSERVICES")), started);
+
+		// requests are answered again (the router takes up its queues once more)
+		bob = null;
+		for (long end = System.currentTimeMillis() + 30000; bob == null;) {
+			try {
+				bob = login("bob", "bob-pw");
+			} catch (AssertionError notYet) {
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
+			}
+		}
+		assertEquals(answered, post(bob, "/json/doors/repository/getUserSettings").getContentAsString());
+		// and DataChangeHandler listens on the new connection
+		BlockingQueue<ApplicationEvent> reloads = new LinkedBlockingQueue<ApplicationEvent>();
+		root().addApplicationListener((ApplicationListener<ReloadConfigurationEvent>)reloads::add);
+		publishDcn("<dcmessage><configuration><type id=\"dwaSettings\" ersSequence=\"8\"/></configuration></dcmessage>");
+		assertTrue("no notification after the broker came back", reloads.poll(20, TimeUnit.SECONDS) != null);
+		Thread.sleep(1000);
+		assertEquals("the notification was handled twice (subscribed again)", 0, reloads.size());
 	}
 }

@@ -68,6 +68,8 @@ public abstract class JobTestSupport
 {
 	public static final String CONTEXT_PATH = "/dwa";
 
+	/** The broker and router of stubs/ers/router.xml. */
+	protected static FileSystemXmlApplicationContext router;
 	private static MockServletContext servletContext;
 	private static XmlWebApplicationContext root;
 	private static DispatcherServlet dispatcher;
@@ -89,7 +91,7 @@ public abstract class JobTestSupport
 		System.setProperty("ers.run.dir", new File(work, "ers").getPath());
 		System.setProperty("ers.broker.url", "tcp://127.0.0.1:" + brokerPort);
 		System.setProperty("ers.seed", new File("stubs/ers/seed.xml").getAbsolutePath());
-		new FileSystemXmlApplicationContext("file:" + new File("stubs/ers/router.xml").getAbsolutePath());
+		router = new FileSystemXmlApplicationContext("file:" + new File("stubs/ers/router.xml").getAbsolutePath());
 		Thread standIn = new Thread(() -> {
 			try {
 				standin.ers.StandInServer.main(new String[0]);

@@ -19,7 +19,19 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 /** The stand-in server process: one connection, one request thread. */
 public final class StandInServer {
 
+	/** While set (only by a test's own call), requests stay on the queue unconsumed, as when the server is busy. */
+	private static volatile boolean held;
+	private static volatile boolean consuming;
+
 	private StandInServer() {
+	}
+
+	/** Holds (true) or resumes (false) the consumption of requests; returns once the server has done so. */
+	public static void hold(boolean on) throws InterruptedException {
+		held = on;
+		while (consuming == on) {
+			Thread.sleep(50);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -28,7 +40,8 @@ public final class StandInServer {
 		repo.load(new File(settings.seed));
 		Handlers handlers = new Handlers(repo, settings);
 
-		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(settings.brokerUrl);
+		// failover: the server reconnects by itself when the broker is stopped and started again
+		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("failover:(" + settings.brokerUrl + ")");
 		// the broker may still be starting: retry for a while
 		Connection connection = null;
 		for (int i = 0; connection == null; i++) {
@@ -43,7 +56,7 @@ public final class StandInServer {
 		}
 		connection.setClientID("ers-standin-" + repo.repositoryId);
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		MessageConsumer consumer = session.createConsumer(session.createQueue(settings.queue));
+		MessageConsumer consumer = null;
 		MessageProducer replies = session.createProducer(null);
 		replies.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 		MessageProducer dcn = session.createProducer(session.createTopic(settings.dcnTopic));
@@ -61,9 +74,24 @@ public final class StandInServer {
 				+ settings.brokerUrl + " (" + repo.containers.size() + " containers, " + repo.users.size() + " users)");
 
 		while (true) {
-			Message m = consumer.receive();
+			if (held && consumer != null) {
+				consumer.close(); // the requests it has been handed go back on the queue
+				consumer = null;
+			} else if (!held && consumer == null) {
+				consumer = session.createConsumer(session.createQueue(settings.queue));
+			}
+			consuming = consumer != null;
+			Message m;
+			try {
+				m = consumer == null ? null : consumer.receive(100);
+			} catch (javax.jms.IllegalStateException closed) {
+				return; // the session was closed: the process is ending
+			}
 			if (m == null) {
-				break;
+				if (held) {
+					Thread.sleep(100);
+				}
+				continue;
 			}
 			long start = System.currentTimeMillis();
 			String text = body(m);
@@ -82,7 +110,6 @@ public final class StandInServer {
 				System.out.println(Repo.now() + " could not deliver the reply: " + e);
 			}
 		}
-		c.close();
 	}
 
 	private static void send(Session session, MessageProducer replies, MessageProducer dcn, Message m, Destination to,

@@ -471,7 +471,7 @@ public class ManagedBrokerConnection implements ApplicationContextAware, DWAShut
     }
 
     /**
-     * Returns true if any topic subscriber on the named topic has a "durable" option set to true.
+     * Returns true if any topic subscriber on the named topic is not durable.
      */
     public boolean doesSubscriptionExist(String topicName) {
         for (String destinationName : destinationConsumerMap.keySet()) {
@@ -479,9 +479,7 @@ public class ManagedBrokerConnection implements ApplicationContextAware, DWAShut
                 if (consumer.getMessageConsumer() instanceof TopicSubscriber) {
                     Map<String, Object> subscriberOptions = consumer.artifactOptions;
                     if (topicName.equals(consumer.getDestinationName()) &&
-                            subscriberOptions != null &&
-                            null != subscriberOptions.get("durable") &&
-                            (Boolean) subscriberOptions.get("durable")) {
+                            (subscriberOptions == null || !Boolean.TRUE.equals(subscriberOptions.get("durable")))) {
                         return true;
                     }
                 }
@@ -492,14 +490,15 @@ public class ManagedBrokerConnection implements ApplicationContextAware, DWAShut
     }
 
     /**
-     * Returns true if any topic subscriber on the named topic has no options map at all.
+     * Returns true if any topic subscriber on the named topic has a "durable" option set to true.
      */
     public boolean doesDurableSubscriptionExist(String topicName) {
         for (String destinationName : destinationConsumerMap.keySet()) {
             for (MessageConsumingJmsArtifacts consumer : destinationConsumerMap.get(destinationName)) {
                 if (consumer.getMessageConsumer() instanceof TopicSubscriber) {
                     Map<String, Object> subscriberOptions = consumer.artifactOptions;
-                    if (topicName.equals(consumer.getDestinationName()) && subscriberOptions == null) {
+                    if (topicName.equals(consumer.getDestinationName()) &&
+                            subscriberOptions != null && Boolean.TRUE.equals(subscriberOptions.get("durable"))) {
                         return true;
                     }
                 }
