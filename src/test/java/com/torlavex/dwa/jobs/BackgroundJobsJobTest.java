@@ -244,6 +244,14 @@ public class BackgroundJobsJobTest extends JobTestSupport
 		assertEquals(schedule, 1, schedule.split(",").length - 1);
 	}
 
+	/** The licence heartbeat timer is started with the program, against the refusing licence client stand-in. */
+	@Test
+	public void licenceHeartbeatTimerRunsFromTheStart() throws Exception
+	{
+		login("bob", "bob-pw");
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "LicenceHeartBeat".equals(t.getName())));
+	}
+
 	/** The requests waiting on the repository's queue. */
 	private static int waiting(String queue) throws Exception
 	{
