@@ -46,12 +46,11 @@ public class ReadWriteLockManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T doOperationUnderReadLock(ReadLockOperation<T> lockedOperation) throws Throwable {
-        return (T) doOperationUnderLock(lockedOperation, readLock);
+        return doOperationUnderLock(lockedOperation, readLock);
     }
 
-    private Object doOperationUnderLock(LockOperation<?> lockedOperation, Lock lock) throws Throwable {
+    private <T> T doOperationUnderLock(LockOperation<T> lockedOperation, Lock lock) throws Throwable {
         try {
             lock.lock();  // block until the lock is acquired
             return lockedOperation.doOperation();

@@ -40,20 +40,11 @@ public final class StandInServer {
 		repo.load(new File(settings.seed));
 		Handlers handlers = new Handlers(repo, settings);
 
-		// failover: the server reconnects by itself when the broker is stopped and started again
-		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("failover:(" + settings.brokerUrl + ")");
-		// the broker may still be starting: retry for a while
-		Connection connection = null;
-		for (int i = 0; connection == null; i++) {
-			try {
-				connection = cf.createConnection();
-			} catch (javax.jms.JMSException e) {
-				if (i >= 60) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
+		// failover: the broker may still be starting (tried for about a minute), and the server reconnects by
+		// itself when the broker is stopped and started again
+		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(
+				"failover:(" + settings.brokerUrl + ")?startupMaxReconnectAttempts=60&maxReconnectDelay=1000");
+		Connection connection = cf.createConnection();
 		connection.setClientID("ers-standin-" + repo.repositoryId);
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer consumer = null;
@@ -68,8 +59,7 @@ public final class StandInServer {
 				// closing anyway
 			}
 		}));
-		Connection c = connection;
-		c.start();
+		connection.start();
 		System.out.println("stand-in ERS " + repo.repositoryId + " consuming " + settings.queue + " on "
 				+ settings.brokerUrl + " (" + repo.containers.size() + " containers, " + repo.users.size() + " users)");
 

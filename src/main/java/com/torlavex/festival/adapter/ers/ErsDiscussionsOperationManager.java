@@ -65,7 +65,6 @@ import javax.xml.stream.XMLStreamWriter;
 public class ErsDiscussionsOperationManager implements ServerDiscussions.DiscussionsOperationManager {
 
 	private static final String OPERATION_ELEMENT = "DiscussionsOperation";
-	private static final String GUID = "guid";
 
 	private final ErsDiscussionsServerCommunications communications;
 	private IdentifiableObjectManager identifiableObjectManager;
@@ -132,7 +131,7 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 				CacheableHashMap<Guid, Boolean> indicators =
 						new CacheableHashMap<Guid, Boolean>(GuidFactory.deriveDiscussionIndicatorMapGuid(moduleGuid));
 				for (; iterator.hasElement(); iterator.getNext()) {
-					indicators.put(guidAttribute(iterator, GUID), Boolean.TRUE);
+					indicators.put(ErsXmlUtils.getOptionalAttributeGuid(iterator), Boolean.TRUE);
 				}
 				identifiableObjectManager.introduce(indicators);
 			} else {
@@ -146,7 +145,7 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 
 	private CacheableDiscussion readDiscussion(XmlResultIterator iterator) {
 		CacheableDiscussion discussion = identifiableObjectManager.newInstance(CacheableDiscussion.class,
-				guidAttribute(iterator, GUID));
+				ErsXmlUtils.getOptionalAttributeGuid(iterator));
 		readCommonAttributes(iterator, discussion);
 		discussion.setClosed(Boolean.parseBoolean(iterator.getAttributeValue("closed")));
 		discussion.setCommentSet(guidAttribute(iterator, "commentSet"));
@@ -163,7 +162,7 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 
 	private CacheableComment readComment(XmlResultIterator iterator) {
 		CacheableComment comment = identifiableObjectManager.newInstance(CacheableComment.class,
-				guidAttribute(iterator, GUID));
+				ErsXmlUtils.getOptionalAttributeGuid(iterator));
 		readCommonAttributes(iterator, comment);
 		comment.setCommentBody(new DrmlValueImpl(iterator.getDescendentText()));
 		return comment;
@@ -171,10 +170,10 @@ public class ErsDiscussionsOperationManager implements ServerDiscussions.Discuss
 
 	private Guid readCommentSet(XmlResultIterator iterator) {
 		CacheableDiscussionsObjectSet commentSet = identifiableObjectManager.newInstance(
-				CacheableDiscussionsObjectSet.class, guidAttribute(iterator, GUID));
+				CacheableDiscussionsObjectSet.class, ErsXmlUtils.getOptionalAttributeGuid(iterator));
 		XmlResultIterator children = iterator.getChildIterator();
 		for (; children.hasElement(); children.getNext()) {
-			commentSet.add(guidAttribute(children, GUID));
+			commentSet.add(ErsXmlUtils.getOptionalAttributeGuid(children));
 		}
 		return commentSet.getGuid();
 	}

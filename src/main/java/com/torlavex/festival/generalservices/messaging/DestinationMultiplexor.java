@@ -7,9 +7,9 @@ import com.torlavex.festival.generalservices.logging.LogSystem;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -147,9 +147,8 @@ public class DestinationMultiplexor {
 			int totalMessages = reply.getIntProperty(TOTAL_MESSAGES_PROPERTY_NAME);
 
 			// Parts that arrive ahead of their turn wait here until the parts before them are written.
-			TreeMap<Integer, Message> heldParts = new TreeMap<Integer, Message>();
+			Map<Integer, Message> heldParts = new HashMap<Integer, Message>();
 			int nextPartToWrite = 1;
-			int partsReceived = 0;
 			Message lastReply = null;
 			while (true) {
 				int messageNum = getMessageNumber(reply, totalMessages);
@@ -157,18 +156,18 @@ public class DestinationMultiplexor {
 					LogSystem.warn(DestinationMultiplexor.class, "Ignoring repeated part <{0}> of the reply to <{1}>", messageNum,
 							pendingResponse.dwaCorrelationID);
 				} else {
-					partsReceived++;
 					lastReply = reply;
 					heldParts.put(messageNum, reply);
-					while (!heldParts.isEmpty() && heldParts.firstKey() == nextPartToWrite) {
-						writePart(heldParts.remove(nextPartToWrite), typedOutputStream);
+					Message part;
+					while (null != (part = heldParts.remove(nextPartToWrite))) {
+						writePart(part, typedOutputStream);
 						nextPartToWrite++;
 					}
 				}
-				if (partsReceived == totalMessages) {
+				if (nextPartToWrite > totalMessages) {
 					return lastReply;
 				}
-				reply = awaitNextPart(pendingResponse, partsReceived, totalMessages, nextPartToWrite, heldParts);
+				reply = awaitNextPart(pendingResponse, totalMessages, nextPartToWrite, heldParts);
 			}
 		} catch (JMSException e) {
 			throw new MessagingException(MessagingException.Reason.UNEXPECTED_MESSAGING_EXCEPTION, e);
@@ -266,8 +265,8 @@ public class DestinationMultiplexor {
 		throw new MessagingException(MessagingException.Reason.TIMEOUT_WAITING_FOR_RESPONSE, responseWaitTime / 1000);
 	}
 
-	private Message awaitNextPart(PendingResponse pendingResponse, int partsReceived, int totalMessages, int nextPartToWrite,
-			TreeMap<Integer, Message> heldParts) {
+	private Message awaitNextPart(PendingResponse pendingResponse, int totalMessages, int nextPartToWrite,
+			Map<Integer, Message> heldParts) {
 		long responseWaitTime = getResponseWaitTimeMillis();
 		Message reply = poll(pendingResponse, responseWaitTime);
 		if (null != reply) {
@@ -281,7 +280,7 @@ public class DestinationMultiplexor {
 			}
 		}
 		throw new MessagingException(MessagingException.Reason.TIMEOUT_WAITING_FOR_MULTIPLE_MESSAGE, responseWaitTime / 1000,
-				partsReceived, totalMessages, "missing parts " + missingParts);
+				nextPartToWrite - 1 + heldParts.size(), totalMessages, "missing parts " + missingParts);
 	}
 
 	private Message poll(PendingResponse pendingResponse, long timeoutMillis) {

@@ -71,6 +71,11 @@ public class ErsUrn extends TorlavexUrn {
 		private Field(boolean decimal) {
 			this.decimal = decimal;
 		}
+
+		/** @return whether the field is an absolute number, written in decimal in a URN. */
+		public boolean isDecimal() {
+			return decimal;
+		}
 	}
 
 	/**

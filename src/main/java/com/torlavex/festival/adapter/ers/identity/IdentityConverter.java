@@ -179,11 +179,11 @@ public class IdentityConverter {
 				throw new AdapterException(AdapterException.Reason.CANNOT_CONVERT_GUID_TO_URN, new Object[]{guid});
 			}
 			String urnValue;
-			// The absno fields "28", "c2" and "c4" are stored as eight hex digits in a GUID but as
+			// The absno fields ("28", "c2" and "c4") are stored as eight hex digits in a GUID but as
 			// decimal strings in a URN (toGuid reads them back as decimal), so "0000002a" becomes
 			// "42". The value "ffffffff" marks a container with no object and is passed through
 			// unchanged.
-			if(isAbsnoField(entry.getKey()) && !"ffffffff".equals(entry.getValue())) {
+			if(urnFieldId.isDecimal() && !"ffffffff".equals(entry.getValue())) {
 				urnValue = fromUrnHex(entry.getValue()) + "";
 			} else {
 				urnValue = entry.getValue();
@@ -231,7 +231,7 @@ public class IdentityConverter {
 					throw new AdapterException(AdapterException.Reason.CANNOT_CONVERT_GUID_TO_URN, new Object[]{guid});
 				}
 				String urnValue;
-				if(isAbsnoField(entry.getKey()) && !"ffffffff".equals(entry.getValue())) {
+				if(urnFieldId.isDecimal() && !"ffffffff".equals(entry.getValue())) {
 					urnValue = fromUrnHex(entry.getValue()) + "";
 				} else {
 					urnValue = entry.getValue();
@@ -244,10 +244,6 @@ public class IdentityConverter {
 			ErsUrn.ObjectIdParts urnParts = new ErsUrn.ObjectIdParts(guidParts.databaseId, urnType, urnFields);
 			ErsUrn urn = new ErsUrn(repositoryId, urnParts);
 			return urn;
-	}
-
-	private static boolean isAbsnoField(String guidFieldId) {
-		return "28".equals(guidFieldId) || "c2".equals(guidFieldId) || "c4".equals(guidFieldId);
 	}
 
 	private String toGuidHex8(String urnHex) {

@@ -47,7 +47,7 @@ public abstract class TypeObjectManager<T extends TypeObject>
             if (typeObject == null)
             {
                 typeObject = newObject(guid);
-                cache.add(typeObject);
+                cache.put(typeObject);
             }
             else if (!TempGuid.isTemp(guid))
             {
@@ -63,7 +63,7 @@ public abstract class TypeObjectManager<T extends TypeObject>
     public T createLocalObject(Guid guid)
     {
         T typeObject = newObject(guid);
-        cache.add(typeObject);
+        cache.put(typeObject);
         return typeObject;
     }
 

@@ -88,6 +88,15 @@ public class TypeSystemCache
                     requested.remove(entry.getKey());
                 }
             }
+            put(typeObject);
+        }
+
+        /**
+         * Stores a new instance, which can't be cached under another key yet, under its guid.
+         */
+        public synchronized void put(T typeObject)
+        {
+            String key = typeObject.getGuid().getObjectId();
             objects.put(key, typeObject);
             requested.remove(key);
         }
