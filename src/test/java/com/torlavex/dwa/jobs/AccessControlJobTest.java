@@ -52,11 +52,8 @@ public class AccessControlJobTest extends JobTestSupport
 		MockHttpSession alice = login("alice", "alice-pw");
 		String context = "{\"title\":\"Festival Demo\",\"id\":\"http://localhost:8080/dwa/rm/accessContext/" + URN
 				+ "P-00000001\",\"description\":\"Stand-in demonstration project\",\"type\":\"acc:AccessContext\"}";
-		String list = "";
-		for (int i = 0; i < 100 && !list.contains(context); i++) {
-			Thread.sleep(100);
-			list = get(alice, "/rm/accessContext", "application/ld+json").getContentAsString();
-		}
+		String list = awaitRead(() -> get(alice, "/rm/accessContext", "application/ld+json").getContentAsString(),
+				read -> read.contains(context));
 		assertTrue(list, list.contains("\"id\":\"http://localhost:8080/dwa/rm/acl\",\"type\":\"acc:AccessContextList\""));
 		assertTrue(list, list.contains(context));
 	}

@@ -1,7 +1,6 @@
 package com.torlavex.dwa.jobs;
 
 import static com.torlavex.dwa.jobs.BrowseRepositoryJobTest.guidOf;
-import static com.torlavex.dwa.jobs.BrowseRepositoryJobTest.json;
 import static com.torlavex.dwa.jobs.BrowseRepositoryJobTest.plain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -20,14 +20,11 @@ import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
-import java.util.concurrent.Callable;
-
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.security.ui.session.HttpSessionDestroyedEvent;
 import org.springframework.mock.web.MockHttpSession;
@@ -71,10 +68,8 @@ public class BackgroundJobsJobTest extends JobTestSupport
 	public void configurationNotificationReloadsTheDatabaseConfiguration() throws Exception
 	{
 		login("bob", "bob-pw");
-		ConfigurableApplicationContext root = (ConfigurableApplicationContext)WebApplicationContextUtils
-				.getWebApplicationContext(request("GET", "/").getServletContext()).getParent();
 		BlockingQueue<ApplicationEvent> reloads = new LinkedBlockingQueue<ApplicationEvent>();
-		root.addApplicationListener(new ApplicationListener<ReloadConfigurationEvent>() {
+		root().addApplicationListener(new ApplicationListener<ReloadConfigurationEvent>() {
 			@Override
 			public void onApplicationEvent(ReloadConfigurationEvent event)
 			{
@@ -88,26 +83,9 @@ public class BackgroundJobsJobTest extends JobTestSupport
 		assertEquals("the malformed notification reloaded too", 0, reloads.size());
 	}
 
-	/** Logs in with the form's package parameter, so that the session may edit (the licence is asked per operation). */
-	private static MockHttpSession editor(String user, String password) throws Exception
-	{
-		return login(user, password, "package", "EDITOR");
-	}
-
 	private static String attributes(MockHttpSession s, String objectGuid) throws Exception
 	{
 		return post(s, "/json/doors/node/getAttributes", "objectGuid", objectGuid).getContentAsString();
-	}
-
-	/** Polls a read for up to 10 s until it contains the text; returns the last read. */
-	private static String awaitRead(Callable<String> read, String text) throws Exception
-	{
-		String last = read.call();
-		for (long end = System.currentTimeMillis() + 10000; !last.contains(text) && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
-			last = read.call();
-		}
-		return last;
 	}
 
 	/**
@@ -118,22 +96,22 @@ public class BackgroundJobsJobTest extends JobTestSupport
 	@Test
 	public void changesByOthersReachACachedSessionRead() throws Exception
 	{
-		String object = "AB:00000000000000a1:23:2100000004:2800000003";
+		String object = object(4, 3);
 		MockHttpSession bob = login("bob", "bob-pw");
 		String before = attributes(bob, object);
 		assertTrue(before, before.contains("\"attributeId\":\"Priority\"") && before.contains("\"value\":\"Low\""));
-		MockHttpSession admin = editor("admin", "admin");
-		post(admin, "/json/doors/stringedit/lockForEdit", "objectGuid", object, "attrDefGuid", PRIORITY);
+		MockHttpSession admin = ObjectStructureJobTest.editor("admin", "admin");
+		lock(admin, object);
 		post(admin, "/json/doors/stringedit/writeValueAndReleaseLock", "objectGuid", object, "attrDefGuid", PRIORITY,
 				"value", "<div>Urgent</div>", "valueBlank", "false");
-		String after = awaitRead(() -> attributes(bob, object), "Urgent");
+		String after = awaitRead(() -> attributes(bob, object), read -> read.contains("Urgent"));
 		assertTrue(after, after.contains("Urgent"));
 
 		// another client of the repository puts the seeded value back: only the stand-in's notification tells bob
 		String lock = ersRequest("RequestLock", "objectGuid", object, "sessionId", "other-client", "instanceId", "other");
 		ersRequest("EditObjectAttribute", "objectGuid", object, "attrdefGuid", PRIORITY, "newVal", "Low", "releaseLock", "true",
 				"lockId", lock.replaceAll("(?s).*lockId=\"([^\"]+)\".*", "$1"));
-		after = awaitRead(() -> attributes(bob, object), "\"value\":\"Low\"");
+		after = awaitRead(() -> attributes(bob, object), read -> read.contains("\"value\":\"Low\""));
 		assertTrue(after, after.contains("\"value\":\"Low\""));
 	}
 
@@ -181,10 +159,10 @@ public class BackgroundJobsJobTest extends JobTestSupport
 	@Test
 	public void locksOfEndedSessionsAreReleasedAtTheNextRegistration() throws Exception
 	{
-		String object = LinksJobTest.object(3, 3);
-		MockHttpSession alice = editor("alice", "alice-pw");
+		String object = object(3, 3);
+		MockHttpSession alice = ObjectStructureJobTest.editor("alice", "alice-pw");
 		assertTrue(lock(alice, object));
-		MockHttpSession admin = editor("admin", "admin");
+		MockHttpSession admin = ObjectStructureJobTest.editor("admin", "admin");
 		assertFalse("alice's live session lost its lock", lock(admin, object));
 		// the container ends alice's session (as its HttpSessionEventPublisher reports it), then someone logs in
 		root().publishEvent(new HttpSessionDestroyedEvent(alice));
@@ -201,33 +179,24 @@ public class BackgroundJobsJobTest extends JobTestSupport
 	public void linkAndObjectChangesReachTheQueryStores() throws Exception
 	{
 		String rm = "http://localhost:8080/dwa/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-";
-		MockHttpSession alice = editor("alice", "alice-pw");
+		MockHttpSession alice = ObjectStructureJobTest.editor("alice", "alice-pw");
 		LinkQueryBuilder links = bean("linkQueryBuilder", LinkQueryBuilder.class);
 		String sql = links.getSelectLinksWildcardSql(OslcResource.ResourceType.Requirement, rm + "1-00000004", null);
 		assertFalse(links.getLinks(sql).contains(rm + "3-00000003"));
-		post(alice, "/json/doors/link/createLink", "sourceGuid", LinksJobTest.object(3, 3), "targetGuid", LinksJobTest.object(4, 1));
-		String found = awaitRead(() -> links.getLinks(sql).toString(), rm + "3-00000003");
+		post(alice, "/json/doors/link/createLink", "sourceGuid", object(3, 3), "targetGuid", object(4, 1));
+		String found = awaitRead(() -> links.getLinks(sql).toString(), read -> read.contains(rm + "3-00000003"));
 		assertTrue(found, found.contains(rm + "3-00000003"));
-		String endpoints = post(alice, "/json/doors/documentnode/getLinkEndpoints", "objectGuid", LinksJobTest.object(3, 3)).getContentAsString();
-		for (JsonNode module : new ObjectMapper().readTree(endpoints).path("items")) {
-			for (JsonNode link : module.path("children")) {
-				if (LinksJobTest.object(4, 1).equals(link.path("endPointGuid").asText())) {
-					post(alice, "/json/doors/link/deleteLink", "linkGuid", link.path("guid").asText());
-				}
-			}
-		}
-		for (long end = System.currentTimeMillis() + 10000; found.contains(rm + "3-00000003") && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
-			found = links.getLinks(sql).toString();
-		}
+		JsonNode endpoints = json(post(alice, "/json/doors/documentnode/getLinkEndpoints", "objectGuid", object(3, 3)));
+		post(alice, "/json/doors/link/deleteLink", "linkGuid", LinksJobTest.linkTo(endpoints, object(4, 1)).path("guid").asText());
+		found = awaitRead(() -> links.getLinks(sql).toString(), read -> !read.contains(rm + "3-00000003"));
 		assertFalse("the deleted link stayed in the link-query store", found.contains(rm + "3-00000003"));
 
 		WorkingSetBuilder workingSet = bean("workingSetBuilder", WorkingSetBuilder.class);
-		String created = post(alice, "/json/doors/documentnode/createObject", "objectGuid", LinksJobTest.object(4, 3),
-				"placement", "AFTER").getContentAsString().replaceAll("(?s).*\"guid\":\"([^\"]+)\".*", "$1");
-		int absno = Integer.parseInt(created.substring(created.lastIndexOf(":28") + 3), 16);
+		String created = ObjectStructureJobTest.create(alice, object(4, 3), "AFTER");
+		String absno = ObjectStructureJobTest.abs(created);
 		post(alice, "/json/doors/documentnode/softDeleteObject", "objectGuid", created);
-		String deleted = awaitRead(() -> workingSet.getDeletedRequirements("2000-01-01T00:00:00Z").toString(), rm + absno + "-");
+		String deleted = awaitRead(() -> workingSet.getDeletedRequirements("2000-01-01T00:00:00Z").toString(),
+				read -> read.contains(rm + absno + "-"));
 		assertTrue(deleted, deleted.contains(rm + absno + "-00000004"));
 	}
 

@@ -10,11 +10,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * J6: browsing the repository tree (database root, projects, folders, modules, baselines), a node's path,
@@ -22,14 +20,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class BrowseRepositoryJobTest extends JobTestSupport
 {
-	private static final ObjectMapper JSON = new ObjectMapper();
-
-	static JsonNode json(MockHttpServletResponse response) throws Exception
-	{
-		assertEquals(response.getContentAsString(), 200, response.getStatus());
-		return JSON.readTree(response.getContentAsString());
-	}
-
 	/** The node of this name among a tree reply (the baseline summary entry that follows a module is skipped). */
 	static JsonNode node(JsonNode nodes, String name)
 	{

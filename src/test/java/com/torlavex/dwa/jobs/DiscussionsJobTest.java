@@ -18,7 +18,6 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torlavex.festival.generalservices.baseline.impl.BaselineIndexType;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.GuidFactory;
@@ -34,11 +33,6 @@ public class DiscussionsJobTest extends JobTestSupport
 	private static final String MODULE_3 = "AB:00000000000000a1:21:2100000003:28ffffffff";
 	private static final String MODULE_4 = "AB:00000000000000a1:21:2100000004:28ffffffff";
 
-	private static String object(int module, int abs)
-	{
-		return "AB:00000000000000a1:23:21" + String.format("%08x", module) + ":28" + String.format("%08x", abs);
-	}
-
 	/** The object GUID as the client sends it for a change: decorated with {baseline index, data timestamp}. */
 	private static String current(String guid)
 	{
@@ -47,7 +41,7 @@ public class DiscussionsJobTest extends JobTestSupport
 
 	private static JsonNode call(MockHttpSession session, String operation, String... nameValuePairs) throws Exception
 	{
-		return new ObjectMapper().readTree(post(session, PATH + operation, nameValuePairs).getContentAsString());
+		return ObjectStructureJobTest.call(session, PATH + operation, nameValuePairs);
 	}
 
 	/** Runs a service call directly, as the logged-in user of the session. */

@@ -1,5 +1,6 @@
 package com.torlavex.dwa.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -48,6 +51,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torlavex.dwa.web.mvc.filter.LogRequestFilter;
 import com.torlavex.dwa.web.mvc.framework.DispatcherServlet;
 import com.torlavex.festival.generalservices.user.UserSessionContext;
@@ -74,6 +79,7 @@ public abstract class JobTestSupport
 	private static XmlWebApplicationContext root;
 	private static DispatcherServlet dispatcher;
 	private static List<Filter> filters;
+	private static final ObjectMapper JSON = new ObjectMapper();
 
 	protected static synchronized void boot() throws Exception
 	{
@@ -305,6 +311,30 @@ public abstract class JobTestSupport
 			request.addParameter(nameValuePairs[i], nameValuePairs[i + 1]);
 		}
 		return send(request, session);
+	}
+
+	/** The JSON of a response, which must be 200 OK. */
+	protected static JsonNode json(MockHttpServletResponse response) throws Exception
+	{
+		assertEquals(response.getContentAsString(), 200, response.getStatus());
+		return JSON.readTree(response.getContentAsString());
+	}
+
+	/** The GUID of a seeded object by its module's and its own absolute number. */
+	protected static String object(int module, int abs)
+	{
+		return "AB:00000000000000a1:23:21" + String.format("%08x", module) + ":28" + String.format("%08x", abs);
+	}
+
+	/** Polls a read for up to 10 s until the read is done; returns the last read. */
+	protected static String awaitRead(Callable<String> read, Predicate<String> done) throws Exception
+	{
+		String last = read.call();
+		for (long end = System.currentTimeMillis() + 10000; !done.test(last) && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+			last = read.call();
+		}
+		return last;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.torlavex.dwa.jobs;
 
-import static com.torlavex.dwa.jobs.LinksJobTest.json;
-import static com.torlavex.dwa.jobs.LinksJobTest.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

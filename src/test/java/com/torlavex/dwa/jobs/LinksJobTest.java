@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.web.util.NestedServletException;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torlavex.festival.datamodel.api.exception.DataModelException;
 
 /**
@@ -22,21 +20,8 @@ import com.torlavex.festival.datamodel.api.exception.DataModelException;
  */
 public class LinksJobTest extends JobTestSupport
 {
-	static final ObjectMapper JSON = new ObjectMapper();
-
-	static String object(int module, int abs)
-	{
-		return "AB:00000000000000a1:23:21" + String.format("%08x", module) + ":28" + String.format("%08x", abs);
-	}
-
-	static JsonNode json(MockHttpServletResponse response) throws Exception
-	{
-		assertEquals(response.getContentAsString(), 200, response.getStatus());
-		return JSON.readTree(response.getContentAsString());
-	}
-
 	/** The link of an endpoints answer whose other end is the given object, or null. */
-	private static JsonNode linkTo(JsonNode endpoints, String otherEnd)
+	static JsonNode linkTo(JsonNode endpoints, String otherEnd)
 	{
 		for (JsonNode module : endpoints.path("items")) {
 			for (JsonNode link : module.path("children")) {

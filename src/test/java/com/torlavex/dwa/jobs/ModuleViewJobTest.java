@@ -41,11 +41,6 @@ public class ModuleViewJobTest extends JobTestSupport
 
 	private static MockHttpSession session;
 
-	private static String object(int abs)
-	{
-		return "AB:00000000000000a1:23:2100000003:28" + String.format("%08x", abs);
-	}
-
 	@BeforeClass
 	public static void logIn() throws Exception
 	{
@@ -54,7 +49,7 @@ public class ModuleViewJobTest extends JobTestSupport
 
 	private static JsonNode call(String path, String... nameValuePairs) throws Exception
 	{
-		return new ObjectMapper().readTree(post(session, path, nameValuePairs).getContentAsString());
+		return ObjectStructureJobTest.call(session, path, nameValuePairs);
 	}
 
 	private static JsonNode page(String view, int start, int count) throws Exception
@@ -83,7 +78,7 @@ public class ModuleViewJobTest extends JobTestSupport
 			boolean matchCase) throws Exception
 	{
 		List<String> parameters = new ArrayList<String>(List.of("documentGuid", MODULE_3, "viewGuid", view, "startGuid",
-				object(start), "searchTerm", term, "isRegExp", "" + regExp, "matchCase", "" + matchCase, "isNewSearch", "true"));
+				object(3, start), "searchTerm", term, "isRegExp", "" + regExp, "matchCase", "" + matchCase, "isNewSearch", "true"));
 		if (filter != null) {
 			parameters.addAll(List.of("filterDefinitionXml", filter));
 		}
@@ -98,7 +93,7 @@ public class ModuleViewJobTest extends JobTestSupport
 		JsonNode items = page.path("items");
 		assertEquals("Stakeholder Requirements", page.path("documentName").asText());
 		assertEquals(items.size(), page.path("estimatedViewSize").asInt());
-		assertEquals(object(1), items.get(0).path("objectId").asText());
+		assertEquals(object(3, 1), items.get(0).path("objectId").asText());
 		assertEquals(List.of("1", "1.1", "1.2", "2", "2.1"), field(items, "paragraphNumber").subList(0, 5));
 		assertEquals(List.of("1", "2", "2", "1", "2"), field(items, "level").subList(0, 5));
 		// the main column: heading number and heading, then the object text
@@ -125,7 +120,7 @@ public class ModuleViewJobTest extends JobTestSupport
 		// the view's own filter keeps the objects whose Priority is High; its Priority column shows it
 		JsonNode priorities = page(PRIORITIES_VIEW, 0, 50);
 		assertEquals("Priorities", priorities.path("viewName").asText());
-		assertEquals(List.of(object(2), object(5)), field(priorities.path("items"), "objectId"));
+		assertEquals(List.of(object(3, 2), object(3, 5)), field(priorities.path("items"), "objectId"));
 		assertTrue(priorities.path("items").get(0).path("columns").get(2).asText().contains(">High<"));
 
 		JsonNode hierarchy = call(DOC + "getHierarchy", "moduleGuid", MODULE_3);
@@ -133,10 +128,10 @@ public class ModuleViewJobTest extends JobTestSupport
 		assertTrue(hierarchy.path("outline").asText().startsWith(hierarchy.path("items").size() + ","));
 
 		JsonNode metadata = call(DOC + "getViewElementMetadata", "moduleGuid", MODULE_3, "objectGuids",
-				object(2) + "," + object(5));
-		assertEquals("1.1", metadata.path(object(2)).asText());
-		assertEquals("2.1", metadata.path(object(5)).asText());
-		assertEquals(object(4), call(DOC + "getRowHeadingGuid", "moduleGuid", MODULE_3, "rowGuid", object(5))
+				object(3, 2) + "," + object(3, 5));
+		assertEquals("1.1", metadata.path(object(3, 2)).asText());
+		assertEquals("2.1", metadata.path(object(3, 5)).asText());
+		assertEquals(object(3, 4), call(DOC + "getRowHeadingGuid", "moduleGuid", MODULE_3, "rowGuid", object(3, 5))
 				.path("headingGuid").asText());
 		assertEquals(200, post(session, DOC + "recalculateView", "documentGuid", MODULE_3).getStatus());
 	}
@@ -149,9 +144,9 @@ public class ModuleViewJobTest extends JobTestSupport
 	public void hierarchyViewReportsHeadingsDownToTheReportedLevel() throws Exception
 	{
 		List<HeadingDefinition> headings = List.of(
-				new HeadingDefinitionImpl("Introduction", 1, "1", GuidFactory.makeGuid(object(1))),
-				new HeadingDefinitionImpl("Scope", 2, "1.1", GuidFactory.makeGuid(object(2))),
-				new HeadingDefinitionImpl("Safety", 1, "2", GuidFactory.makeGuid(object(4))));
+				new HeadingDefinitionImpl("Introduction", 1, "1", GuidFactory.makeGuid(object(3, 1))),
+				new HeadingDefinitionImpl("Scope", 2, "1.1", GuidFactory.makeGuid(object(3, 2))),
+				new HeadingDefinitionImpl("Safety", 1, "2", GuidFactory.makeGuid(object(3, 4))));
 		Map<String, Object> model = new HashMap<String, Object>();
 		model.put("VIEW_HEADINGS", headings);
 		model.put("VIEW_OUTLINE", "2,1");
@@ -187,31 +182,31 @@ public class ModuleViewJobTest extends JobTestSupport
 	@Test
 	public void findNextAndPrevious() throws Exception
 	{
-		assertEquals(object(2), find("findNext", STANDARD_VIEW, 1, "VISITORS", false, false).path("guid").asText());
-		assertEquals(object(3), find("findNext", STANDARD_VIEW, 1, "programme.*stage", true, false).path("guid").asText());
-		assertEquals(object(5), find("findNext", STANDARD_VIEW, 1, "\\d{5}", true, false).path("guid").asText());
+		assertEquals(object(3, 2), find("findNext", STANDARD_VIEW, 1, "VISITORS", false, false).path("guid").asText());
+		assertEquals(object(3, 3), find("findNext", STANDARD_VIEW, 1, "programme.*stage", true, false).path("guid").asText());
+		assertEquals(object(3, 5), find("findNext", STANDARD_VIEW, 1, "\\d{5}", true, false).path("guid").asText());
 		assertFalse(find("findNext", STANDARD_VIEW, 1, "VISITORS", false, true).path("matched").asBoolean());
-		assertEquals(object(3), find("findPrevious", STANDARD_VIEW, 4, "visitors", false, false).path("guid").asText());
+		assertEquals(object(3, 3), find("findPrevious", STANDARD_VIEW, 4, "visitors", false, false).path("guid").asText());
 	}
 
 	/** Filters: defined on a view, applied by the repository to pages and finds, undefined back to the view. */
 	@Test
 	public void defineApplyAndUndefineFilters() throws Exception
 	{
-		List<String> names = field(call(DOC + "getFilterAttributes", "sampleObjectGuid", object(2)), "name");
+		List<String> names = field(call(DOC + "getFilterAttributes", "sampleObjectGuid", object(3, 2)), "name");
 		assertTrue(names.toString(), names.containsAll(List.of("Priority", "Object Text", "Risk")));
 
 		String high = call(DOC + "defineFilter", "documentGuid", MODULE_3, "filterDefinition", HIGH).path("filterGuid").asText();
-		assertEquals(List.of(object(2), object(5)), field(page(high, 0, 50).path("items"), "objectId"));
+		assertEquals(List.of(object(3, 2), object(3, 5)), field(page(high, 0, 50).path("items"), "objectId"));
 		assertEquals(high, page(high, 0, 50).path("filterGuid").asText());
 		// object 3 holds "stage" but is filtered out; without the filter it is found
 		JsonNode notFound = find("findPrevious", high, HIGH, 5, "stage", false, false);
 		assertEquals(notFound.toString(), "false", notFound.path("matched").asText());
-		assertEquals(object(3), find("findPrevious", STANDARD_VIEW, 5, "stage", false, false).path("guid").asText());
+		assertEquals(object(3, 3), find("findPrevious", STANDARD_VIEW, 5, "stage", false, false).path("guid").asText());
 
 		String contains = call(DOC + "defineFilter", "documentGuid", MODULE_3, "filterDefinition",
 				"<Filter><Condition attribute=\"Object Text\" contains=\"TICKETS\"/></Filter>").path("filterGuid").asText();
-		assertEquals(List.of(object(2)), field(page(contains, 0, 50).path("items"), "objectId"));
+		assertEquals(List.of(object(3, 2)), field(page(contains, 0, 50).path("items"), "objectId"));
 
 		assertEquals(STANDARD_VIEW, call(DOC + "undefineFilter", "documentGuid", MODULE_3, "filterGuid", high)
 				.path("viewGuid").asText());
@@ -230,8 +225,8 @@ public class ModuleViewJobTest extends JobTestSupport
 	@Test
 	public void getAttributesOfAnObject() throws Exception
 	{
-		JsonNode attributes = call("/json/doors/node/getAttributes", "objectGuid", object(2));
-		assertEquals(object(2), attributes.path("objectId").asText());
+		JsonNode attributes = call("/json/doors/node/getAttributes", "objectGuid", object(3, 2));
+		assertEquals(object(3, 2), attributes.path("objectId").asText());
 		List<String> values = new ArrayList<String>();
 		attributes.path("Attributes").forEach(group -> group.path("values").forEach(
 				value -> values.add(value.path("attributeId").asText() + "=" + value.path("value").asText())));

@@ -70,7 +70,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 		String last = TICKETING;
 		for (String row : rows) {
 			if (row.endsWith(" 1")) {
-				last = "AB:00000000000000a1:23:2100000004:28" + String.format("%08x", Integer.parseInt(row.split(" ")[0]));
+				last = object(4, Integer.parseInt(row.split(" ")[0]));
 			}
 		}
 		return create(s, last, "AFTER");
@@ -144,7 +144,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 		// the new object's address: .../rm/urn:rational:ers-REPO:1-DB-O-<absno>-<module>
 		String urn = created.path("URN").asText();
 		assertTrue(created.toString(), urn.matches(".*/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-[0-9]+-00000004"));
-		String guid = "AB:00000000000000a1:23:2100000004:28" + String.format("%08x", Integer.parseInt(urn.split("-O-")[1].split("-")[0]));
+		String guid = object(4, Integer.parseInt(urn.split("-O-")[1].split("-")[0]));
 		MockHttpSession other = editor("admin", "admin");
 		assertEquals(List.of(row(a, 1), row(guid, 2)), rowsFrom(page(other), a, 2));
 		JsonNode attributes = call(other, "/json/doors/node/getAttributes", "objectGuid", guid);

@@ -35,6 +35,11 @@ public class OslcServicesJobTest extends JobTestSupport
 	private static MockHttpServletResponse oslc(String method, String path, String body, String... params)
 			throws Exception
 	{
+		return send(oslcRequest(method, path, body, params), alice);
+	}
+
+	private static MockHttpServletRequest oslcRequest(String method, String path, String body, String... params)
+	{
 		MockHttpServletRequest request = request(method, path);
 		request.addHeader("Accept", RDF);
 		request.addHeader("OSLC-Core-Version", "2.0");
@@ -45,7 +50,7 @@ public class OslcServicesJobTest extends JobTestSupport
 			request.setContentType(RDF);
 			request.setContent(body.getBytes(StandardCharsets.UTF_8));
 		}
-		return send(request, alice);
+		return request;
 	}
 
 	private static String dxlArguments(String service, String arguments)
@@ -153,14 +158,20 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(malformed.getContentAsString().contains("<oslc:Error>"));
 	}
 
+	/** A new requirement with this title, as an OSLC client posts it. */
+	private static String newRequirement(String title)
+	{
+		return "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
+				+ "<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/new\"><dcterms:title>" + title + "</dcterms:title>"
+				+ "</oslc_rm:Requirement></rdf:RDF>";
+	}
+
 	/** J20: a requirement posted to the factory of module 4 is created there and reads back. */
 	@Test
 	public void creationFactoryCreatesARequirementThatReadsBack() throws Exception
 	{
-		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
-				+ "<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/new\"><dcterms:title>Refunds</dcterms:title>"
-				+ "</oslc_rm:Requirement></rdf:RDF>";
+		String body = newRequirement("Refunds");
 		MockHttpServletResponse created = oslc("POST", "/rm/rest/requirementFactory", body, "urn", URN + "M-00000004");
 		String requirement = created.getContentAsString();
 		assertEquals(requirement, 201, created.getStatus());
@@ -198,15 +209,10 @@ public class OslcServicesJobTest extends JobTestSupport
 
 	private static MockHttpServletResponse put(String urn, String body, String ifMatch) throws Exception
 	{
-		MockHttpServletRequest request = request("PUT", "/rm/rest/resource");
-		request.addHeader("Accept", RDF);
-		request.addHeader("OSLC-Core-Version", "2.0");
+		MockHttpServletRequest request = oslcRequest("PUT", "/rm/rest/resource", body, "urn", urn);
 		if (ifMatch != null) {
 			request.addHeader("If-Match", ifMatch);
 		}
-		request.addParameter("urn", urn);
-		request.setContentType(RDF);
-		request.setContent(body.getBytes(StandardCharsets.UTF_8));
 		return send(request, alice);
 	}
 
@@ -279,10 +285,7 @@ public class OslcServicesJobTest extends JobTestSupport
 	@Test
 	public void creationDialogPrefillIsKeptForTheDialog() throws Exception
 	{
-		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_rm=\"http://open-services.net/ns/rm#\">"
-				+ "<oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/new\"><dcterms:title>Prefilled</dcterms:title>"
-				+ "</oslc_rm:Requirement></rdf:RDF>";
+		String body = newRequirement("Prefilled");
 		MockHttpServletResponse posted = oslc("POST", "/rm/calm/v2/createRequirement", body, "moduleUrn", URN + "M-00000003");
 		assertEquals(posted.getContentAsString(), 201, posted.getStatus());
 		Matcher id = Pattern.compile("/rm/calm/v2/createRequirement\\?prefillId=([-0-9a-f]+)").matcher(posted.getContentAsString()

@@ -18,19 +18,13 @@ public class ReportingJobTest extends JobTestSupport
 	{
 		MockHttpSession alice = login("alice", "alice-pw");
 		// a new object after the first seeded object of "Stakeholder Requirements" (module 3), then deleted
-		String created = post(alice, "/json/doors/documentnode/createObject", "objectGuid",
-				"AB:00000000000000a1:23:2100000003:2800000001", "placement", "AFTER").getContentAsString();
-		String guid = created.replaceAll("(?s).*\"guid\":\"([^\"]+)\".*", "$1");
-		int absno = Integer.parseInt(guid.substring(guid.lastIndexOf(":28") + 3), 16);
+		String guid = ObjectStructureJobTest.create(alice, object(3, 1), "AFTER");
 		post(alice, "/json/doors/documentnode/softDeleteObject", "objectGuid", guid);
-		String uri = "http://localhost:8080/dwa/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-" + absno
-				+ "-00000003";
+		String uri = "http://localhost:8080/dwa/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-"
+				+ ObjectStructureJobTest.abs(guid) + "-00000003";
 
-		String deleted = "";
-		for (int i = 0; i < 100 && !deleted.contains(uri); i++) {
-			Thread.sleep(100);
-			deleted = get(alice, "/rm/reporting-rr11/deleted/requirement", "text/plain").getContentAsString();
-		}
+		String deleted = awaitRead(() -> get(alice, "/rm/reporting-rr11/deleted/requirement", "text/plain")
+				.getContentAsString(), read -> read.contains(uri));
 		assertTrue(deleted, deleted.contains(uri));
 		assertFalse(deleted, get(alice, "/rm/reporting-rr11/deleted/requirementCollection", "text/plain")
 				.getContentAsString().contains(uri));

@@ -1,6 +1,5 @@
 package com.torlavex.dwa.jobs;
 
-import static com.torlavex.dwa.jobs.LinksJobTest.json;
 import static org.junit.Assert.assertEquals;
 
 import java.util.HashSet;

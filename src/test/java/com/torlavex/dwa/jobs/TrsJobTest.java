@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
@@ -21,11 +20,9 @@ public class TrsJobTest extends JobTestSupport
 	{
 		MockHttpSession alice = login("alice", "alice-pw");
 		// a new object after the last seeded object of "System Requirements" (module 4, absolute number 3)
-		MockHttpServletResponse created = post(alice, "/json/doors/documentnode/createObject",
-				"objectGuid", "AB:00000000000000a1:23:2100000004:2800000003", "placement", "AFTER");
-		String guid = created.getContentAsString().replaceAll("(?s).*\"guid\":\"([^\"]+)\".*", "$1");
-		int absno = Integer.parseInt(guid.substring(guid.lastIndexOf(":28") + 3), 16);
-		String uri = RM + "urn:rational:ers-00000000000000a1:1-00000000000000a1-O-" + absno + "-00000004";
+		String guid = ObjectStructureJobTest.create(alice, object(4, 3), "AFTER");
+		String uri = RM + "urn:rational:ers-00000000000000a1:1-00000000000000a1-O-" + ObjectStructureJobTest.abs(guid)
+				+ "-00000004";
 
 		String v1 = "";
 		String v2 = "";

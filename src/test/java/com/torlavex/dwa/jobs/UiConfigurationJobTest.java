@@ -17,7 +17,7 @@ public class UiConfigurationJobTest extends JobTestSupport
 {
 	private static String timeout(MockHttpSession s) throws Exception
 	{
-		return BrowseRepositoryJobTest.json(post(s, "/json/doors/configuration/getConfiguration")).get("HTTP_JSON_TIMEOUT").asText();
+		return json(post(s, "/json/doors/configuration/getConfiguration")).get("HTTP_JSON_TIMEOUT").asText();
 	}
 
 	@Test
