@@ -53,11 +53,6 @@ nohup java -Xmx256m -Dcom.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize=true "
 echo $! > "$RUN/router.pid"
 
 for i in $(seq 1 60); do
-  if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then break; fi
-  if ! running "$RUN/router.pid"; then echo "router failed to start, see $RUN/router.log" >&2; exit 1; fi
-  sleep 1
-done
-for i in $(seq 1 60); do
   grep -q "CamelContext: festivalRouter) started" "$RUN/router.log" && break
   if ! running "$RUN/router.pid"; then echo "router failed to start, see $RUN/router.log" >&2; exit 1; fi
   sleep 1

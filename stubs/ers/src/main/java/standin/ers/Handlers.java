@@ -263,9 +263,7 @@ final class Handlers {
 			projectsAnnounced = true;
 			for (Container c : repo.containers.values()) {
 				if (c.type.equals("project")) {
-					o.dcns.add("<dcmessage>" + new Out().open("dcset", "uri", repo.containerGuid(c), "ersSequence",
-							repo.nextSequence(), "ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet",
-							"TRS,LinkQuery,Reporting").empty("invalidation", "name", "Cp").close("dcset") + "</dcmessage>");
+					o.dcns.add(dcn(c, "Cp"));
 				}
 			}
 		}
@@ -428,13 +426,8 @@ final class Handlers {
 		return perms();
 	}
 
-	private static String tag(Container c) {
-		switch (c.type) {
-			case "database": return "_Database";
-			case "project": return "_Project";
-			case "folder": return "_Folder";
-			default: return "_Document";
-		}
+	private String tag(Container c) {
+		return repo.kinds.get(kindOf(c)).tag;
 	}
 
 	private int kindOf(Container c) {
@@ -703,7 +696,10 @@ final class Handlers {
 	}
 
 	private Container module(String guid) {
-		Target t = target(guid);
+		return module(target(guid), guid);
+	}
+
+	private Container module(Target t, String guid) {
 		if (t.container == null || !t.container.isModule() || t.obj != null) {
 			throw new Failure("1661-001", "Not a module: " + guid);
 		}
@@ -716,7 +712,7 @@ final class Handlers {
 		if (t.baseline != null) {
 			writeBaseline(x, t.container, t.baseline);
 		} else {
-			writeModule(x, module(r.param("guid")));
+			writeModule(x, module(t, r.param("guid")));
 		}
 		o.resultSet = x.close("DataSet").toString();
 	}
@@ -955,7 +951,6 @@ final class Handlers {
 		requireWrite();
 		if (held == null) {
 			held = new Lock();
-			held.objGuid = g;
 			held.lockId = "L" + (++repo.lockCounter);
 			held.user = current == null ? "" : current.name;
 			held.sessionId = session;
@@ -963,7 +958,6 @@ final class Handlers {
 			held.at = Repo.now();
 			repo.locks.put(g, held);
 		}
-		held.attrDef = r.param("attrdefGuid", "");
 		o.resultSet = "<DataSet>" + new Out().empty("Lock", "guid", repo.objGuid(t.container, t.obj.abs, null), "lockStatus", "granted", "lockId", held.lockId)
 				+ "</DataSet>";
 	}
@@ -1063,13 +1057,23 @@ final class Handlers {
 	/** A data-change notification for objects of a module (absno, change type); ersTimestamp in seconds (the app multiplies by 1000). */
 	private String dcn(Container m, List<Map.Entry<Integer, String>> changes) {
 		String seq = repo.nextSequence();
-		Out x = new Out().open("dcmessage").open("dcset", "uri", repo.containerGuid(m), "ersSequence", seq,
-				"ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet", "TRS,LinkQuery,Reporting");
+		Out x = dcset(m, seq);
 		for (Map.Entry<Integer, String> c : changes) {
 			x.open("dc", "uri", String.valueOf(c.getKey()), "ersSequence", seq).empty("invalidation", "name",
 					c.getValue()).close("dc");
 		}
 		return x.close("dcset").close("dcmessage").toString();
+	}
+
+	/** A data-change notification for a container itself (Cp created, M modified). */
+	private String dcn(Container c, String invalidation) {
+		return dcset(c, repo.nextSequence()).empty("invalidation", "name", invalidation).close("dcset").close("dcmessage")
+				.toString();
+	}
+
+	private Out dcset(Container c, String seq) {
+		return new Out().open("dcmessage").open("dcset", "uri", repo.containerGuid(c), "ersSequence", seq,
+				"ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet", "TRS,LinkQuery,Reporting");
 	}
 
 	// ================================================================ structure changes
@@ -1270,7 +1274,6 @@ final class Handlers {
 		l.srcAbs = s.obj.abs;
 		l.tgtMod = t.container.id;
 		l.tgtAbs = t.obj.abs;
-		l.linkMod = repo.linkModuleId;
 		for (Link e : repo.links) {
 			if (e.srcMod == l.srcMod && e.srcAbs == l.srcAbs && e.tgtMod == l.tgtMod && e.tgtAbs == l.tgtAbs) {
 				throw new Failure("1110-002", "Link exists");
@@ -1287,10 +1290,8 @@ final class Handlers {
 		writeObject(x, t.container, t.obj, null);
 		o.resultSet = x.close("DataSet").toString();
 		// the source's notification names the link and its target (C created, D deleted), for the app's link-query store
-		String target = settings.dwaRoot() + "/rm/urn:rational:" + repo.repositoryId + ":1-" + repo.db + "-O-" + t.obj.abs
-				+ "-" + Repo.hex8(t.container.id);
 		String change = new Out().open("LinkChanges").empty("LinkChange", "viewId", "", "changeType", linkChange, "type",
-				repo.linkModuleGuid(), "target", target).close("LinkChanges").toString();
+				repo.linkModuleGuid(), "target", uri(t.container, t.obj)).close("LinkChanges").toString();
 		o.dcns.add(dcn(s.container, List.of(Map.entry(s.obj.abs, "l"))).replace("</dc>", change + "</dc>"));
 		o.dcns.add(dcn(t.container, List.of(Map.entry(t.obj.abs, "l"))));
 	}
@@ -1554,13 +1555,11 @@ final class Handlers {
 	}
 
 	private Element wrappedAttachment(Request r, String tag) throws Exception {
-		for (String a : r.attachments) {
-			String t = a.trim();
-			if (t.startsWith("<" + tag)) {
-				return Xml.parse(t);
-			}
+		Element e = r.attachment(tag);
+		if (e == null) {
+			throw new Failure("1110-001", "Missing " + tag);
 		}
-		throw new Failure("1110-001", "Missing " + tag);
+		return e;
 	}
 
 	private Lock otherLock(Container m, Obj ob) {
@@ -1609,9 +1608,7 @@ final class Handlers {
 		repo.changed(m);
 		writeModule(x, m);
 		o.resultSet = x.close("DataSet").toString();
-		o.dcns.add("<dcmessage>" + new Out().open("dcset", "uri", repo.containerGuid(m), "ersSequence",
-				repo.nextSequence(), "ersTimestamp", String.valueOf(System.currentTimeMillis() / 1000), "workingSet",
-				"TRS,LinkQuery,Reporting").empty("invalidation", "name", "M").close("dcset") + "</dcmessage>");
+		o.dcns.add(dcn(m, "M"));
 	}
 
 	private void requirementCreateAndInitialise(Request r, Reply o) throws Exception {

@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -265,7 +263,7 @@ final class Repo {
 			case "1f":
 			case "21":
 			case "40": {
-				int id = g.num(g.type.equals("40") ? "40" : g.type);
+				int id = g.num(g.type);
 				if (g.type.equals("21") && g.num("21") < 0) {
 					return null;
 				}
@@ -626,20 +624,18 @@ final class Repo {
 	}
 
 	static final class Link {
-		int srcMod, srcAbs, tgtMod, tgtAbs, linkMod;
+		int srcMod, srcAbs, tgtMod, tgtAbs;
 	}
 
 	static final class Lock {
-		String objGuid, attrDef, lockId, user, sessionId, instanceId, at;
+		String lockId, user, sessionId, instanceId, at;
 	}
 
 	// ---------------------------------------------------------------- seed
 
 	/** Loads the seed file: users, attribute definitions, projects/folders/modules with objects, views, baselines, links. */
 	void load(File seed) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Element top = f.newDocumentBuilder().parse(seed).getDocumentElement();
+		Element top = Xml.parse(seed);
 		if (top.hasAttribute("databaseName")) {
 			databaseName = top.getAttribute("databaseName");
 			root.name = databaseName;
@@ -706,7 +702,6 @@ final class Repo {
 					l.srcAbs = Integer.parseInt(from[1]);
 					l.tgtMod = Integer.parseInt(to[0]);
 					l.tgtAbs = Integer.parseInt(to[1]);
-					l.linkMod = linkModuleId;
 					links.add(l);
 					break;
 				}

@@ -1,12 +1,14 @@
 // Stand-in for the repository server (ERS): request parsing and reply XML writing in the server's wire grammar.
 package standin.ers;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -60,18 +62,23 @@ final class Xml {
 	}
 
 	static Element parse(String xml) throws Exception {
+		return builder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+	}
+
+	static Element parse(File file) throws Exception {
+		return builder().parse(file).getDocumentElement();
+	}
+
+	private static DocumentBuilder builder() throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		return f.newDocumentBuilder();
 	}
 
 	/** A request: transaction name, params, attachments, credentials. */
 	static final class Request {
 		String transaction;
-		String body;
-		Element rootElement;
 		final Map<String, String> params = new LinkedHashMap<>();
-		final List<Element> paramElements = new ArrayList<>();
 		final List<String> attachments = new ArrayList<>();
 		String authName;
 		String authPassword;
@@ -81,10 +88,9 @@ final class Xml {
 			Request r = new Request();
 			int colon = text.indexOf(':');
 			r.transaction = (colon < 0 ? text : text.substring(0, colon)).trim();
-			r.body = colon < 0 ? "" : text.substring(colon + 1);
-			if (!r.body.isBlank()) {
-				r.rootElement = Xml.parse(r.body);
-				for (Element e : Repo.kids(r.rootElement)) {
+			String body = colon < 0 ? "" : text.substring(colon + 1);
+			if (!body.isBlank()) {
+				for (Element e : Repo.kids(Xml.parse(body))) {
 					switch (e.getTagName()) {
 						case "AuthenticationInformation":
 							r.hasAuth = true;
@@ -97,7 +103,6 @@ final class Xml {
 							}
 							break;
 						case "Param":
-							r.paramElements.add(e);
 							if (e.hasAttribute("name")) {
 								r.params.put(e.getAttribute("name"), e.getAttribute("value"));
 							}
