@@ -4,12 +4,15 @@
 	org.springframework.security.Authentication authentication =
 			org.springframework.security.context.SecurityContextHolder.getContext().getAuthentication();
 	String user = authentication == null ? "" : authentication.getName();
+	// the session's DWA_TOKEN attribute serves one call only (CsrfTokenFilter); the user's token stays
+	String token = authentication == null ? null
+			: com.torlavex.festival.generalservices.user.UserSession.getUserSessionContext().getCsrfToken();
 %>
 <!DOCTYPE html>
 <html>
 <head><title>DWA</title>
-<%-- the CSRF token the browser client sends back in the DWA_TOKEN header --%>
-<meta name="DWA_TOKEN" content="<%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(String.valueOf(session.getAttribute("DWA_TOKEN"))) %>"/>
+<%-- the CSRF token the browser client sends back on each JSON call as the DWA_TOKEN header and parameter --%>
+<meta name="DWA_TOKEN" content="<%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(String.valueOf(token)) %>"/>
 </head>
 <body>
 <p id="user">Logged in as <%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(user) %></p>

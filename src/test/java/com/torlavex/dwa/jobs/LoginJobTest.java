@@ -112,23 +112,28 @@ public class LoginJobTest extends JobTestSupport
 		assertEquals("/dwa/dwa.jsp", login.response.getRedirectedUrl());
 		assertEquals("alice", login.user());
 
-		// the browser client sends dwa.jsp's token in the header only; it stays valid for every call
+		// the browser client sends dwa.jsp's token as the header and the parameter; the session's copy
+		// serves the first call only (CsrfTokenFilter drops it), the parameter every later one
 		String token = (String)login.session.getAttribute("DWA_TOKEN");
 		assertNotNull(token);
 		for (int i = 0; i < 2; i++) {
 			MockHttpServletRequest request = request("POST", "/json/doors/currentuser/getUserInfo");
 			request.addHeader("DWA_TOKEN", token);
+			request.addParameter("DWA_TOKEN", token);
 			MockHttpServletResponse info = send(request, login.session);
 			assertEquals(200, info.getStatus());
 			assertTrue(info.getContentAsString(), info.getContentAsString().contains("\"userFullName\":\"Alice Smith\""));
 		}
-		assertEquals(token, login.session.getAttribute("DWA_TOKEN"));
+		assertNull(login.session.getAttribute("DWA_TOKEN"));
+		MockHttpServletRequest headerOnly = request("POST", "/json/doors/currentuser/getUserInfo");
+		headerOnly.addHeader("DWA_TOKEN", token);
+		assertEquals(400, send(headerOnly, login.session).getStatus());
 
-		// CsrfTokenFilter: a JSON call with another token is refused, and the session's token dropped
+		// CsrfTokenFilter: a JSON call with another token is refused
 		MockHttpServletRequest forged = request("POST", "/json/doors/currentuser/getUserInfo");
 		forged.addHeader("DWA_TOKEN", "forged");
+		forged.addParameter("DWA_TOKEN", "forged");
 		assertEquals(400, send(forged, login.session).getStatus());
-		assertNull(login.session.getAttribute("DWA_TOKEN"));
 	}
 
 	@Test

@@ -140,6 +140,8 @@ public class CsrfTokenFilter extends SpringSecurityFilter
 				userCsrfToken = (String)request.getAttribute(CSRF_TOKEN_NAME);
 			}
             
+            request.getSession().removeAttribute(CSRF_TOKEN_NAME);
+
 			// Get the csrf token from the server.
 
 			UserSessionContext userSessionContext = UserSession.getUserSessionContext();
