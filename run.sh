@@ -2,24 +2,27 @@
 # Builds and starts everything on this machine, or stops it:
 #   ./run.sh start   build the web app, start the repository stand-in (broker, router, stand-in server),
 #                    Derby's network server and Tomcat 9 with the web app at http://localhost:8080/dwa
+#                    and https://localhost:8443/dwa (certificate login; key stores in target/run/certs)
 #   ./run.sh stop    stop them again (by the pids and ports they were started with)
 #
 # Settings (environment):
 #   DWA_HOST        the address every configured address points at             (127.0.0.1)
 #   DWA_HTTP_PORT   Tomcat's HTTP port                                          (8080)
+#   DWA_HTTPS_PORT  Tomcat's HTTPS port, asks for a client certificate           (8443)
 #   DWA_DERBY_PORT  Derby network server port                                   (1527)
 #   DWA_SHUTDOWN_PORT Tomcat's shutdown port                                    (8005)
 #   ERS_BROKER_PORT the stand-in's broker port (stubs/ers/start.sh)              (61616)
 #   PARTNER_PORT    the partner server stand-in's port (stubs/partner)           (9480)
 #   DWA_SKIP_BUILD  set to 1 to use the war already in target/                  (unset)
 # Everything runs under target/run: servers/ (Tomcat and Derby from Maven Central, via run/pom.xml),
-# home/ (the FESTIVAL_HOME, copied from home/ on every start), tomcat/ (CATALINA_BASE), derby/, ers/.
+# home/ (the FESTIVAL_HOME, copied from home/ on every start), tomcat/ (CATALINA_BASE), derby/, ers/, certs/.
 set -euo pipefail
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 RUN="$ROOT/target/run"
 SERVERS="$RUN/servers"
 HOST="${DWA_HOST:-127.0.0.1}"
 HTTP_PORT="${DWA_HTTP_PORT:-8080}"
+HTTPS_PORT="${DWA_HTTPS_PORT:-8443}"
 DERBY_PORT="${DWA_DERBY_PORT:-1527}"
 SHUTDOWN_PORT="${DWA_SHUTDOWN_PORT:-8005}"
 export ERS_BROKER_PORT="${ERS_BROKER_PORT:-61616}" ERS_DWA_PORT="$HTTP_PORT"
@@ -30,6 +33,8 @@ export CATALINA_HOME="$SERVERS/apache-tomcat-$TOMCAT_VERSION"
 export CATALINA_BASE="$RUN/tomcat"
 export CATALINA_PID="$RUN/tomcat.pid"
 DERBY_CP="$SERVERS/derby/*"
+CERTS="$RUN/certs"
+STOREPASS=dwa-run
 
 # what Spring, CGLIB, Jena and ICU reflect on under Java 17 (Tomcat adds its own on top)
 JAVA17_OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.lang.reflect=ALL-UNNAMED \
@@ -88,11 +93,36 @@ start() {
   port_open "$DERBY_PORT" || { echo "Derby did not start, see $RUN/derby.log" >&2; exit 1; }
   echo "Derby network server on port $DERBY_PORT"
 
-  # 6. Tomcat: own CATALINA_BASE with the war as /dwa and the Derby client driver (derbyclient, derbytools, derbyshared) in lib/
+  # 6. key stores for the HTTPS connector (made once): the server's key (its certificate also as server.pem,
+  # for curl --cacert), and a trust store with the certificates of alice and bob (users in stubs/ers/seed.xml)
+  # and of carol, a subject no user has (trusted by Tomcat, so the web app itself refuses it); each user's
+  # key for a client in <name>.p12. Every store's password is dwa-run (STOREPASS).
+  if [ ! -f "$CERTS/truststore.p12" ]; then
+    rm -rf "$CERTS"; mkdir -p "$CERTS"
+    kt() { keytool "$@" -storetype PKCS12 -storepass "$STOREPASS" >> "$CERTS/keytool.log" 2>&1; }
+    kt -genkeypair -alias server -keyalg RSA -validity 3650 -dname "CN=localhost" -ext san=dns:localhost,ip:127.0.0.1 \
+      -keystore "$CERTS/server.p12"
+    kt -exportcert -rfc -alias server -keystore "$CERTS/server.p12" -file "$CERTS/server.pem"
+    for user in alice bob carol; do
+      kt -genkeypair -alias "$user" -keyalg RSA -validity 3650 -dname "CN=$user, O=Stand-in" -keystore "$CERTS/$user.p12"
+      kt -exportcert -alias "$user" -keystore "$CERTS/$user.p12" -file "$CERTS/$user.cer"
+      kt -importcert -noprompt -alias "$user" -file "$CERTS/$user.cer" -keystore "$CERTS/truststore.p12.new"
+    done
+    mv "$CERTS/truststore.p12.new" "$CERTS/truststore.p12"
+  fi
+
+  # 7. Tomcat: own CATALINA_BASE with the war as /dwa and the Derby client driver (derbyclient, derbytools, derbyshared) in lib/
   rm -rf "$CATALINA_BASE"
   mkdir -p "$CATALINA_BASE"/{conf,logs,temp,webapps,work,lib}
   cp "$CATALINA_HOME"/conf/* "$CATALINA_BASE/conf/"
-  sed -i "s/port=\"8080\"/port=\"$HTTP_PORT\"/; s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/" "$CATALINA_BASE/conf/server.xml"
+  sed -i "s/port=\"8080\"/port=\"$HTTP_PORT\"/; s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/; s/redirectPort=\"8443\"/redirectPort=\"$HTTPS_PORT\"/" \
+    "$CATALINA_BASE/conf/server.xml"
+  # the HTTPS connector: it asks for a client certificate but does not require one (form login works there too)
+  sed -i "s|</Service>|<Connector port=\"$HTTPS_PORT\" protocol=\"org.apache.coyote.http11.Http11NioProtocol\" SSLEnabled=\"true\">\
+  <SSLHostConfig certificateVerification=\"optional\" truststoreFile=\"$CERTS/truststore.p12\" truststorePassword=\"$STOREPASS\">\
+  <Certificate certificateKeystoreFile=\"$CERTS/server.p12\" certificateKeystorePassword=\"$STOREPASS\"/></SSLHostConfig>\
+</Connector>\
+</Service>|" "$CATALINA_BASE/conf/server.xml"
   cp "$SERVERS"/derby/derbyclient-*.jar "$CATALINA_BASE/lib/derbyclient.jar"
   cp "$SERVERS"/derby/derbyshared-*.jar "$CATALINA_BASE/lib/derbyshared.jar"
   cp "$SERVERS"/derby/derbytools-*.jar "$CATALINA_BASE/lib/derbytools.jar"   # org.apache.derby.jdbc.ClientDriver
@@ -117,7 +147,7 @@ start() {
   export CATALINA_OPTS="-Dfestival.home=$RUN/home $JAVA17_OPENS ${CATALINA_OPTS:-}"
   (cd "$RUN" && "$CATALINA_HOME/bin/catalina.sh" start)
   for i in $(seq 1 120); do port_open "$HTTP_PORT" && break; sleep 1; done
-  echo "Tomcat: http://localhost:$HTTP_PORT/dwa  (log: $CATALINA_BASE/logs/catalina.out)"
+  echo "Tomcat: http://localhost:$HTTP_PORT/dwa and https://localhost:$HTTPS_PORT/dwa  (log: $CATALINA_BASE/logs/catalina.out)"
 }
 
 stop() {
