@@ -58,6 +58,7 @@ public class AttachmentsJobTest extends JobTestSupport
 		byte[] picture = seededPicture();
 		assertTrue("sent in more than one part", picture.length > 4096);
 		assertArrayEquals(picture, response.getContentAsByteArray());
+		assertEquals("the seeded type", "image/png", response.getContentType());
 	}
 
 	@Test

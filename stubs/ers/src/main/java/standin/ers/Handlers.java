@@ -37,6 +37,8 @@ final class Handlers {
 		final List<String> dcns = new ArrayList<>();
 		/** Content sent as a multi-part reply (totalMessages/messageNum from 1) instead of raw. */
 		final List<byte[]> parts = new ArrayList<>();
+		/** The parts' MIME type (property contentType), if any. */
+		String contentType;
 	}
 
 	/** A failure reply with a status id. */
@@ -306,13 +308,15 @@ final class Handlers {
 		if (t == null || t.obj == null) {
 			throw new Failure("1661-001", "No such object: " + r.param("obj"));
 		}
-		byte[] content = repo.attachments.get(repo.objKey(t.container, t.obj.abs) + " " + r.param("src"));
+		String key = repo.objKey(t.container, t.obj.abs) + " " + r.param("src");
+		byte[] content = repo.attachments.get(key);
 		if (content == null) {
 			throw new Failure("1661-014", "No attachment " + r.param("src") + " on " + r.param("obj"));
 		}
 		for (int i = 0; i == 0 || i < content.length; i += 4096) {
 			o.parts.add(java.util.Arrays.copyOfRange(content, i, Math.min(content.length, i + 4096)));
 		}
+		o.contentType = repo.attachmentTypes.get(key);
 		o.raw = "";
 	}
 

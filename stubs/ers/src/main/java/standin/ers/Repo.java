@@ -43,6 +43,8 @@ final class Repo {
 	final Map<String, Lock> locks = new LinkedHashMap<>();
 	/** Attachment content (pictures, OLE objects) by object key and source name: "objKey src". */
 	final Map<String, byte[]> attachments = new LinkedHashMap<>();
+	/** Each attachment's MIME type (seed {@code type}), by the same key. */
+	final Map<String, String> attachmentTypes = new LinkedHashMap<>();
 	int linkModuleId = 9;
 	String linkModuleName = "DOORS Links";
 	int nextContainerId = 1;
@@ -829,6 +831,7 @@ final class Repo {
 				case "attachment":
 					attachments.put(objKey(m, o.abs) + " " + k.getAttribute("src"),
 							java.util.Base64.getMimeDecoder().decode(k.getTextContent().trim()));
+					attachmentTypes.put(objKey(m, o.abs) + " " + k.getAttribute("src"), k.getAttribute("type"));
 					break;
 				default:
 					break;

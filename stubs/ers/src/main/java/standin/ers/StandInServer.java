@@ -111,6 +111,7 @@ public final class StandInServer {
 			out.setJMSCorrelationID(m.getStringProperty("dwaCorrelationID"));
 			out.setIntProperty("totalMessages", reply.parts.size());
 			out.setIntProperty("messageNum", i + 1);
+			out.setStringProperty("contentType", reply.contentType);
 			replies.send(to, out);
 		}
 		if (to != null && reply.parts.isEmpty()) {

@@ -35,7 +35,9 @@ import javax.jms.MessageListener;
  * {@value #TOTAL_MESSAGES_PROPERTY_NAME} (the number of parts) and
  * {@value #MESSAGE_NUMBER_PROPERTY_NAME} (its position, counted from 1). The parts are bytes
  * messages whose bodies are written to the request's stream in part order, whatever order they
- * arrive in. A reply without {@value #TOTAL_MESSAGES_PROPERTY_NAME} is a single message.
+ * arrive in. A reply without {@value #TOTAL_MESSAGES_PROPERTY_NAME} is a single message. A part may carry the
+ * string property {@value #CONTENT_TYPE_PROPERTY_NAME} (a MIME type), which is set on the stream before its
+ * first byte is written, while the stream allows it.
  * <p>
  * Time-outs come from the configuration. If no reply has arrived after
  * {@code repository.processing.timeout}, the request is asked back from the repository's queue
@@ -65,6 +67,9 @@ public class DestinationMultiplexor {
 
 	/** The int property of a reply part that gives its position, from 1 to totalMessages. */
 	public static final String MESSAGE_NUMBER_PROPERTY_NAME = "messageNum";
+
+	/** The string property of a reply part that gives the MIME type of the content. */
+	public static final String CONTENT_TYPE_PROPERTY_NAME = "contentType";
 
 	/** The requests waiting for replies, by dwa correlation id. */
 	private final Map<String, PendingResponse> pendingResponses = new ConcurrentHashMap<String, PendingResponse>();
@@ -305,9 +310,13 @@ public class DestinationMultiplexor {
 		return messageNum;
 	}
 
-	private static void writePart(Message part, TypedOutputStream typedOutputStream) {
+	private static void writePart(Message part, TypedOutputStream typedOutputStream) throws JMSException {
 		if (!(part instanceof BytesMessage)) {
 			throw new MessagingException(MessagingException.Reason.INVALID_MESSAGE_RECEIVED, "reply part is not a bytes message");
+		}
+		final String mimeType = part.getStringProperty(CONTENT_TYPE_PROPERTY_NAME);
+		if (null != mimeType && typedOutputStream.canSetContentType()) {
+			typedOutputStream.setContentType(() -> mimeType);
 		}
 		byte[] body = MessagingUtils.getBytesFromMessage((BytesMessage) part);
 		try {
