@@ -111,8 +111,8 @@ public class ModuleViewJobTest extends JobTestSupport
 	@Test
 	public void viewsHeaderHierarchyAndMetadata() throws Exception
 	{
-		assertTrue(field(call(DOC + "getViewList", "moduleGuid", MODULE_3), "viewName").containsAll(
-				List.of("Standard view", "Priorities")));
+		assertEquals(List.of("Priorities", "Standard View"), field(call(DOC + "getViewList", "moduleGuid", MODULE_3),
+				"viewName"));
 		JsonNode header = call(DOC + "getViewHeader", "moduleGuid", MODULE_3, "viewGuid", PRIORITIES_VIEW);
 		assertEquals(List.of("ID", "Stakeholder Requirements", "Priority", "Risk", "Owner"),
 				field(header.path("columns"), "columnName").subList(4, 9));

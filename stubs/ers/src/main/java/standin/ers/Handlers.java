@@ -501,9 +501,9 @@ final class Handlers {
 				.close("ImplicitDefinitions").close("ContainerSettings");
 	}
 
+	/** The module's own views; the app adds the standard view (view 0) itself, so it is not listed. */
 	private void writeViews(Out x, Container m) {
 		x.open("Views", "default", repo.viewGuid(m, 0));
-		writeView(x, m, null);
 		for (View v : m.views) {
 			writeView(x, m, v);
 		}
