@@ -7,7 +7,7 @@ import java.util.HashMap;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * A JSON object; parsing and serialising hand on to Jackson.
+ * A JSON object; parsing hands on to Jackson.
  */
 public class JSONObject extends HashMap<String, Object> {
 
@@ -20,9 +20,5 @@ public class JSONObject extends HashMap<String, Object> {
 	 */
 	public static JSONObject parse(String text) throws IOException {
 		return MAPPER.readValue(text, JSONObject.class);
-	}
-
-	public String serialize() throws IOException {
-		return MAPPER.writeValueAsString(this);
 	}
 }
