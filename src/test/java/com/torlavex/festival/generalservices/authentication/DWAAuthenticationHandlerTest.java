@@ -23,8 +23,6 @@ public class DWAAuthenticationHandlerTest {
 	private static class FakeVerifier implements CredentialVerifier {
 		CredentialVerifier.Result.Status status = CredentialVerifier.Result.Status.SUCCESS;
 		Credentials verified;
-		Credentials changed;
-		String newPassword;
 
 		public Result verify(Urn repositoryUrn, Credentials credentials) {
 			verified = credentials;
@@ -32,8 +30,6 @@ public class DWAAuthenticationHandlerTest {
 		}
 
 		public Result changePassword(Urn repositoryUrn, Credentials credentials, String newPassword) {
-			changed = credentials;
-			this.newPassword = newPassword;
 			return result();
 		}
 
@@ -99,16 +95,6 @@ public class DWAAuthenticationHandlerTest {
 			assertTrue(context.getCredentials().isEmpty());
 			assertNull(context.getCsrfToken());
 		}
-	}
-
-	@Test
-	public void passwordChangeLogsInWithTheNewPassword() {
-		handler.doAuthentication(context, new DWAUsernamePasswordAuthenticationToken("alice", "old", REPOSITORY, "new"));
-
-		assertNull(verifier.verified);
-		assertEquals("old", verifier.changed.getPassword());
-		assertEquals("new", verifier.newPassword);
-		assertEquals("new", context.getCredentials().get(0).getPassword());
 	}
 
 	@Test

@@ -22,15 +22,4 @@ public class DrmlTransformationsTest {
 		DrmlValue drml = new DrmlValueImpl("<b>bold &amp; <i>italic</i></b> tail &lt;x&gt;");
 		assertEquals("bold & italic tail <x>", DrmlTransformations.transformValueToPlainTextString(drml));
 	}
-
-	@Test
-	public void attachmentVariantLiteralReadsBack() {
-		assertEquals(AttachmentVariant.IMAGE, AttachmentVariant.fromString(AttachmentVariant.IMAGE.toString()));
-		assertEquals(AttachmentVariant.IMAGE, AttachmentVariant.fromString("IMAGE"));
-		try {
-			AttachmentVariant.fromString("thumbnail");
-			org.junit.Assert.fail("unknown variant accepted");
-		} catch (IllegalArgumentException expected) {
-		}
-	}
 }

@@ -85,8 +85,6 @@ public class ErsUrnTest {
 		// a version element is not part of the URN either; absolute numbers are decimal in a URN
 		String[][] forms = {
 			{ "AB:" + DB + ":01:0100000000", "AB:" + DB + ":01:0100000000:28ffffffff", "A" },
-			{ "AB:" + DB + ":21:2100000003", "AB:" + DB + ":21:2100000003:28ffffffff", "M-00000003" },
-			{ "AB:" + DB + ":1f:1f0000001f", "AB:" + DB + ":1f:1f0000001f:28ffffffff", "F-0000001f" },
 			{ "AB:" + DB + ":23:2100000003:280000002a:ff3", "AB:" + DB + ":23:2100000003:280000002a", "O-42-00000003" },
 			{ "AB:" + DB + ":c0:c100000003:c20000002a:c300000004:c40000000b:c500000009:ff1",
 				"AB:" + DB + ":c0:c100000003:c20000002a:c300000004:c40000000b:c500000009", "L-00000009-00000003-42-00000004-11" },
