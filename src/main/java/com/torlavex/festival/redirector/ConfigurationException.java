@@ -5,13 +5,13 @@ package com.torlavex.festival.redirector;
  */
 public class ConfigurationException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-	public ConfigurationException(String message) {
-		super(message);
-	}
+  public ConfigurationException(String message) {
+    super(message);
+  }
 
-	public ConfigurationException(String message, Throwable cause) {
-		super(message, cause);
-	}
+  public ConfigurationException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

@@ -7,9 +7,9 @@ import org.springframework.context.ApplicationEvent;
  */
 public class ConfigurationEvent extends ApplicationEvent {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public ConfigurationEvent(Object source) {
-		super(source);
-	}
+    public ConfigurationEvent(Object source) {
+        super(source);
+    }
 }

@@ -8,9 +8,9 @@ import org.springframework.context.ApplicationEvent;
  */
 public class InitialConfigurationEvent extends ApplicationEvent {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public InitialConfigurationEvent(Object source) {
-		super(source);
-	}
+    public InitialConfigurationEvent(Object source) {
+        super(source);
+    }
 }

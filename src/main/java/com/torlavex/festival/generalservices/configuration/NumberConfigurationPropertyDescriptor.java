@@ -6,22 +6,22 @@ package com.torlavex.festival.generalservices.configuration;
  */
 public class NumberConfigurationPropertyDescriptor<T extends Number> extends ConfigurationPropertyDescriptor<T> {
 
-	public static final long serialVersionUID = 1L;
-	private final T minValue;
-	private final T maxValue;
+    public static final long serialVersionUID = 1L;
+    private final T minValue;
+    private final T maxValue;
 
-	public NumberConfigurationPropertyDescriptor(String name, boolean overridable, String description, T defaultValue,
-			T minValue, T maxValue) {
-		super(name, overridable, description, defaultValue);
-		this.minValue = minValue;
-		this.maxValue = maxValue;
-	}
+    public NumberConfigurationPropertyDescriptor(String name, boolean overridable, String description, T defaultValue,
+            T minValue, T maxValue) {
+        super(name, overridable, description, defaultValue);
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
 
-	public final T getMinValue() {
-		return minValue;
-	}
+    public final T getMinValue() {
+        return minValue;
+    }
 
-	public final T getMaxValue() {
-		return maxValue;
-	}
+    public final T getMaxValue() {
+        return maxValue;
+    }
 }

@@ -8,35 +8,35 @@ package com.torlavex.festival.generalservices.identity;
  */
 public interface ETag {
 
-	/**
-	 * The separators used to compose entity tags. {@link #toString()} gives the same text as
-	 * {@link #getToken()}, so a token may be appended to a tag either way.
-	 */
-	enum Token {
-		START_ETAG("{"),
-		END_ETAG("}"),
-		START_LIST("["),
-		END_LIST("]"),
-		ELEMENT(",");
+    /**
+     * The separators used to compose entity tags. {@link #toString()} gives the same text as
+     * {@link #getToken()}, so a token may be appended to a tag either way.
+     */
+    enum Token {
+        START_ETAG("{"),
+        END_ETAG("}"),
+        START_LIST("["),
+        END_LIST("]"),
+        ELEMENT(",");
 
-		private final String token;
+        private final String token;
 
-		Token(String token) {
-			this.token = token;
-		}
+        Token(String token) {
+            this.token = token;
+        }
 
-		public String getToken() {
-			return token;
-		}
+        public String getToken() {
+            return token;
+        }
 
-		@Override
-		public String toString() {
-			return token;
-		}
-	}
+        @Override
+        public String toString() {
+            return token;
+        }
+    }
 
-	/**
-	 * @return the entity tag of the current state.
-	 */
-	String getEtag();
+    /**
+     * @return the entity tag of the current state.
+     */
+    String getEtag();
 }

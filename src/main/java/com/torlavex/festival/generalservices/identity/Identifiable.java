@@ -5,8 +5,8 @@ package com.torlavex.festival.generalservices.identity;
  */
 public interface Identifiable {
 
-	/**
-	 * @return the identifier of this object.
-	 */
-	Guid getGuid();
+    /**
+     * @return the identifier of this object.
+     */
+    Guid getGuid();
 }

@@ -6,21 +6,21 @@ package com.torlavex.festival.generalservices.identity;
  */
 public class InstanceIdentifier {
 
-	private final String instanceId;
+    private final String instanceId;
 
-	/**
-	 * @param instanceId the instance id, validated as a UUID by the configuration that supplies it.
-	 */
-	public InstanceIdentifier(String instanceId) {
-		this.instanceId = instanceId;
-	}
+    /**
+     * @param instanceId the instance id, validated as a UUID by the configuration that supplies it.
+     */
+    public InstanceIdentifier(String instanceId) {
+        this.instanceId = instanceId;
+    }
 
-	public String getInstanceId() {
-		return instanceId;
-	}
+    public String getInstanceId() {
+        return instanceId;
+    }
 
-	@Override
-	public String toString() {
-		return instanceId;
-	}
+    @Override
+    public String toString() {
+        return instanceId;
+    }
 }

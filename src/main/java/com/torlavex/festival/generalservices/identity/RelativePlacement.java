@@ -6,26 +6,26 @@ package com.torlavex.festival.generalservices.identity;
  * protocol.
  */
 public enum RelativePlacement {
-	BEFORE,
-	AFTER,
-	BELOW;
+    BEFORE,
+    AFTER,
+    BELOW;
 
-	/**
-	 * Parses a placement literal; case and surrounding white space are ignored.
-	 *
-	 * @param literal the literal, e.g. "after"
-	 * @return the placement, or null if the literal is null or names no placement
-	 */
-	public static RelativePlacement fromLiteral(String literal) {
-		if (null == literal) {
-			return null;
-		}
-		String trimmed = literal.trim();
-		for (RelativePlacement placement : values()) {
-			if (placement.name().equalsIgnoreCase(trimmed)) {
-				return placement;
-			}
-		}
-		return null;
-	}
+    /**
+     * Parses a placement literal; case and surrounding white space are ignored.
+     *
+     * @param literal the literal, e.g. "after"
+     * @return the placement, or null if the literal is null or names no placement
+     */
+    public static RelativePlacement fromLiteral(String literal) {
+        if (null == literal) {
+            return null;
+        }
+        String trimmed = literal.trim();
+        for (RelativePlacement placement : values()) {
+            if (placement.name().equalsIgnoreCase(trimmed)) {
+                return placement;
+            }
+        }
+        return null;
+    }
 }

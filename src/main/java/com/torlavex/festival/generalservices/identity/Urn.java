@@ -9,28 +9,28 @@ import java.io.Serializable;
  */
 public interface Urn extends Serializable {
 
-	/**
-	 * @return the namespace of the URN, e.g. "rational".
-	 */
-	String getNamespace();
+    /**
+     * @return the namespace of the URN, e.g. "rational".
+     */
+    String getNamespace();
 
-	/**
-	 * @return the repository identifier.
-	 */
-	String getRepositoryId();
+    /**
+     * @return the repository identifier.
+     */
+    String getRepositoryId();
 
-	/**
-	 * @return the URN of the repository that holds the object.
-	 */
-	Urn getRepositoryUrn();
+    /**
+     * @return the URN of the repository that holds the object.
+     */
+    Urn getRepositoryUrn();
 
-	/**
-	 * @return the object identifier; empty for a repository URN.
-	 */
-	String getObjectId();
+    /**
+     * @return the object identifier; empty for a repository URN.
+     */
+    String getObjectId();
 
-	/**
-	 * @return the URN in its string form.
-	 */
-	String toUrnString();
+    /**
+     * @return the URN in its string form.
+     */
+    String toUrnString();
 }

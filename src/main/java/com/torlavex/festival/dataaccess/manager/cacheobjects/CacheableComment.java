@@ -8,33 +8,33 @@ import com.torlavex.festival.generalservices.identity.Guid;
  */
 public class CacheableComment extends AbstractCacheableObject
 {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private DrmlValue commentBody;
+	private DrmlValue commentBody;
 
-    public CacheableComment(Guid guid)
-    {
-        super(guid);
-    }
+	public CacheableComment(Guid guid)
+	{
+		super(guid);
+	}
 
-    /**
-     * Copy constructor; the copy shares the source's guid and comment body.
-     */
-    public CacheableComment(CacheableComment comment)
-    {
-        super(comment.getGuid(), comment.getObjectId(), comment.getCreatedByUserName(), comment.getCreatedByFullName(),
-              comment.getCreatedOn(), comment.getLastModifiedBy(), comment.getLastModifiedOn(),
-              comment.getContainingModuleVersion(), comment.isContainingModuleVersionCurrentAtCreation());
-        this.commentBody = comment.commentBody;
-    }
+	/**
+	 * Copy constructor; the copy shares the source's guid and comment body.
+	 */
+	public CacheableComment(CacheableComment comment)
+	{
+		super(comment.getGuid(), comment.getObjectId(), comment.getCreatedByUserName(), comment.getCreatedByFullName(),
+			comment.getCreatedOn(), comment.getLastModifiedBy(), comment.getLastModifiedOn(),
+			comment.getContainingModuleVersion(), comment.isContainingModuleVersionCurrentAtCreation());
+		this.commentBody = comment.commentBody;
+	}
 
-    public DrmlValue getCommentBody()
-    {
-        return commentBody;
-    }
+	public DrmlValue getCommentBody()
+	{
+		return commentBody;
+	}
 
-    public void setCommentBody(DrmlValue commentBody)
-    {
-        this.commentBody = commentBody;
-    }
+	public void setCommentBody(DrmlValue commentBody)
+	{
+		this.commentBody = commentBody;
+	}
 }

@@ -9,58 +9,58 @@ import com.torlavex.festival.generalservices.identity.Guid;
  */
 public class CacheableDiscussion extends AbstractCacheableObject
 {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private DrmlValue summary;
-    private boolean closed;
-    private Guid commentSet;
+	private DrmlValue summary;
+	private boolean closed;
+	private Guid commentSet;
 
-    public CacheableDiscussion(Guid guid)
-    {
-        super(guid);
-    }
+	public CacheableDiscussion(Guid guid)
+	{
+		super(guid);
+	}
 
-    /**
-     * Copy constructor; the copy shares the source's guid, summary and comment set guid.
-     */
-    public CacheableDiscussion(CacheableDiscussion discussion)
-    {
-        super(discussion.getGuid(), discussion.getObjectId(), discussion.getCreatedByUserName(),
-              discussion.getCreatedByFullName(), discussion.getCreatedOn(), discussion.getLastModifiedBy(),
-              discussion.getLastModifiedOn(), discussion.getContainingModuleVersion(),
-              discussion.isContainingModuleVersionCurrentAtCreation());
-        this.summary = discussion.summary;
-        this.closed = discussion.closed;
-        this.commentSet = discussion.commentSet;
-    }
+	/**
+	 * Copy constructor; the copy shares the source's guid, summary and comment set guid.
+	 */
+	public CacheableDiscussion(CacheableDiscussion discussion)
+	{
+		super(discussion.getGuid(), discussion.getObjectId(), discussion.getCreatedByUserName(),
+			discussion.getCreatedByFullName(), discussion.getCreatedOn(), discussion.getLastModifiedBy(),
+			discussion.getLastModifiedOn(), discussion.getContainingModuleVersion(),
+			discussion.isContainingModuleVersionCurrentAtCreation());
+		this.summary = discussion.summary;
+		this.closed = discussion.closed;
+		this.commentSet = discussion.commentSet;
+	}
 
-    public DrmlValue getSummary()
-    {
-        return summary;
-    }
+	public DrmlValue getSummary()
+	{
+		return summary;
+	}
 
-    public void setSummary(DrmlValue summary)
-    {
-        this.summary = summary;
-    }
+	public void setSummary(DrmlValue summary)
+	{
+		this.summary = summary;
+	}
 
-    public boolean isClosed()
-    {
-        return closed;
-    }
+	public boolean isClosed()
+	{
+		return closed;
+	}
 
-    public void setClosed(boolean closed)
-    {
-        this.closed = closed;
-    }
+	public void setClosed(boolean closed)
+	{
+		this.closed = closed;
+	}
 
-    public Guid getCommentSet()
-    {
-        return commentSet;
-    }
+	public Guid getCommentSet()
+	{
+		return commentSet;
+	}
 
-    public void setCommentSet(Guid commentSet)
-    {
-        this.commentSet = commentSet;
-    }
+	public void setCommentSet(Guid commentSet)
+	{
+		this.commentSet = commentSet;
+	}
 }
