@@ -2,6 +2,7 @@ package com.torlavex.dwa.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,10 +21,13 @@ import org.springframework.web.util.NestedServletException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torlavex.dwa.ui.mvc.view.json.GetHierarchyView;
+import com.torlavex.festival.generalservices.exception.UncheckedException;
 import com.torlavex.festival.generalservices.identity.GuidFactory;
 import com.torlavex.festival.json.JSONWriter;
 import com.torlavex.festival.rmservices.impl.vo.view.HeadingDefinitionImpl;
 import com.torlavex.festival.rmservices.vo.view.HeadingDefinition;
+import com.torlavex.festival.rmservices.vo.view.Requirement;
+import com.torlavex.festival.rmservices.vo.view.ViewResults;
 
 /**
  * J8/J9: open a module and read it through its views (DocumentNodeController, RmViewImpl, DocumentImp, the
@@ -176,6 +180,28 @@ public class ModuleViewJobTest extends JobTestSupport
 				"startIndex", "0", "fetchCount", "10");
 		assertEquals("false", error.path("success").asText());
 		assertEquals("DOCUMENT_NOT_FOUND", error.path("failureReason").path("msgKey").asText());
+	}
+
+	/** J8 as HTML (/html/doors/documentnode/getPage): the page's JSP, over the model the JSON views read. */
+	private static MockHttpServletRequest htmlPage(String module, String jsp) throws Exception
+	{
+		MockHttpServletRequest request = request("POST", "/html/doors/documentnode/getPage");
+		request.addParameter("documentGuid", module);
+		request.addParameter("startIndex", "0");
+		request.addParameter("fetchCount", "10");
+		assertEquals("/WEB-INF/jsp/doors/" + jsp, send(request, session).getForwardedUrl());
+		assertNotNull(request.getServletContext().getResource("/WEB-INF/jsp/doors/" + jsp));
+		return request;
+	}
+
+	@Test
+	public void getPageAsHtmlShowsTheRowsOrTheReason() throws Exception
+	{
+		ViewResults rows = (ViewResults)htmlPage(MODULE_3, "pageView.jsp").getAttribute("VIEW_RESULTS");
+		assertEquals("1.1", ((Requirement)rows.getViewPartList().get(1)).getParagraphNumber());
+		UncheckedException error = (UncheckedException)htmlPage("AB:00000000000000a1:21:2100000077:28ffffffff",
+				"pageErrorView.jsp").getAttribute("UNCHECKED_EXCEPTION");
+		assertEquals("DOCUMENT_NOT_FOUND", error.getGlobalisationKey().name());
 	}
 
 	/** Find: plain text ignoring case, a regular expression, case matching, and backwards. */

@@ -5,6 +5,6 @@
 <head><title>DWA</title></head>
 <body>
 <h1>Create requirement</h1>
-<p id="urn"><%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(String.valueOf(request.getParameter("urn"))) %></p>
+<%@ include file="../dialogModel.jspf" %>
 </body>
 </html>
