@@ -134,22 +134,28 @@ public class ObjectStructureJobTest extends JobTestSupport
 		assertEquals(List.of(row(a, 1), row(b, 2), row(c, 3), row(a2, 1)), rowsFrom(page(other), a, 4));
 	}
 
-	/** J11: create-and-initialise places a new object with the attribute values given. */
+	/**
+	 * J11: create-and-initialise places a new object with the attribute values given, below an object that already has
+	 * a child: first under it, read on the creating session's next page read as on a fresh session's.
+	 */
 	@Test
 	public void createAndInitialiseSetsTheValues() throws Exception
 	{
 		String a = newTopLevelObject(session);
+		String b = create(session, a, "BELOW");
+		assertEquals(List.of(row(a, 1), row(b, 2)), rowsFrom(page(session), a, 2));
 		JsonNode created = call(session, DOC + "createAndInitialiseObject", "objectGuid", a, "placement", "BELOW",
 				"commandJSON", "{\"Priority\":\"Low\",\"Object Text\":\"Made by createAndInitialise\"}");
 		// the new object's address: .../rm/urn:rational:ers-REPO:1-DB-O-<absno>-<module>
 		String urn = created.path("URN").asText();
 		assertTrue(created.toString(), urn.matches(".*/rm/urn:rational:ers-00000000000000a1:1-00000000000000a1-O-[0-9]+-00000004"));
 		String guid = object(4, Integer.parseInt(urn.split("-O-")[1].split("-")[0]));
-		MockHttpSession other = editor("admin", "admin");
-		assertEquals(List.of(row(a, 1), row(guid, 2)), rowsFrom(page(other), a, 2));
-		JsonNode attributes = call(other, "/json/doors/node/getAttributes", "objectGuid", guid);
-		assertTrue(attributes.toString(), attributes.toString().contains("\"attributeId\":\"Priority\"") && attributes.toString().contains("\"value\":\"Low\""));
-		assertTrue(attributes.toString(), attributes.toString().contains("Made by createAndInitialise"));
+		for (MockHttpSession s : new MockHttpSession[] { session, editor("admin", "admin") }) {
+			assertEquals(List.of(row(a, 1), row(guid, 2), row(b, 2)), rowsFrom(page(s), a, 3));
+			JsonNode attributes = call(s, "/json/doors/node/getAttributes", "objectGuid", guid);
+			assertTrue(attributes.toString(), attributes.toString().contains("\"attributeId\":\"Priority\"") && attributes.toString().contains("\"value\":\"Low\""));
+			assertTrue(attributes.toString(), attributes.toString().contains("Made by createAndInitialise"));
+		}
 	}
 
 	/** Moving an object below itself or below its own descendant is refused, and nothing moves. */
@@ -190,7 +196,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 			post(session, DOC + "undeleteObject", "objectGuid", a);
 			fail("undeleted a live object");
 		} catch (Exception e) {
-			assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("not soft deleted"));
+			assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("'" + a + "' was not soft deleted"));
 		}
 	}
 }

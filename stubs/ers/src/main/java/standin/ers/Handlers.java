@@ -1090,7 +1090,7 @@ final class Handlers {
 			m.top.add(0, o);
 		} else if (placement.equals("BELOW")) {
 			o.parent = ref;
-			ref.children.add(o);
+			ref.children.add(0, o); // first child, as the app's own model places it (HierarchyObjectImp)
 		} else {
 			o.parent = ref.parent;
 			List<Obj> sib = m.siblings(ref);

@@ -1100,7 +1100,7 @@ public class RmCoreImpl implements RmCore {
 	        }
 	    }
         // Reached when the object is not deleted, or when the check failed for any other reason.
-        throw new DataModelException(DataModelException.Reason.OBJECT_NOT_DELETED);
+        throw new DataModelException(DataModelException.Reason.OBJECT_NOT_DELETED, currentObject);
     } 
 	
 	
@@ -1316,6 +1316,11 @@ public class RmCoreImpl implements RmCore {
         assertDeleteState(node, relativePlacement);
         DataModelUtilities utilities = dataModelFinder.getDataModelUtilities(guid);
         String createdObjectUrn = utilities.createRequirement(guid, relativePlacement, commandXML);
+        // Made on the server only, past this session's own operations that keep its views: its
+        // notification invalidates cached objects but no view, so the views are read again.
+        Document document = (Document) dataModelFinder.findHierarchyObject(getContainingDocument(guid));
+        document.hasStaleViews(true);
+        document.refreshStaleViews();
         
         return createdObjectUrn;
     }
