@@ -828,11 +828,12 @@ final class Repo {
 				case "object":
 					o.children.add(loadObject(k, m, o));
 					break;
-				case "attachment":
-					attachments.put(objKey(m, o.abs) + " " + k.getAttribute("src"),
-							java.util.Base64.getMimeDecoder().decode(k.getTextContent().trim()));
-					attachmentTypes.put(objKey(m, o.abs) + " " + k.getAttribute("src"), k.getAttribute("type"));
+				case "attachment": {
+					String key = objKey(m, o.abs) + " " + k.getAttribute("src");
+					attachments.put(key, java.util.Base64.getMimeDecoder().decode(k.getTextContent().trim()));
+					attachmentTypes.put(key, k.getAttribute("type"));
 					break;
+				}
 				default:
 					break;
 			}
