@@ -129,7 +129,7 @@ public class UIResourceController implements Controller, InitializingBean {
 				return modelAndView;
 			}
 		}
-		String rewrittenRequestURI = requestURI.replace("dwa", "WEB-INF");	
+		String rewrittenRequestURI = requestURI.replaceFirst("dwa", "WEB-INF");	
 		// Not a DWA NLS request, so forward it on to the rewritten location
 		return new ModelAndView("forward:" + rewrittenRequestURI);
 		
