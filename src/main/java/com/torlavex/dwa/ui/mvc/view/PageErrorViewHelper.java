@@ -78,7 +78,7 @@ public class PageErrorViewHelper {
 			// The most specific cause is unpacked the same way; if none yields a key the original
 			// exception is rethrown to the caller.
 			Throwable cause = t.getMostSpecificCause();
-			if (cause != null && cause instanceof Exception) {
+			if (cause != null && cause != t && cause instanceof Exception) {
 				return getGlobalisationKey((Exception)cause);
 			}
 		}
