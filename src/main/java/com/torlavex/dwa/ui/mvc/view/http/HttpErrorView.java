@@ -140,7 +140,7 @@ public abstract class HttpErrorView extends HttpView implements ErrorViewDefinit
 			TransactionSystemException tse = (TransactionSystemException)exception;
 			// attempt to find cause from nested exceptions, uses 'most specific' logic from Spring
 			Throwable cause = tse.getMostSpecificCause();
-			if (cause != null && cause instanceof Exception) {
+			if (cause != null && cause != exception && cause instanceof Exception) {
 				writeFailure(out, status, (Exception)cause, messageContextParams, extendedMessageContextParams);
 			} else {
 				// If Spring finds no Exception cause, the exception is rethrown so that an outer
