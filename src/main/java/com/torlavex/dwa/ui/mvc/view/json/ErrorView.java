@@ -178,7 +178,7 @@ public class ErrorView extends DWAJSONView implements WebConstants.ErrorViewDefi
             // Only this exception is unwrapped by its most specific cause; if it has none, it is
             // thrown again below.
             Throwable cause = tse.getMostSpecificCause();
-            if ((cause != null) && (cause instanceof Exception)) {
+            if ((cause != null) && (cause != tse) && (cause instanceof Exception)) {
                 writeFailure(writer, (Exception) cause);
                 return;
             }
