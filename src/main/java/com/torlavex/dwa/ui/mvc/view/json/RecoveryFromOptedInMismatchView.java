@@ -138,7 +138,7 @@ public class RecoveryFromOptedInMismatchView extends DWAJSONView implements WebC
 		{
 			TransactionSystemException tse = (TransactionSystemException) e;
 			Throwable cause = tse.getMostSpecificCause();
-			if (cause != null && cause instanceof Exception)
+			if (cause != null && cause != e && cause instanceof Exception)
 			{
 				writeFailure(writer, (Exception) cause);
 				return;
