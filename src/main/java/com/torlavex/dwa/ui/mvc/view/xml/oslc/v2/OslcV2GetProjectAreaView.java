@@ -43,7 +43,7 @@ public class OslcV2GetProjectAreaView extends OslcV2RdfXmlView {
 
 		// Get the service provider URI
 		String serviceProviderUri = (String) modelMap
-				.get("SERVICE_PROVIDER_URI ");
+				.get("SERVICE_PROVIDER_URI");
 		
 		//Get the project area
 		OslcV2RdfResourceGeneratorOptimised oslcRdfResourceGenerator = new OslcV2RdfResourceGeneratorOptimised();
