@@ -63,9 +63,9 @@ public class JspCompiler implements Options
 		//Try to load an existing class for the JSP, if the JSP has already been compiled
 		try
 		{
-			// Looks for a class already on the caller's class path under the generated name plus
-			// "GMT"; any failure, including not found, falls through to compiling.
-			loadedClass = originalClassLoader.loadClass(fullyQualifiedClassName + "GMT");
+			// Looks for a class already on the caller's class path under the generated name;
+			// any failure, including not found, falls through to compiling.
+			loadedClass = originalClassLoader.loadClass(fullyQualifiedClassName);
 		}
 		catch(Exception e)
 		{
