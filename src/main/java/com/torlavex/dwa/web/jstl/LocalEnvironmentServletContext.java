@@ -67,15 +67,15 @@ public class LocalEnvironmentServletContext extends JspCServletContext
 			String basePath = getRealPath(baseUrl, path);
 
 			if (basePath == null) {
-				// Returns as soon as one base URL cannot map the path or lacks the directory, so
-				// later base URLs are then not listed.
-				return (thePaths);
+				// Skips a base URL that cannot map the path or lacks the directory, so later
+				// base URLs are still listed.
+				continue;
 			}
 
 			File theBaseDir = new File(basePath);
 
 			if (!theBaseDir.exists() || !theBaseDir.isDirectory())
-				return (thePaths);
+				continue;
 
 			String theFiles[] = theBaseDir.list();
 
