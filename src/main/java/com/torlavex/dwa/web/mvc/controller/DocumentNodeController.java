@@ -294,7 +294,7 @@ public class DocumentNodeController extends BaseController {
                     && !fetchFallback) {
                 ModelAndView modelAndView = new ModelAndView(WebConstants.PageErrorViewDefinition.VIEW_NAME);
 
-                if (isRefresh) {
+                if (Boolean.TRUE.equals(isRefresh)) {
                     // if being refreshed and the target guid cannot be found then the object has been deleted
                     modelAndView.addObject("GLOBALISATION_KEY", WebConstants.DwaErrorMessage.OBJECT_SOFT_DELETED);
                 } else {
@@ -1258,7 +1258,9 @@ public class DocumentNodeController extends BaseController {
                 break;
         }
         // Reached when the placement is not one of the three accepted values, or when the
-        // transaction failed. In both cases modelAndView was never assigned and is still null.
+        // transaction failed. In both cases the generic MVC error view is returned.
+        modelAndView = new ModelAndView(WebConstants.ErrorViewDefinition.VIEW_NAME);
+        modelAndView.addObject("REASON", WebConstants.DwaErrorMessage.MVC_ERROR);
         return modelAndView;
     }
 }
