@@ -72,6 +72,7 @@ public class SingleValueEnumEditController extends BaseEditController implements
     @RequestMapping ( value = "/writeValueAndReleaseLock", method = RequestMethod.POST )
     @Override
     public ModelAndView writeValueAndReleaseLock ( Guid viewGuid, Guid objectGuid, Guid attrDefGuid, String value, boolean valueBlank ) {
+        boolean written = false;
         try {
         	
             // Lookup failures for the document or view go to the catch block before any value is
@@ -90,7 +91,7 @@ public class SingleValueEnumEditController extends BaseEditController implements
                 AttributeValue attributeValue = rmCore.getAttributeValue(objectGuid, attrDefGuid);
                 ValueTypeImpl.Constraint<?>[] constraint = attributeValue.getType().getConstraints();
                 // Stays null when no matching constraint exists, and then nothing is written
-                // although the lock release below still runs and reports success.
+                // and an error response is returned.
                 SortedMap<Integer, String> enumValues = null;
                 for ( ValueTypeImpl.Constraint<?> c : constraint ) {
                     // Only a single value enumeration constraint is taken; if several match, the
@@ -106,14 +107,18 @@ public class SingleValueEnumEditController extends BaseEditController implements
                         // null value throws NullPointerException and goes to the error response.
                         if ( enumValues.get(intValue).trim().equals(value.trim()) ) {
                             // Duplicate labels cause one write per matching key, the later write
-                            // replacing the earlier; an unmatched label writes nothing and still
-                            // reports success.
+                            // replacing the earlier; an unmatched label writes nothing and an
+                            // error response is returned.
                             DrmlValue newValueDrml = new DrmlValueImpl(Integer.toString(intValue));
                             rmCore.writeValueAndUnlock(newValueDrml, objectGuid, attrDefGuid, appliedViewId);
+                            written = true;
                         }
                     }          
                 }
                
+            }
+            if ( !written ) {
+                throw new IllegalArgumentException("No single value enumeration entry matches the supplied value");
             }
         } catch ( Exception e ) {
             LogSystem.error(SingleValueEnumEditController.class, "Failed to update object <{0}>, attrDef <{1}>  ", objectGuid, attrDefGuid );
