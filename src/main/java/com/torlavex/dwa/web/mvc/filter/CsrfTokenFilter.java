@@ -245,7 +245,7 @@ public class CsrfTokenFilter extends SpringSecurityFilter
 			{
 				String startsWithUrl = iterator.next();
 
-				if (uri.startsWith(startsWithUrl))
+				if (matchesStartsWithUrl(uri, startsWithUrl))
 				{
 					if (LogSystem.isTraceEnabled(getClass()))
 					{
@@ -262,6 +262,20 @@ public class CsrfTokenFilter extends SpringSecurityFilter
 		}
 
 		return isDisabledCsrf;
+	}
+
+	private static boolean matchesStartsWithUrl(String uri, String startsWithUrl)
+	{
+		if (!uri.startsWith(startsWithUrl))
+		{
+			return false;
+		}
+		String rest = uri.substring(startsWithUrl.length());
+		if (rest.length() > 0 && !startsWithUrl.endsWith("/") && rest.charAt(0) != '/' && rest.charAt(0) != ';')
+		{
+			return false;
+		}
+		return ("/" + rest).indexOf("/.") < 0 && rest.indexOf("%2e") < 0 && rest.indexOf("%2E") < 0;
 	}
 
 	public int getOrder()
