@@ -173,7 +173,12 @@ public class RequestLogHelper {
 			HttpServletRequest req = (HttpServletRequest) request;
 			// getQueryString returns null when the request has no query, and StringBuilder writes
 			// that as the text "null", not NA.
-			buf.append( req.getQueryString() );
+			String queryString = req.getQueryString();
+			if (queryString != null) {
+				// password values are masked as in the parameter list
+				queryString = queryString.replaceAll("(^|&)(j_password|password)=[^&]*", "$1$2=" + NOT_AVAILABLE);
+			}
+			buf.append( queryString );
 		}
 		return buf.toString();
 	}
