@@ -154,6 +154,13 @@ public class UriDecoderFilter extends SpringSecurityFilter {
 				throw new ResourceException(ResourceException.Reason.INVALID_PROPERTY,
 						new Object[] { URN_PARAM });
 			}
+			if (urnParam.contains("..")) {
+				LogSystem.debug(this.getClass(),
+						"Error creating the internal url for <{0}> because the urn contains path navigation.",
+						new Object[] { uri });
+				throw new ResourceException(ResourceException.Reason.INVALID_PROPERTY,
+						new Object[] { URN_PARAM });
+			}
 			// Convert the torlavex urn to rational
 			urnParam  = urnParam.replaceAll("torlavex", "rational");
 			// The result is relative to the context, for example "/rm/urn:rational:..." from a
