@@ -65,6 +65,8 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
     
     private Map<String, Map<String, String>> mimeTypeToUriPrefixMapping;
     
+    private volatile boolean oAuthDisabledByConfiguration = false;
+    
     //setter to allow the injection of the internal mapping of mime type to url prefix ( mimeTypeToUriPrefixMapping )
     public void setMimeTypeToUriPrefixMapping (Map<String, Map<String, String>> mimeTypeToUriPrefixMapping) {
         this.mimeTypeToUriPrefixMapping = mimeTypeToUriPrefixMapping;
@@ -87,9 +89,12 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
 						.info(getClass(),
 								"Disabling mandatory OAuth "
 										+ "authentication for OAuth protected resources.");
-				// The flag is only ever set to true here, so a reload with OAuth enabled again
-				// does not restore mandatory credentials.
+				// A later reload with OAuth enabled again restores mandatory credentials.
 				this.setIgnoreMissingCredentials(true);
+				oAuthDisabledByConfiguration = true;
+			} else if (oAuthDisabledByConfiguration) {
+				this.setIgnoreMissingCredentials(false);
+				oAuthDisabledByConfiguration = false;
 			}
 
 		}
