@@ -70,6 +70,8 @@ public class WebArgumentHandler implements WebArgumentResolver {
 			String guidsStr = webRequest.getParameter(methodParameter.getParameterName());
 			// Splits a comma-separated list, skipping blank entries, so "a, ,b" yields two Guids.
 			// A missing parameter makes guidsStr null here.
+			if (guidsStr == null)
+				return null;
 			String[] guidStringArray = guidsStr.split(",");
 			List<Guid> guids = new LinkedList<Guid>();
 			for(String guidStr : guidStringArray) {
@@ -105,10 +107,14 @@ public class WebArgumentHandler implements WebArgumentResolver {
 				}
 				return viewId;
 			} else if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestContent.name())) {
-				// This consumes the request body reader, so only one body-reading argument per
-				// request can see the content. Characters are appended one at a time until end of
-				// stream.
+				// This consumes the request body reader once and keeps the content as a request
+				// attribute for later calls in the same request. Characters are appended one at a
+				// time until end of stream.
 				servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
+				String contentAttribute = WebArgumentHandler.class.getName() + "." + WebConstants.HttpParameter.requestContent.name();
+				if (servletRequest.getAttribute(contentAttribute) != null) {
+					return servletRequest.getAttribute(contentAttribute).toString();
+				}
 				StringBuilder buf = new StringBuilder();
 		        Reader in;
 				try {
@@ -121,6 +127,7 @@ public class WebArgumentHandler implements WebArgumentResolver {
 				} catch (IOException e) {
 					// keep whatever content was read
 				}     
+				servletRequest.setAttribute(contentAttribute, buf.toString());
 				return buf.toString();
 			} else if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestContentType.name())) {
 				servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
@@ -176,12 +183,18 @@ public class WebArgumentHandler implements WebArgumentResolver {
 			// object. Read failures become an InternalException.
 			HttpServletRequest servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
 			JSONObject json = null;
+			String jsonAttribute = WebArgumentHandler.class.getName() + "." + JSONObject.class.getName();
 			StringBuilder buf = new StringBuilder();
 			try {
+	            if (servletRequest.getAttribute(jsonAttribute) != null) {
+	            	buf.append(servletRequest.getAttribute(jsonAttribute));
+	            } else {
 	            String line = null;
 	            BufferedReader reader = servletRequest.getReader();
 	            while ((line = reader.readLine()) != null) {
 	                buf.append(line).append("\n");
+	            }
+	            servletRequest.setAttribute(jsonAttribute, buf.toString());
 	            }
 	            
 	            if ((buf != null) && (buf.toString().length() > 0)) {
