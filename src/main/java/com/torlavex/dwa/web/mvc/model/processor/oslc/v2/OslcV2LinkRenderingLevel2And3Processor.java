@@ -80,12 +80,13 @@ public class OslcV2LinkRenderingLevel2And3Processor extends AbstractLinkRenderin
 		}
 		modelAndView.addObject("BASELINE_METADATA", baselineMetaData);
 		
-		// avl is dereferenced here without the null check used above, so a null attribute list
-		// fails at this point.
-		modelAndView.addObject("MODULE_NAME", avl.getAttributeValue("Name"));
-		modelAndView.addObject("DESCRIPTION", avl.getAttributeValue("Description"));
+		// avl may be null, so its attributes are only read when an attribute list was returned.
+		modelAndView.addObject("MODULE_NAME", (null != avl) ? avl.getAttributeValue("Name") : null);
+		modelAndView.addObject("DESCRIPTION", (null != avl) ? avl.getAttributeValue("Description") : null);
 		modelAndView.addObject("GUID", guid);
-		addCreatedModifiedByAttributes(modelAndView, avl);
+		if (null != avl) {
+			addCreatedModifiedByAttributes(modelAndView, avl);
+		}
 		addLinkAttributes(modelAndView, guid, view);
 		
 		Address address = this.rmAddressing.getAddressForLinkRender(urn, view);
@@ -127,13 +128,12 @@ public class OslcV2LinkRenderingLevel2And3Processor extends AbstractLinkRenderin
 		}
 		modelAndView.addObject("BASELINE_METADATA", baselineMetaData);
         
-		modelAndView.addObject("MODULE_NAME", documentAttrs.getAttributeValue("Name"));
-		modelAndView.addObject("DESCRIPTION", documentAttrs.getAttributeValue("Description"));
+		modelAndView.addObject("MODULE_NAME", (null != documentAttrs) ? documentAttrs.getAttributeValue("Name") : null);
+		modelAndView.addObject("DESCRIPTION", (null != documentAttrs) ? documentAttrs.getAttributeValue("Description") : null);
 		modelAndView.addObject("OBJECT_ABS_NO", avl.getAttributeValue("Absolute Number"));
-        final String prefix = OslcV2AttributeValueRenderer.getAttributeValueAsString(OslcV2AttributeValueRenderer.RenderType.PLAIN_TEXT, documentAttrs.getAttributeValue("Prefix"), guid);
-        // Added without an explicit key, so Spring derives the model attribute name from the
-        // value's type.
-        modelAndView.addObject(prefix);
+        final String prefix = (null != documentAttrs) ? OslcV2AttributeValueRenderer.getAttributeValueAsString(OslcV2AttributeValueRenderer.RenderType.PLAIN_TEXT, documentAttrs.getAttributeValue("Prefix"), guid) : null;
+        // Added under an explicit key, so a null prefix is accepted.
+        modelAndView.addObject("PREFIX", prefix);
         modelAndView.addObject("GUID", guid);
         // Every view definition of the containing module is listed, not only the view the request
         // named.
