@@ -123,9 +123,8 @@ public class OslcV2ProjectAreaProcessor extends AbstractOslcV2ResourceProcessor 
             modelAndView.addObject("RESOURCE_SHAPE_URI", oslcV2Project.getResourceShapeUri());
             modelAndView.addObject("TITLE", oslcV2Project.getTitle());
             modelAndView.addObject("DESCRIPTION", oslcV2Project.getDescription());
-            // The key has a trailing space, so the view can find this value only under that exact
-            // name.
-            modelAndView.addObject("SERVICE_PROVIDER_URI ", oslcV2Project.getServiceProviderUri());
+            // The key matches the name the view reads for the service provider URI.
+            modelAndView.addObject("SERVICE_PROVIDER_URI", oslcV2Project.getServiceProviderUri());
             // The access context comes from the base class URI builder, not from the local builder
             // created above.
             modelAndView.addObject("ACCESS_CONTEXT", getUriBuilder().getAccessContextUri(projectAreaUrn));
