@@ -179,7 +179,8 @@ public class OslcV2QueryReportingRequirementCollectionProcessor extends Abstract
       // The default definition is read only when showDefaultViewOnly is true, because the left
       // side of the condition short-circuits; with the setting off a module lacking a default view
       // still yields all its views.
-      if (!showDefaultViewOnly || defaultViewDefinition.getViewGuid().equals(viewGuid)) {
+      if (!showDefaultViewOnly
+          || (defaultViewDefinition != null && defaultViewDefinition.getViewGuid().equals(viewGuid))) {
         viewUri = getRmView().getUri(documentAddress.getDocumentGuid(), viewGuid);
         requirementCollectionUris.add(viewUri);
       }
