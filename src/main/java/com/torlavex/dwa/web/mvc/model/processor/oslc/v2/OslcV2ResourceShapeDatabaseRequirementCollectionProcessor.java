@@ -138,7 +138,7 @@ public class OslcV2ResourceShapeDatabaseRequirementCollectionProcessor extends A
 		// ZeroOrMany lets a collection be empty; the final Boolean.valueOf(true) is passed
 		// alongside the Requirement range URI in the last constructor argument.
 		final OslcV2ResourceShapeProperty uses = new OslcV2ResourceShapeProperty("uses", OslcV2Rm.uses.getURI(), "Uses", "A collection uses a resource - the resource is in the requirement collection.", true,
-				 OslcV2ResourceShapeProperty.OccursType.ZeroOrMany.getUri(), OslcV2ResourceShapeProperty.ValueType.XMLLiteral.getUri(), OslcV2ResourceShapeProperty.RepresentationType.Reference.getUri(),
+				 OslcV2ResourceShapeProperty.OccursType.ZeroOrMany.getUri(), OslcV2ResourceShapeProperty.ValueType.Resource.getUri(), OslcV2ResourceShapeProperty.RepresentationType.Reference.getUri(),
 				 moduleUri, OslcV2Rm.Requirement.getURI(), Boolean.valueOf(true));
 
 		return uses;
