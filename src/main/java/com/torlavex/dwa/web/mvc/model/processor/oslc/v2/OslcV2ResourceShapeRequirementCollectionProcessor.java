@@ -185,7 +185,7 @@ public class OslcV2ResourceShapeRequirementCollectionProcessor extends AbstractO
                 "A collection uses a resource - the resource is in the requirement collection.", 
                 true,
                 OslcV2ResourceShapeProperty.OccursType.ZeroOrMany.getUri(), 
-                OslcV2ResourceShapeProperty.ValueType.XMLLiteral.getUri(), 
+                OslcV2ResourceShapeProperty.ValueType.Resource.getUri(), 
                 OslcV2ResourceShapeProperty.RepresentationType.Reference.getUri(),
                 moduleUri,
                 OslcV2Rm.Requirement.getURI(),
