@@ -249,7 +249,8 @@ public class OslcV2UISelectRequirementProcessor extends AbstractOslcRequestProce
             RequestUtils.verifyResourceExists(rmRest,
                                               Address.DestinationType.MODULE,
                                               moduleUrn,
-                                              MODULE_URN_PARAM);
+                                              MODULE_URN_PARAM,
+                                              configContext);
 
             // The object urn is optional; when absent the prefill carries a null object guid.
             final TorlavexUrn objectUrn = RequestUtils.getRequestUrn(requestParams,
