@@ -86,8 +86,8 @@ public class OslcV2UserProcessor extends AbstractOslcV2ResourceProcessor impleme
             // The fragment is stripped before the user lookup, so URLs differing only by fragment
             // resolve to the same user record.
             String resourceUri = UriUtils.extractUriWithoutFragment(requestUri);
-            // The fragment is read from the URI that has already had its fragment removed.
-            String fragmentValue = UriUtils.extractUriFragment(resourceUri);
+            // The fragment is read from the original request URI.
+            String fragmentValue = UriUtils.extractUriFragment(requestUri);
 
             UserRecord userRecord = this.getRmCore().getUserResource(resourceUri);
 
