@@ -196,9 +196,9 @@ public class TRSV1BaseProcessor extends AbstractTRSProcessor implements TRSProce
 
         String baseUri = this.trackedResourceSetBuilder.getBaseUri(dwaUri, "") + "/" + maxResourceId;
 
-        // A next link is given only when the page came back full; a short page is treated as the
-        // last one, and minResourceId becomes that link's index.
-        String nextPageUri = (baseResources.size() >= pageSize) ? this.trackedResourceSetBuilder.getBaseUri(dwaUri, "") + "/" + minResourceId
+        // A next link is given while older ids may remain below this page, even when gaps make
+        // the page short, and minResourceId becomes that link's index.
+        String nextPageUri = (minResourceId > 0) ? this.trackedResourceSetBuilder.getBaseUri(dwaUri, "") + "/" + minResourceId
                 : null;
 
         // Retrieve the cutoff event
