@@ -156,16 +156,17 @@ public class TRSV2BaseProcessor extends AbstractTRSProcessor {
       List<TRSBaseResource> fillerChangeLogEntries = trackedResourceSetBuilder
           .getBaseResources(fillerMaxEventId, minEventId);
       if (fillerChangeLogEntries.size() > 0) {
+        if (missingPageCount < fillerChangeLogEntries.size()) {
+          // The window is narrowed to as many ids as are missing, so it cannot hold more
+          // resources than the page needs and none are left below the next page's start.
+          minEventId = fillerMaxEventId - missingPageCount;
+          fillerChangeLogEntries = trackedResourceSetBuilder
+              .getBaseResources(fillerMaxEventId, minEventId);
+        }
         int fillerMaxCount = (fillerChangeLogEntries.size() < missingPageCount) ? fillerChangeLogEntries
             .size() : missingPageCount;
         baseResources.addAll(fillerChangeLogEntries.subList(0,
             fillerMaxCount));
-        if (missingPageCount < fillerChangeLogEntries.size()) {
-          // Unlike the change log processors, the leftover is applied to maxEventId, so
-          // BASE_PAGE_URI shifts. minEventId stays at the window's lower bound.
-          maxEventId = minEventId
-              + (fillerChangeLogEntries.size() - missingPageCount);
-        }
       }
     }
     // rdfAboutUrl carries no page index, while BASE_PAGE_URI names the page that was served.
