@@ -103,7 +103,7 @@ public class OslcV2QueryParser {
 	 */
 	private boolean parseOslcWhere() throws UnsupportedEncodingException {
 		writer.writeOslcWhere();
-		return parseCompoundTerm();
+		return parseCompoundTerm() && currentPos == elementString.length();
 	}
 
 	private boolean parseOslcPrefix() throws UnsupportedEncodingException {
@@ -559,8 +559,10 @@ public class OslcV2QueryParser {
 		while (!foundUnescaped && pos < elementString.length()) {
 			if ('\\' == elementString.charAt(pos)) {
 				++pos;
-				// A backslash as the last character makes this charAt throw
-				// StringIndexOutOfBoundsException rather than return false.
+				// A backslash as the last character fails the parse.
+				if (pos >= elementString.length()) {
+					return false;
+				}
 				if ('\\' == elementString.charAt(pos)) {
 					// An escaped backslash is kept as two backslashes, while an escaped quote
 					// keeps only the quote.
