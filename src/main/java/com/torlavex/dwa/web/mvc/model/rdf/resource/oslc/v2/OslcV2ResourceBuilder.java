@@ -203,9 +203,9 @@ public class OslcV2ResourceBuilder {
 				specialisations.contains(OslcV2Resource.Specialisation.REPORTING_LQE));
 		ResourceShapeType resourceShapeType = (!isReporting)?OslcUriBuilder.ResourceShapeType.RequirementCollection:OslcUriBuilder.ResourceShapeType.ReportingRequirementCollection;
 		String resourceShapeUri = uriBuilder.getResourceShapeUri(OslcVersion.V2.getVersion(), resourceShapeType, urn.toUrnString());
-		// The third argument here is the reporting flag, unlike the query builder, which passes
-		// hasAllFlag.
-		String serviceProviderUri = uriBuilder.getServiceProviderUri(urn.toUrnString(),viewId, isReporting);
+		// The third argument here is the all flag, as in the query builder.
+		boolean hasAllFlag = (specialisations != null) && (specialisations.contains(OslcV2Resource.Specialisation.ALL_FLAG));
+		String serviceProviderUri = uriBuilder.getServiceProviderUri(urn.toUrnString(),viewId, hasAllFlag);
 		
 		RmAclInfo aclInfo = rmView.getAppliedAclInfo(documentAddress.getDocumentGuid(), documentAddress.getViewGuid());
 		String acpUri = uriBuilder.getAcpUri(aclInfo.getResourceUri(),aclInfo.getHash());
