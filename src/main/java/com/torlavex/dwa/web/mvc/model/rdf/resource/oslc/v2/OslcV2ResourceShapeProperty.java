@@ -708,14 +708,13 @@ public class OslcV2ResourceShapeProperty {
 		if (null != this.defaultValue) {
 
 			// Multi-value enumerations write no default at all. For single-value enumerations with
-			// a non-Resource type, the default is emitted under allowedValue rather than
-			// defaultValue.
+			// a non-Resource type, the default is written as a typed literal.
 			if (isEnum) {
 				
 				if( !isMultiEnum) {
 				
  					if ((null != this.valueType) && !this.valueType.equals(ValueType.Resource.getUri())) {
- 						resourceShapeProperty.addProperty(OslcCore.allowedValue,
+ 						resourceShapeProperty.addProperty(OslcCore.defaultValue,
  								model.createTypedLiteral(defaultValue, this.valueType));
 					}
 					else {
