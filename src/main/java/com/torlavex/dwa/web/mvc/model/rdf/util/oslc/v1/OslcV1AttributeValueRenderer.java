@@ -55,7 +55,7 @@ public class OslcV1AttributeValueRenderer
 						// Any value with something shaped like a tag, such as "a <b>x</b>", is
 						// wrapped in <div>…</div>. OslcV1RdfUtils.stripXhtmlFlags removes that
 						// wrapper again.
-						boolean isXHTML = origTextValue.matches(".*\\<[^>]+>.*"); 
+						boolean isXHTML = origTextValue.matches("(?s).*\\<[^>]+>.*"); 
 						
 						value = isXHTML ? "<div>" +  origTextValue + "</div>" : origTextValue;
 						
