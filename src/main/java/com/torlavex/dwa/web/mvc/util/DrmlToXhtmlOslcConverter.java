@@ -209,12 +209,16 @@ public class DrmlToXhtmlOslcConverter extends BaseXmlTransformer {
 			out.writeAttribute(XhtmlConstants.XhtmlAttribute.TYPE.toString(),
 					type);
 
-			// height and width are copied as is, and either one may be null when the DRML resource
-			// does not carry that attribute.
-			out.writeAttribute(XhtmlConstants.XhtmlAttribute.HEIGHT.toString(),
-					height);
-			out.writeAttribute(XhtmlConstants.XhtmlAttribute.WIDTH.toString(),
-					width);
+			// height and width are copied as is, and each is written only when the DRML resource
+			// carries that attribute.
+			if (height != null) {
+				out.writeAttribute(XhtmlConstants.XhtmlAttribute.HEIGHT.toString(),
+						height);
+			}
+			if (width != null) {
+				out.writeAttribute(XhtmlConstants.XhtmlAttribute.WIDTH.toString(),
+						width);
+			}
 
 			out
 					.writeAttribute(XhtmlConstants.XhtmlAttribute.ALT
