@@ -91,6 +91,11 @@ public class HtmlTextEditorToDrmlConverter extends BaseXmlTransformer {
         @Override
         public void transformElement(XMLStreamReader in, XMLStreamWriter out) throws XMLStreamException {
         	String hyperlinkRef = in.getAttributeValue(null, XhtmlConstants.XhtmlAttribute.HREF.toString());
+        	if (hyperlinkRef == null) {
+        		// An anchor without href is no link, so only its content is kept.
+        		transformInternal(in, out);
+        		return;
+        	}
         	out.writeStartElement(DrmlConstants.DrmlElement.HYPERLINK.toString());
         	out.writeAttribute(DrmlConstants.DrmlAttribute.HREF.toString(), hyperlinkRef);
 			// Child content is transformed recursively, so formatting inside a link is converted
