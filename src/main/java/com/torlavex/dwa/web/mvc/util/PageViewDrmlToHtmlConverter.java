@@ -12,6 +12,9 @@ import com.torlavex.festival.generalservices.drml.codec.XhtmlConstants.XhtmlQuer
 import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.xmlutil.BaseXmlTransformer;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -83,6 +86,14 @@ public class PageViewDrmlToHtmlConverter extends BaseXmlTransformer {
     transformInternal( in, out ); // Use the writer given at construction
   }
 
+  private static String encodeQueryValue( String value ) {
+    try {
+      return URLEncoder.encode( value, "UTF-8" );
+    } catch ( UnsupportedEncodingException e ) {
+      throw new IllegalStateException( e );
+    }
+  }
+
   private class ResourceElementProcessor implements ElementProcessor {
 
     /**
@@ -121,8 +132,8 @@ public class PageViewDrmlToHtmlConverter extends BaseXmlTransformer {
       // Compose the URL for the IMG tag
       StringBuilder imageUrl = new StringBuilder();
       // The URL is context path + attachment path +
-      // "?variant=...&objectguid=...&source=...&stateverifier=...", with src appended as written
-      // and no URL encoding. The actual parameter names come from XhtmlQueryParameter.
+      // "?variant=...&objectguid=...&source=...&stateverifier=...", with src URL-encoded as UTF-8.
+      // The actual parameter names come from XhtmlQueryParameter.
       imageUrl.append( conversionContext.getAttachmentApplicationContextPath() );
       imageUrl.append( conversionContext.getAttachmentPath() );
       imageUrl.append( '?' );
@@ -131,7 +142,7 @@ public class PageViewDrmlToHtmlConverter extends BaseXmlTransformer {
       imageUrl.append( XhtmlQueryParameter.OBJECTGUID ).append( '=' ).append(
           conversionContext.getCurrentObject() );
       imageUrl.append( '&' );
-      imageUrl.append( XhtmlQueryParameter.SOURCE ).append( '=' ).append( src );
+      imageUrl.append( XhtmlQueryParameter.SOURCE ).append( '=' ).append( encodeQueryValue( src ) );
       imageUrl.append( '&' );
       imageUrl.append( XhtmlQueryParameter.STATEVERIFIER ).append( '=' ).append( stateVerifier );
 
