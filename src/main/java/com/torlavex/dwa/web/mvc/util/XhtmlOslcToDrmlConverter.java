@@ -127,6 +127,11 @@ public class XhtmlOslcToDrmlConverter extends
 			if (isTitleString != null && isTitleString.equals("true"))
 				isTitle = true;
 			String hyperlinkRef = in.getAttributeValue(null, XhtmlConstants.XhtmlAttribute.HREF.toString());
+			if (hyperlinkRef == null) {
+				// An anchor without href is no link, so only its content is kept.
+				transformInternal(in, out);
+				return;
+			}
 			out.writeStartElement(DrmlConstants.DrmlElement.HYPERLINK.toString());
 			out.writeAttribute(DrmlConstants.DrmlAttribute.HREF.toString(), hyperlinkRef);
 
