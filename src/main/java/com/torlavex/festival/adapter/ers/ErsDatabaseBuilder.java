@@ -354,8 +354,12 @@ public class ErsDatabaseBuilder
                         calmLinkConfig.setProviderKey(providerKey);
                         for (ErsAttribute attr : ErsXmlUtils.getAttributes(cri))
                         {
-                            // Unlike the other attribute loops there is no null check, so an
-                            // attribute whose getAttribute() is null reaches this switch.
+                            // As in the other attribute loops, an attribute whose getAttribute()
+                            // is null is skipped before this switch.
+                            if(null == attr.getAttribute())
+                            {
+                                continue;
+                            }
                             switch (attr.getAttribute())
                             {
                                 case LINK_TYPE_URI:
@@ -397,8 +401,12 @@ public class ErsDatabaseBuilder
 				DXLServicesConfigImpl dxlServicesConfig = new DXLServicesConfigImpl();
 				for (ErsAttribute attr : ErsXmlUtils.getAttributes(ri))
 				{
-					// No null check before the switch, unlike the LINK_TO_SERVICE_TYPE and
+					// Null check before the switch, as in the LINK_TO_SERVICE_TYPE and
 					// PROVIDER branches.
+					if(null == attr.getAttribute())
+					{
+						continue;
+					}
 					switch (attr.getAttribute())
 					{
 						case NAME:
