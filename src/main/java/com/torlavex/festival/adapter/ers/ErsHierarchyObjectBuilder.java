@@ -1353,9 +1353,9 @@ public class ErsHierarchyObjectBuilder implements ErsConstants
                 boolean alreayExits = false;
                 for (ModifyAttributeValueOperation aMavo : attributeList)
                 {
-                    // Guids are compared with ==, so two entries count as the same attribute only
-                    // when getAttributeDefinitionGuid returns the identical instance.
-                    if (aMavo.getAttributeDefinitionGuid() == thisMavo.getAttributeDefinitionGuid())
+                    // Guids are compared by value, so two entries count as the same attribute
+                    // when their attribute definition guids are equal.
+                    if (aMavo.getAttributeDefinitionGuid().equals(thisMavo.getAttributeDefinitionGuid()))
                     {
                         alreayExits = true;
                         break;
