@@ -243,9 +243,9 @@ public class ErsKindBuilder implements ErsConstants {
 
 
 	/**
-	 * Starts from the parent's definitions and applies only ADDED entries. An added definition
-	 * replaces a parent definition with the same display name. REMOVED entries are not read here,
-	 * even though writeSpecialisedChanges sends them.
+	 * Starts from the parent's definitions and applies ADDED and REMOVED entries. An added definition
+	 * replaces a parent definition with the same display name. A removed definition is dropped from
+	 * the set, matching what writeSpecialisedChanges sends.
 	 */
 	private void updateSpecialisedKind(XmlResultIterator resultIterator, Kind kind, TypeSystemAccesser typeSystemManager) {
 
@@ -262,7 +262,7 @@ public class ErsKindBuilder implements ErsConstants {
 			}
 			else {
 				
-				// now modify the set; only additions are applied
+				// now modify the set; additions and removals are applied
 				XmlResultIterator addSet = resultIterator.getChildIterator();			
 				while(addSet.hasElement()) {
 					Element specialisation = Element.getElement(addSet.getElementName());
@@ -286,12 +286,17 @@ public class ErsKindBuilder implements ErsConstants {
 						
 						remDefs.add(attributeDefinition);
 					}
+					else if (Element.REMOVED == specialisation)
+					{
+						remDefs.remove(typeSystemManager.aquireAttributeDefinition(
+                                    ErsXmlUtils.getMandatoryAttributeGuid(addSet)));
+					}
 					addSet.getNext();
 				}							
 			}
 		}
-		// Runs even when the set is empty, so the kind always ends up with at least the parent's
-		// definitions.
+		// Runs even when the set is empty, so the kind always ends up with the parent's
+		// definitions less any removed ones.
 		kind.setAttributeDefinitions(remDefs);
 	}
 
