@@ -145,9 +145,11 @@ public class ErsLockBuilder implements ErsConstants {
 			
 			switch (element) {
 				case LOCK:
-					// Only the last LOCK element's outcome is kept, so a later success overwrites
-					// an earlier denial.
-					failure = processLockElement(iterator, objectManager, typeSystemManager);
+					// The first denial is kept, so a later success does not overwrite it.
+					final FailedLock lockFailure = processLockElement(iterator, objectManager, typeSystemManager);
+					if (null == failure) {
+						failure = lockFailure;
+					}
 					break;
 				
 				case INHERITORS:
