@@ -799,6 +799,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 								  String comments)
 	{
 	    ErsServerResult result = comms.signBaseline(baselineId, signatory, password, label, comments);
+	    try
+	    {
 
 	    XmlResultIterator ri = result.getChildIterator();
 	    
@@ -819,6 +821,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 		}
 	    
 		return null;
+	    }
+	    finally
+	    {
+	        result.close();
+	    }
 
 	}
     
@@ -2067,10 +2074,20 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 		ErsServerResult result = null;
 		ViewDefinition viewDefinition = null;
 		
+		try
+		{
 		result = comms.getView(document, viewGuid);
 
 		viewDefinition = 
 			ersViewDefinitionBuilder.createViewDefinition(result.getChildIterator(), document);
+		}
+		finally
+		{
+			if (result != null)
+			{
+				result.close();
+			}
+		}
 		return viewDefinition;
 	}
 
@@ -2182,7 +2199,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 						// Elements are walked from i, forwards or backwards, marking each one as
 						// no match until the matched object is found and marked as a match. Only
 						// the first match is returned.
-						while (!added)
+						while (!added && i >= 0 && i < viewList.size())
 						{
 							// check for a match
 							if (viewList.get(i).getGuid().getObjectId().equals(matchedObjectGuid.getObjectId()))
@@ -2243,7 +2260,14 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 			view = null;
 		
 		ErsServerResult result = comms.getDeferredData(requiredObjects, view);
-		ersHierarchyObjectBuilder.updatePartialObjects(result.getChildIterator(), objectManager, typeSystemManager);
+		try
+		{
+			ersHierarchyObjectBuilder.updatePartialObjects(result.getChildIterator(), objectManager, typeSystemManager);
+		}
+		finally
+		{
+			result.close();
+		}
 	}
 
 	/**
@@ -2262,12 +2286,19 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
     {
         ErsServerResult result = comms.requirementCreateAndInit(viewGuid, placement, commandXML);
         String createdObjectString = null;
+        try
+        {
         XmlResultIterator xmlIterator = result.getChildIterator();
         
         // Now process the result from the request in the normal case.
         if (Element.OBJECT.getXmlTag().equals(xmlIterator.getElementName()))
         {
             createdObjectString = xmlIterator.getAttribute(Attribute.URL);
+        }
+        }
+        finally
+        {
+            result.close();
         }
 
         return createdObjectString;
@@ -2279,6 +2310,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 	public void editRequirement(Guid objectGuid, String commandXML)
     {
         ErsServerResult result = comms.requirementCompositeEdit(objectGuid, commandXML);
+        try
+        {
         XmlResultIterator xmlIterator = result.getChildIterator();
 
         // Now process the result from the request in the normal case.
@@ -2298,6 +2331,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
         		throw new ObjectLockFailedException(failedLock);
         	else
     		    throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION);
+        }
+        }
+        finally
+        {
+            result.close();
         }
     }
     
@@ -2361,6 +2399,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
     public void filterResources(Collection<String> uris, String accessRequested)
     {
         ErsServerResult result = comms.filterResources(uris, accessRequested);
+        try
+        {
         XmlResultIterator ri = result.getChildIterator();
 
         String uriString = null;
@@ -2385,6 +2425,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
             
         }
         
+        }
+        finally
+        {
+            result.close();
+        }
     }
 
     /**
@@ -2500,6 +2545,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
         UserRecord userRecord = null;
         
         ErsServerResult result = comms.getUserResource(uri);
+        try
+        {
         XmlResultIterator ri = result.getChildIterator();
         if (ri.hasElement() && Element.getElement(ri.getElementName()) == Element.USER_INFORMATION)
         {
@@ -2509,6 +2556,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
             String resourceUri = ri.getAttribute(Attribute.URI);
             userRecord = new UserRecord(doorsUserName,  doorsUserFullName,
                                         email, resourceUri);
+        }
+        }
+        finally
+        {
+            result.close();
         }
         return userRecord;
     }
@@ -2534,6 +2586,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 	        }
 	        
 	        ErsServerResult result = comms.getUserRecord(userName);
+	        try
+	        {
 	        XmlResultIterator ri = result.getChildIterator();
 	        if (ri.hasElement() && Element.getElement(ri.getElementName()) == Element.USER_INFORMATION)
 	        {
@@ -2547,6 +2601,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 	            {
 	                userRecordMap.put(userName, userRecord);
 	            }
+	        }
+	        }
+	        finally
+	        {
+	            result.close();
 	        }
         } 
         catch (ServerException ex)
@@ -2585,6 +2644,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
                          String configurationContext)
     {
         ErsServerResult result = comms.getLinks(resourceUri, configurationContext);
+        try
+        {
         XmlResultIterator ri = result.getChildIterator();
         
         String type = null;
@@ -2614,6 +2675,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
                         {
                             type = linksIterator.getAttribute(Attribute.TYPE);
                             targetUri = linksIterator.getAttribute(Attribute.LINK_PATH);
+                            containingView = "";
                             if (Element.getElement(ri.getElementName()) == Element.DOCUMENT)
                             {
                                 // The containing view is read only for document links.
@@ -2635,6 +2697,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
             }
             ri.getNext();
         }        
+        }
+        finally
+        {
+            result.close();
+        }
     }
     
     /* (non-Javadoc)
@@ -2643,6 +2710,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
     public boolean getDatabaseConfiguration(DatabaseConfigurationImpl databaseConfiguration)
     {
         ErsServerResult result = comms.getDatabaseConfiguration();
+        try
+        {
         XmlResultIterator ri = result.getChildIterator();
 
         while (ri.hasElement())
@@ -2655,6 +2724,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
             }
             ri.getNext();
         }        
+        }
+        finally
+        {
+            result.close();
+        }
         // This always returns true; failures surface as exceptions.
         return true;
     }
@@ -2665,6 +2739,8 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
     public void getVocabularies()
     {
         ErsServerResult result = comms.getVocabularies();
+        try
+        {
         XmlResultIterator ri = result.getChildIterator();
         
         String fileText = null;
@@ -2706,6 +2782,11 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
                 }
                 ri.getNext();
             }            
+        }
+        }
+        finally
+        {
+            result.close();
         }
     }
 
