@@ -669,7 +669,7 @@ public class ErsGuid implements Guid {
 			moduleDataId = parts.fields.get(TYPE_MODULE_ID);
 		}
 		// add baseline info if not live
-		if (null != moduleDataId && null!=parts.fields.get(TYPE_BASELINE)){
+		if (null != moduleDataId && null!=parts.fields.get(objType.equals(TYPE_SYNTHESISED_DATA_LAYER_LINK) ? TYPE_SYNTH_SOURCE_BASELINE : TYPE_BASELINE)){
 			// add in the baseline index
 			StringBuilder baselineDecoratedData = new StringBuilder();
 			baselineDecoratedData.append(moduleDataId);
