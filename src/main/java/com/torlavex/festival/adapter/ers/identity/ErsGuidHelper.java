@@ -714,9 +714,9 @@ public class ErsGuidHelper implements GuidHelper {
     ErsGuid.GuidParts guidParts = getCommonGuidParts(type);
     guidParts.type = type;
     guidParts.databaseId = databaseId;
-    // The version is padded as its decimal text, not converted to hex, so version 26 becomes
-    // "ff00000026", unlike the hex form produced by deriveVersionAmendedGuidImpl.
-    guidParts.version = "ff" + padGuidAtom("" + version).toString();
+    // The version is converted to hex and padded, so version 26 becomes "ff0000001a", matching
+    // the form produced by deriveVersionAmendedGuidImpl.
+    guidParts.version = "ff" + padGuidAtom(Integer.toHexString(version)).toString();
     if ("23".equals(type)) {
       guidParts.fields.put("21", containerIndex);
     } else {
