@@ -69,11 +69,11 @@ public class RetrieveMessageOperation {
 					try {
     	        		// A message without a totalMessages property throws here, and the loop
     	        		// then ends after the first timeout. With the property set, the loop goes
-    	        		// on until the count passes that total.
+    	        		// on until the count reaches that total.
     	        		int totalMessages = message.getIntProperty(RoutingStatics.HEADER_TOTALMSGS);
     	        		expectingMultipleMessages = true;
-    	        		expectingMoreMessages = (multipleMessageCount < totalMessages);
     	        		multipleMessageCount++;
+    	        		expectingMoreMessages = (multipleMessageCount < totalMessages);
 	        		} catch (Exception ex) {}
 					finally {
 						// Forwarding sits in finally, so every received message is forwarded,
@@ -81,6 +81,9 @@ public class RetrieveMessageOperation {
 						// received messages are consumed and discarded.
 						if (null != forwardToDestination) {
 							forwardMessage(connection, message, forwardToDestination);
+						}
+						if (receivingSession.getTransacted()) {
+							receivingSession.commit();
 						}
 					}
 				}
@@ -128,6 +131,9 @@ public class RetrieveMessageOperation {
 		Session sendingSession = connection.createSession(config.isTomcatConnectedQueueTransacted(), config.getTomcatConnectedQueueAckMode());
 		MessageProducer producer = sendingSession.createProducer(forwardToDestination);
 		producer.send(message);
+		if (sendingSession.getTransacted()) {
+			sendingSession.commit();
+		}
 
 		producer.close();
 		sendingSession.close();
