@@ -99,18 +99,20 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
 		try {
 			setupSendingSession();
 			
-			// Any JMSException leaves the loop and ends the thread, so spotting stops until
-			// startup is called again.
+			// A JMSException during a pass is logged and the next pass runs after the pause; only a
+			// failure setting up the sending session ends the thread.
 			while (!Thread.interrupted()) {
 				log.trace("Looking for tired letters...");
 				// A fresh connection, session and consumer is made on every pass because the
 				// selector's time cutoff can only be set when the consumer is created.
+				Connection connection = null;
+				try {
 				ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(config.getBrokerUsername(), config.getBrokerPassword(), config.getBrokerUrl());
-				Connection connection = connectionFactory.createConnection();
+				connection = connectionFactory.createConnection();
 				connection.setExceptionListener(this);
 				connection.start();
 				
-				receivingSession = connection.createSession(config.isTomcatConnectedQueueTransacted(), config.getTomcatConnectedQueueAckMode());
+				receivingSession = connection.createSession(config.isInteropConnectedQueueTransacted(), config.getInteropConnectedQueueAckMode());
 				// prefetchSize=0 stops the broker pushing messages ahead to this consumer, so each
 				// receive pulls one message and nothing is held back when the consumer closes.
 				receivingDestination = receivingSession.createQueue(config.getInteropConnectedQueue() + "?disableReplyTo=true&consumer.prefetchSize=0");
@@ -141,6 +143,14 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
 				consumer.close();
 				receivingSession.close();
 				connection.close();
+				} catch (JMSException jmse) {
+					log.error("Encountered an error: " + jmse);
+					if (connection != null) {
+						try {
+							connection.close();
+						} catch (JMSException ce) {}
+					}
+				}
 				
 				try {
 					// An interrupt during the pause resets the flag so the while condition sees it
@@ -181,13 +191,7 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
 
 			removeRouteFromCache(message);
 			
-			// The receive is committed or acknowledged before the resend, so if the send then
-			// fails the message is already gone from the source queue.
-			if (config.isInteropConnectedQueueTransacted()) {
-				receivingSession.commit();
-			} else 	if (config.getInteropConnectedQueueAckMode() == Session.CLIENT_ACKNOWLEDGE) {
-				message.acknowledge();
-			}
+			// The receive is committed or acknowledged only after the resend below.
 
 			if (discardTiredLetters) {
 				log.debug("Discarding Tired Letter with msg id [" + msgId + "] for doc [" + message.getStringProperty("DocIndex") + "].");
@@ -205,8 +209,23 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
 					log.debug("Resent Tired Letter with msg id [" + msgId + "] for doc [" + message.getStringProperty("DocIndex") + "] to queue [" + sendingProducer.getDestination() + "]");
 				}
 			}
+
+			if (config.isInteropConnectedQueueTransacted()) {
+				receivingSession.commit();
+			} else 	if (config.getInteropConnectedQueueAckMode() == Session.CLIENT_ACKNOWLEDGE) {
+				message.acknowledge();
+			}
 		} catch (JMSException jmse) {
 			log.error("Encountered an error: " + jmse);
+			// The receive is rolled back, so a later commit or acknowledge in this pass does not
+			// take the unsent message off the source queue.
+			try {
+				if (config.isInteropConnectedQueueTransacted()) {
+					receivingSession.rollback();
+				} else if (config.getInteropConnectedQueueAckMode() == Session.CLIENT_ACKNOWLEDGE) {
+					receivingSession.recover();
+				}
+			} catch (JMSException e) {}
 		}
 	}
 	
