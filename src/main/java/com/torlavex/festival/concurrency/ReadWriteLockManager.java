@@ -33,10 +33,10 @@ public class ReadWriteLockManager {
     public Object doOperationUnderWriteLock(WriteLockOperation<?> lockedOperation) throws Throwable {
 
         try {
-            // If this succeeds, the thread held a read lock and has now dropped one hold. The
-            // exception below restores that hold as it passes through the enclosing
-            // doOperationUnderLock.
+            // If this succeeds, the thread held a read lock and has now dropped one hold. That
+            // hold is restored at once, before the exception below is thrown.
             readLock.unlock();  // throws IllegalMonitorStateException if the thread holds no read lock
+            readLock.lock();  // Regain the read lock just released, so the hold count stays balanced
             throw new ConcurrencyException(ConcurrencyException.Reason.ATTEMPTED_TO_OBTAIN_WRITE_LOCK_UNDER_READ_LOCK);
         }
         catch(IllegalMonitorStateException e) {
@@ -57,11 +57,8 @@ public class ReadWriteLockManager {
         }
         catch(ConcurrencyException e) {
             // Reached when the write attempt was nested inside an operation run by this manager.
-            // The read hold is retaken before finally releases this level's lock.
-            if(e.getReason().equals(ConcurrencyException.Reason.ATTEMPTED_TO_OBTAIN_WRITE_LOCK_UNDER_READ_LOCK)) {
-                readLock.lock();  // Regain the read lock released in doOperationUnderWriteLock(), so the hold count stays balanced
-            }
-
+            // The read hold was already retaken in doOperationUnderWriteLock(), so finally only
+            // releases this level's lock.
             throw e;
         }
         finally {
