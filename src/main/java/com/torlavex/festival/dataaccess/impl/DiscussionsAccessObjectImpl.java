@@ -218,9 +218,13 @@ public class DiscussionsAccessObjectImpl implements DiscussionsAccessObject
                 identifiableObjectManager.find(CacheableDiscussionsObjectSetLocator.class,
                                                derivedDiscussionLocatorGuid);
         List<Discussion> fetched = new ArrayList<Discussion>();
-        // Without a locator in the cache, the whole discussion set is fetched from the server. The
-        // locator path then depends on the cached discussion set being present.
-        if(null == discussionsObjectSetLocator)
+        // The locator maps the object guid to its discussion set guid.
+        final CacheableDiscussionsObjectSet discussionSet = (null == discussionsObjectSetLocator) ? null :
+                identifiableObjectManager.find(CacheableDiscussionsObjectSet.class,
+                                               discussionsObjectSetLocator.get(objectGuid));
+        // Without a locator or its discussion set in the cache, the whole discussion set is fetched
+        // from the server.
+        if(null == discussionSet)
         {
             AbstractDiscussionsOperation.GetDiscussionSetOperation getDiscussionSetOperation =
                     (AbstractDiscussionsOperation.GetDiscussionSetOperation)ServerDiscussions.getDiscussionsOperationManager(objectGuid).getQueryOperation(AbstractDiscussionsOperation.GetDiscussionSetOperation.class);
@@ -235,11 +239,6 @@ public class DiscussionsAccessObjectImpl implements DiscussionsAccessObject
         }
         else
         {
-            // The locator maps the object guid to its discussion set guid.
-            Guid discussionSetGuid = discussionsObjectSetLocator.get(objectGuid);
-            final CacheableDiscussionsObjectSet discussionSet =
-                    identifiableObjectManager.find(CacheableDiscussionsObjectSet.class, discussionSetGuid);
-            // This can fail if the discussionSet is not fetched.
             for(Guid discussionGuid : discussionSet)
             {
                 CacheableDiscussion cacheableDiscussion = getCacheableDiscussion(discussionGuid);
