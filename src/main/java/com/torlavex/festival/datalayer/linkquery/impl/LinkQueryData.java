@@ -267,17 +267,34 @@ public class LinkQueryData implements Comparable<LinkQueryData> {
 	 * @see java.lang.Comparable#compareTo(java.lang.Object)
 	 */
 	public int compareTo(LinkQueryData data) {
-		// Throws NullPointerException for a source-only instance, whose link type and target are
-		// null.
-		int linkTypeUriResult = getLinkTypeUri().compareTo(data.getLinkTypeUri());
+		// A source-only instance has a null link type and target; null sorts before any value.
+		int linkTypeUriResult = compareNullable(getLinkTypeUri(), data.getLinkTypeUri());
 		int sourceUriResult = getSourceUri().compareTo(data.getSourceUri());
-		int targetUriResult = getTargetUri().compareTo(data.getTargetUri());
+		int targetUriResult = compareNullable(getTargetUri(), data.getTargetUri());
 		int resourceTypeResult = getResourceType().name().compareTo(data.getResourceType().name());
 		int configContext = getConfigContext().compareTo(data.getConfigContext());
 
-		// The field results are added rather than checked in order, so opposite differences can
-		// cancel out. For example, +1 and -1 give 0 for unequal objects.
-		return (linkTypeUriResult + sourceUriResult + targetUriResult + resourceTypeResult + configContext);
+		// The field results are checked in order; the first field that differs decides.
+		if (linkTypeUriResult != 0) {
+			return linkTypeUriResult;
+		}
+		if (sourceUriResult != 0) {
+			return sourceUriResult;
+		}
+		if (targetUriResult != 0) {
+			return targetUriResult;
+		}
+		if (resourceTypeResult != 0) {
+			return resourceTypeResult;
+		}
+		return configContext;
+	}
+
+	private static int compareNullable(String first, String second) {
+		if (first == null) {
+			return (second == null) ? 0 : -1;
+		}
+		return (second == null) ? 1 : first.compareTo(second);
 	}
 
 	/**
