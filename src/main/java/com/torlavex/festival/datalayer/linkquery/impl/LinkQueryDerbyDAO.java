@@ -297,12 +297,11 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, msg);
     }
 
-    // The table depends only on whether configContext is null or empty. The configuration value
-    // itself is not used to filter this delete, so the first matching row in the configuration
-    // table is removed whatever its configuration uri.
+    // The table depends only on whether configContext is null or empty. In the configuration
+    // table the delete is limited to rows of that configuration uri, unless it is "*".
     String tableName = getTableName(ResourceType.Requirement, configContext);
     
-    int totalDeletes = deleteLink(tableName, linkTypeUri, sourceUri, targetUri);
+    int totalDeletes = deleteLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
 
     return totalDeletes;
 
@@ -325,9 +324,8 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
     String tableName = getTableName(ResourceType.Requirement, configContext);
 
     // Every link whose source uri equals sourceUri exactly is removed from the chosen table. In a
-    // configuration table this spans all configuration uris, because deleteLinks applies no
-    // configuration filter.
-    int totalDeletes = deleteLinks(tableName, sourceUri);
+    // configuration table only links of the given configuration uri are removed, unless it is "*".
+    int totalDeletes = deleteLinks(tableName, sourceUri, configContext);
 
     return totalDeletes;
 
@@ -385,7 +383,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
 
     String tableName = getTableName(ResourceType.RequirementCollection, configContext);
     
-    int totalDeletes = deleteLink(tableName, linkTypeUri, sourceUri, targetUri);
+    int totalDeletes = deleteLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
 
     return totalDeletes;
 
@@ -407,7 +405,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
     
     String tableName = getTableName(ResourceType.RequirementCollection, configContext);
 
-    int totalDeletes = deleteLinks(tableName, sourceUri);
+    int totalDeletes = deleteLinks(tableName, sourceUri, configContext);
 
     return totalDeletes;
 
@@ -442,13 +440,15 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
    * @param linkTypeUri The link type uri.
    * @param sourceUri The source uri.
    * @param targetUri The target uri.
+   * @param configContext The optional configuration uri; "*" matches every configuration.
    * @return 1 if a link was deleted, otherwise -1.
    */
   private int deleteLink(
                     final String table,
                     final String linkTypeUri,
                     final String sourceUri,
-                    final String targetUri) {
+                    final String targetUri,
+                    final String configContext) {
 
     if (table == null) {
       String msg = "Unable to delete the link because the database table name is null.";
@@ -471,6 +471,10 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       }
 
       String psSelectSql = "SELECT source_uri FROM " + table + " WHERE link_type_uri = ? AND source_uri = ? AND target_uri = ?";
+      boolean hasConfig = (null != configContext) && !(configContext.isEmpty()) && 0 != (configContext.compareTo("*"));
+      if (hasConfig) {
+        psSelectSql += " AND configuration_uri = ?";
+      }
       // The statement is opened as an updatable result set so that the row can be removed through
       // rs.deleteRow() instead of a second DELETE statement.
       ps =
@@ -479,6 +483,9 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       ps.setString(1, linkTypeUri);
       ps.setString(2, sourceUri);
       ps.setString(3, targetUri);
+      if (hasConfig) {
+        ps.setString(4, configContext);
+      }
       ResultSet rs = ps.executeQuery();
       // A driver may silently downgrade an updatable result set to read-only. This check fails
       // fast here, before deleteRow() would throw later.
@@ -532,11 +539,13 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
    * 
    * @param table The database table name.
    * @param sourceUri The source uri.
+   * @param configContext The optional configuration uri; "*" matches every configuration.
    * @return The total number of links deleted.
    */
   private int deleteLinks(
                     final String table,
-                    final String sourceUri) {
+                    final String sourceUri,
+                    final String configContext) {
 
     if (table == null) {
       String msg = "Unable to delete the links because the database table name is null.";
@@ -555,8 +564,15 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       }
 
       String psDeleteSql = "DELETE FROM " + table + " WHERE source_uri = ?";
+      boolean hasConfig = (null != configContext) && !(configContext.isEmpty()) && 0 != (configContext.compareTo("*"));
+      if (hasConfig) {
+        psDeleteSql += " AND configuration_uri = ?";
+      }
       ps = getConnection().prepareStatement(psDeleteSql);
       ps.setString(1, sourceUri);
+      if (hasConfig) {
+        ps.setString(2, configContext);
+      }
       // The count of removed rows is returned, and 0 means nothing matched. -1 is returned only if
       // the update never ran, and that path throws instead.
       totalDeletes = ps.executeUpdate();
