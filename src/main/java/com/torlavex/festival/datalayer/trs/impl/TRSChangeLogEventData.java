@@ -131,10 +131,9 @@ public class TRSChangeLogEventData implements Comparable<TRSChangeLogEventData> 
                 return false;
             }
 
-            // A null condition on one side with a non-null one on the other is only refused in
-            // this direction; the reverse case falls through to true, so equals is not symmetric
-            // for conditions.
-            if ((data.getMatchingCondition() == null) && (this.getMatchingCondition() != null)) {
+            // A null condition on one side with a non-null one on the other is refused in either
+            // direction, so equals is symmetric for conditions.
+            if ((data.getMatchingCondition() == null) != (this.getMatchingCondition() == null)) {
                 return false;
             }
 
