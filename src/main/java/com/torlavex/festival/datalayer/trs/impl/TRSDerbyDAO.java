@@ -363,7 +363,7 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
     }
     
     /**
-     * Adds one event per URI with sequence id 0, all in a single INSERT. An empty or null list
+     * Adds one event per URI with sequence id 0, first trying a single INSERT. An empty or null list
      * returns 0 without touching the database.
      */
     public int addChangeLogEvents(List<String> uris, String changeType) {
@@ -405,8 +405,8 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
             }
             
             // The whole list is one statement. When a duplicate (uri, type, 0) hits the unique
-            // constraint, the statement fails as a whole, the catch below swallows it, and 0 is
-            // returned even for the URIs that were not duplicates.
+            // constraint, the statement fails as a whole, and the catch below inserts the URIs
+            // one by one so only the duplicates are skipped.
             totalInserts = ps.executeUpdate();
             
             ps.close();
@@ -416,6 +416,11 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
         catch (SQLIntegrityConstraintViolationException ex) {
             if (LogSystem.isTraceEnabled(this.getClass())) {
                 LogSystem.trace(this.getClass(), "Silently ignorning the create change log event failure because the event already exists for sequence id <{0}>.  Derby message is <{1}>.", new Object[] {"0", ex.getMessage(), });
+            }
+            for (String uri: uris) {
+                if (uri != null) {
+                    totalInserts += addChangeLogEvent(uri, changeType, 0L);
+                }
             }
         }
         catch (Throwable ex) {
@@ -468,6 +473,7 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
         
         PreparedStatement ps = null;
         ResultSet rs = null;
+        List<String> matchedUris = new ArrayList<String>();
         try {
             
             if (LogSystem.isTraceEnabled(this.getClass())) {
@@ -492,8 +498,6 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
             // The pattern is bound to both branches of the UNION.
             ps.setString(1, matchingUri);
             ps.setString(2, matchingUri);
-            
-            List<String> matchedUris = new ArrayList<String>();
             
             if(ps.execute())
             {
@@ -538,6 +542,9 @@ public class TRSDerbyDAO extends DerbyDataSource implements TRSDataSource {
         catch (SQLIntegrityConstraintViolationException ex) {
             if (LogSystem.isTraceEnabled(this.getClass())) {
                 LogSystem.trace(this.getClass(), "Silently ignorning create change log failure because it already exists.  Derby message is <{0}>.", new Object[] {ex.getMessage(), });
+            }
+            for (String matchedUri : matchedUris) {
+                totalInserts += addChangeLogEvent(matchedUri, changeType, sequenceId);
             }
         }
         catch (Throwable ex) {
