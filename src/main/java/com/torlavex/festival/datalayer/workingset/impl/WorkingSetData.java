@@ -103,7 +103,7 @@ public class WorkingSetData implements Comparable<WorkingSetData> {
 		if( object instanceof WorkingSetData ) { 
 			WorkingSetData data = (WorkingSetData)object;
 			// Two null timestamps count as equal, and a non-null value only equals the same value.
-			if( ( data.getChangeTimestamp() == null ) && ( this.getChangeTimestamp() != null )) {
+			if( ( data.getChangeTimestamp() == null ) != ( this.getChangeTimestamp() == null )) {
 				return( false );
 			} 
 			else if(( data.getChangeTimestamp() != null ) 
@@ -145,17 +145,14 @@ public class WorkingSetData implements Comparable<WorkingSetData> {
 	
 	@Override
 	public int compareTo( final WorkingSetData data ) {
-		// A null timestamp on this side scores 0; a null on the other side throws a
-		// NullPointerException from Long.compareTo.
-		int changeTimestampResult = ( this.changeTimestamp == null ) ? 0 : this.getChangeTimestamp().compareTo( data.getChangeTimestamp() );
+		// A null timestamp sorts before any set timestamp, and two null timestamps score 0.
+		int changeTimestampResult = ( this.changeTimestamp == null ) ? (( data.getChangeTimestamp() == null ) ? 0 : -1 ) : (( data.getChangeTimestamp() == null ) ? 1 : this.getChangeTimestamp().compareTo( data.getChangeTimestamp() ));
 		int changeTypeIdResult = this.getChangeTypeId().compareTo( data.getChangeTypeId() );
 		int resourceUriResult = this.getResourceUri().compareTo( data.getResourceUri() );
 		int containerUriResult = this.getContainerUri().compareTo( data.getContainerUri() );
 		int resourceTypeResult = this.getResourceType().name().compareTo( data.getResourceType().name() );
-		// Sums the field comparisons instead of ordering by field, so opposite differences can
-		// cancel out. For example, a timestamp result of 1 plus a change type result of -1 gives
-		// 0.
-		return( changeTimestampResult + changeTypeIdResult + resourceUriResult + containerUriResult + resourceTypeResult );
+		// Orders by field, returning the first non-zero field comparison.
+		return( ( changeTimestampResult != 0 ) ? changeTimestampResult : ( changeTypeIdResult != 0 ) ? changeTypeIdResult : ( resourceUriResult != 0 ) ? resourceUriResult : ( containerUriResult != 0 ) ? containerUriResult : resourceTypeResult );
 	}
 	
 	@Override
