@@ -208,7 +208,7 @@ public class ServerException extends UncheckedException
         NO_SUCH_AGENT                       ( "1800-007" ),
         BAD_NAME                            ( "1800-008" ),
         DISABLED                            ( "1800-009" ),
-        NO_ACCOUNT_WITH_MATCHING_LOGIN      ( "1800-11"  ),
+        NO_ACCOUNT_WITH_MATCHING_LOGIN      ( "1800-011" ),
         NONMANAGER_LOGINS_DISABLED          ( "1800-012" ),
         PASSWORD_TOO_SHORT                  ( "1800-013" ),
         PASSWORD_NO_GOOD                    ( "1800-014" ),
