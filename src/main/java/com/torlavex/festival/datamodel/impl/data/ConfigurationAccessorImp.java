@@ -207,9 +207,10 @@ public class ConfigurationAccessorImp implements ConfigurationAccessor {
 			} catch (URISyntaxException e) {
 				continue;
 			}
-			// An authority-less resource URI leaves authority null, and compareToIgnoreCase would
-			// then throw. Providers whose URL has no path are skipped before the path is split.
-			if (0 != authority.compareToIgnoreCase(uri.getAuthority()) || uri.getPath().isEmpty()) {
+			// An authority-less resource URI matches no provider. Providers whose URL has no path
+			// are skipped before the path is split.
+			if (null == authority || 0 != authority.compareToIgnoreCase(uri.getAuthority())
+					|| uri.getPath().isEmpty()) {
 				continue;
 			}
 
