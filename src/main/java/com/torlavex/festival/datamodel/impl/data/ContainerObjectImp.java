@@ -67,8 +67,8 @@ public class ContainerObjectImp extends HierarchyObjectImp implements ContainerO
 	 */
 	@Override
 	public Kind getKind() {
-		// This method recurses: it returns the local specialization of the inherited kind, or the
-		// global kind when none exists here.
+		// This method recurses: it returns the nearest specialization of the inherited kind here or
+		// in a parent container, or the global kind when none exists.
 		return getKind(super.getKind(), true);
 	}
 
@@ -125,8 +125,8 @@ public class ContainerObjectImp extends HierarchyObjectImp implements ContainerO
 		// parent one is global)... this way specializations can be nested
 		Kind latestSpecialization;
 		if (parentKind.isGlobal()) {
-			// Because getKind recurses here, it falls back to the global kind when this container
-			// has no specialization; it does not walk parent containers.
+			// Because getKind recurses here, it walks parent containers and falls back to the
+			// global kind when none has a specialization.
 			latestSpecialization = getKind(parentKind, true);
 		} else {
 			latestSpecialization = getKind(parentKind.getGlobalKind(), true);
@@ -250,8 +250,15 @@ public class ContainerObjectImp extends HierarchyObjectImp implements ContainerO
 			return null;
 		}
 
-		// Unlike getSpecialization, parents are not searched, so the global kind is returned
-		// directly.
+		// Recurse up the tree looking for a specialization, falling back to
+		// the global kind at the top
+		ContainerObject container = (ContainerObject) getParent();
+
+		// The parent may not be available
+		if (container != null) {
+			return container.getKind(globalKind, true);
+		}
+
 		return globalKind;
 	}
 
