@@ -190,7 +190,7 @@ public class DataObjectManagerImp implements DataObjectManager
         }
 
         //attempt to get object from server
-        IdentifiableObjectSet<HierarchyObject> list = mServerInterface.getObjects(Collections.singleton(objectToLoad), basicInfo, null);
+        IdentifiableObjectSet<HierarchyObject> list = mServerInterface.getObjects(Collections.singleton(objectToLoad), basicInfo, propertiesToAdd);
         if (list.size() == 0)
         {
             // determine if guid is a baseline
@@ -216,6 +216,7 @@ public class DataObjectManagerImp implements DataObjectManager
         for (HierarchyObject hierarchyObj : list)
         {
             RemoteObject ro = InterfaceBroker.getRemoteObject(hierarchyObj);
+            hierarchyObj.setProperties(propertiesToAdd);
             ro.notifyEvent(RemoteObject.Event.UPDATED_FROM_SERVER);
         }
 
@@ -404,6 +405,10 @@ public class DataObjectManagerImp implements DataObjectManager
                 RemoteObject ro = InterfaceBroker.getRemoteObject(obj);
                 ro.notifyEvent(RemoteObject.Event.HARD_DELETE_WRITTEN);
                 dynamicCache.remove(obj.getGuid());
+            }
+            else
+            {
+                throw se;
             }
         }
     }
