@@ -1146,7 +1146,9 @@ public class DocumentImp extends ContainerObjectImp implements Document {
             // is swapped in by restoreViewDefinition on recalculation.
             if (inUse.contains(viewDefinition.getGuid())) {
                 ViewDefinition preservedView = this.getViewFromDocumentViews(viewDefinition.getGuid());
-                iterator.set(preservedView);
+                if (preservedView != null) {
+                    iterator.set(preservedView);
+                }
             }
             preservedViews.put(viewDefinition.getGuid(), viewDefinition);
         }
@@ -1372,11 +1374,11 @@ public class DocumentImp extends ContainerObjectImp implements Document {
 
 	@Override
 	public String getVersionForGC(String confugUri) {
-		return associationMap.get(confugUri);
+		return associationMap == null ? null : associationMap.get(confugUri);
 	}
 
 	@Override
 	public Map<String, String> getGCAssociations() {
-		return associationMap;
+		return associationMap == null ? Collections.<String, String>emptyMap() : associationMap;
 	}
 }
