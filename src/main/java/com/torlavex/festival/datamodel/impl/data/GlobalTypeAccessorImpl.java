@@ -26,7 +26,7 @@ public class GlobalTypeAccessorImpl implements GlobalTypeAccessor
 	
 	private TypeSystemAccesser                   typeSystemManager;
 	
-	private Map<String, AttributeType>           predicateUriToAttrTypeMapping = new HashMap<String, AttributeType>();
+	private volatile Map<String, AttributeType>  predicateUriToAttrTypeMapping = new HashMap<String, AttributeType>();
 
 	private final ReentrantReadWriteLock     readWriteLock = new ReentrantReadWriteLock();
 	private final Lock                       read  = readWriteLock.readLock();
@@ -110,7 +110,7 @@ public class GlobalTypeAccessorImpl implements GlobalTypeAccessor
 	private boolean updatePredicateUriToAttrTypeMapping() 
 	{		
 		// A fresh map is built each time, so a rebuild never keeps stale entries.
-		predicateUriToAttrTypeMapping = new HashMap<String, AttributeType>();
+		Map<String, AttributeType> mapping = new HashMap<String, AttributeType>();
 		
 		String predicateUri = null;
   		AttributeType attrType = null;
@@ -125,7 +125,7 @@ public class GlobalTypeAccessorImpl implements GlobalTypeAccessor
   			// the last one wins.
   			if(attrType!=null)
   			{
-  				predicateUriToAttrTypeMapping.put(predicateUri,  attrType);
+  				mapping.put(predicateUri,  attrType);
   			
 		    	if(LogSystem.isTraceEnabled( this.getClass() ) )
 		    	{
@@ -135,6 +135,8 @@ public class GlobalTypeAccessorImpl implements GlobalTypeAccessor
   			}
 		} 
 		    		
+		predicateUriToAttrTypeMapping = mapping;
+		
 		// Always reports success, so init() marks the accessor as initialised even if there are no
 		// mappings.
 		return true;
