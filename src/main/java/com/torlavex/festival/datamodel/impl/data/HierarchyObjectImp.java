@@ -513,7 +513,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 	        	if(null != doc && doc.isPartial()){
 					doc.loadFullModule();
 				}
-	            return container.getKind(Kind.KindType.INFORMATION_OBJECT);
+	            return container.getKind(kindType);
 	         }
 	        return kind;
 	    }
