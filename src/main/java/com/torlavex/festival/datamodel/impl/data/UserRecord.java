@@ -228,7 +228,7 @@ public class UserRecord implements ETag {
          UserRecord data = (UserRecord) object;
 
          // UserName comparison
-         if ((data.getUserName() != null) && (getUserName() == null)) {
+         if ((data.getUserName() == null) != (getUserName() == null)) {
             return false;
          }
          if ((data.getUserName() != null) && (getUserName() != null)
@@ -237,7 +237,7 @@ public class UserRecord implements ETag {
          }
 
          // UserFullName comparison
-         if ((data.getUserFullName() != null) && (getUserFullName() == null)) {
+         if ((data.getUserFullName() == null) != (getUserFullName() == null)) {
             return false;
          }
          if ((data.getUserFullName() != null) && (getUserFullName() != null)
@@ -246,7 +246,7 @@ public class UserRecord implements ETag {
          }
 
          // Email comparison
-         if ((data.getEmail() != null) && (getEmail() == null)) {
+         if ((data.getEmail() == null) != (getEmail() == null)) {
             return false;
          }
          if ((data.getEmail() != null) && (getEmail() != null)
@@ -255,7 +255,7 @@ public class UserRecord implements ETag {
          }
 
          // ResourceUri comparison
-         if ((data.getResourceUri() != null) && (getResourceUri() == null)) {
+         if ((data.getResourceUri() == null) != (getResourceUri() == null)) {
             return false;
          }
          if ((data.getResourceUri() != null) && (getResourceUri() != null)
@@ -263,7 +263,7 @@ public class UserRecord implements ETag {
             return false;
          }
 
-         // Reached when every field set on the other record matches this one.
+         // Reached when every field of the other record matches this one, nulls included.
          return true;
       } else {
          return false;
