@@ -542,9 +542,8 @@ public boolean isEnumerated() {
 		childAd.setContainerGuid( containerGuid );
 		childAd.setAttributeType( attributeType );
 		if ( isEnumerated() ) {
-			// The child starts with the parent's effective lists; these may be the enumeration's
-			// own list rather than a copy.
-			childAd.setEnumerationSpecialization( getVisibilityList(), getDisplayList() );
+			// The child starts with its own copies of the parent's effective lists.
+			childAd.setEnumerationSpecialization( new ArrayList<Integer>( getVisibilityList() ), new ArrayList<Integer>( getDisplayList() ) );
 		}
 		return childAd;
 	}
@@ -1058,10 +1057,9 @@ public boolean isEnumerated() {
 		// This method reads displayList directly, so it must only be called after a private
 		// display list exists; unlike the overload taking a namespace, it has no null check.
 		String[] enumValuePredicateUriArray = new String[displayList.size() + 1];
-		// toArray fills the array with the type's uris only when they fit; if the type's list is
-		// longer than the array, a new array is returned and discarded, leaving every slot here
-		// null.
-		getAttributeTypeForEnum().getEnumValuePredicateUriList().toArray(enumValuePredicateUriArray);
+		// toArray fills the array with the type's uris; if the type's list is longer than the
+		// array, the larger array it returns is used instead.
+		enumValuePredicateUriArray = getAttributeTypeForEnum().getEnumValuePredicateUriList().toArray(enumValuePredicateUriArray);
 		String enumValuePredicateUri = null;
 		
 		// From the display list, build up the list of uri's for all visible enum values
@@ -1105,7 +1103,7 @@ public boolean isEnumerated() {
 		}
 		
 		String[] enumValuePredicateUriArray = new String[displayList.size() + 1];
-		getAttributeTypeForEnum().getEnumValuePredicateUriList().toArray(enumValuePredicateUriArray);
+		enumValuePredicateUriArray = getAttributeTypeForEnum().getEnumValuePredicateUriList().toArray(enumValuePredicateUriArray);
 		String enumValuePredicateUri = null;
 		// From the display list, build up the list of uri's for all visible enum values
 		for (Integer index : displayList) {
