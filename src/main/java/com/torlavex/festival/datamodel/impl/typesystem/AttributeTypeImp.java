@@ -334,7 +334,12 @@ public class AttributeTypeImp
 		if (index < 0) {
 			throw new DataModelException(DataModelException.Reason.ENUMERATION_VALUE_NOT_PRESENT, originalValue);
 		}
+		if (!newValue.equals(originalValue)) {
+			checkValidEnumerationValue(newValue);
+		}
+		assertValidEvent(RemoteObject.Event.MODIFIED_LOCALLY);
 		valueList.set(index, newValue);
+		notifyEvent(RemoteObject.Event.MODIFIED_LOCALLY);
 	}
 
 	/*
@@ -563,10 +568,17 @@ public class AttributeTypeImp
 		multiValue = oldType.isMultiValue();
 		nextIndex = oldType.getNextIndex();
 		// Copied into new lists, so this type and oldType do not share storage.
-		sortList = new ArrayList<Integer>(oldType.getSortList());
-		valueList = new ArrayList<String>(oldType.getValueList());
-		colourList = new ArrayList<String>(oldType.getColourList());
-		enumValuePredicateUriList = new ArrayList<String>(oldType.getEnumValuePredicateUriList());
+		if (isEnumerated()) {
+			sortList = new ArrayList<Integer>(oldType.getSortList());
+			valueList = new ArrayList<String>(oldType.getValueList());
+			colourList = new ArrayList<String>(oldType.getColourList());
+			enumValuePredicateUriList = new ArrayList<String>(oldType.getEnumValuePredicateUriList());
+		} else {
+			sortList = null;
+			valueList = null;
+			colourList = null;
+			enumValuePredicateUriList = null;
+		}
 		setDescription(oldType.getDescription());
 		setContainerGuid(oldType.getContainerGuid());
 		additionalInformation = oldType.getAdditionalInformation();
