@@ -79,9 +79,8 @@ public class DWASSOAuthenticationProvider implements AuthenticationProvider,
 							+ authentication);
 		}
 		
-		// This cast is sound only because supports() passed, so authentication is a supertype of
-		// or equal to DWASSOAuthenticationToken; an Authentication-typed argument that is some
-		// other class would fail here.
+		// This cast is sound only because supports() passed, so authentication is
+		// DWASSOAuthenticationToken or a subtype of it.
 		DWASSOAuthenticationToken ssoAuthenticationToken = (DWASSOAuthenticationToken)authentication ;
 
 		// Unlike the pre-authenticated provider, missing SSO credentials always throw; there is no
@@ -151,7 +150,7 @@ public class DWASSOAuthenticationProvider implements AuthenticationProvider,
     }
 
 	public boolean supports(Class authentication) {
-		return authentication.isAssignableFrom(DWASSOAuthenticationToken.class);
+		return DWASSOAuthenticationToken.class.isAssignableFrom(authentication);
 	}
 
 	/**
