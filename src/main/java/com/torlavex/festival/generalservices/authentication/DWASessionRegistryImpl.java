@@ -178,8 +178,9 @@ public class DWASessionRegistryImpl extends SessionRegistryImpl implements DWASe
         // returned, in HashMap order.
         Set<Map.Entry<String, String>> sessionIdMappings = sessionIdsToConsumerKeys.entrySet();
 
-        // Iterating a synchronizedMap view is not guarded by the map's lock, so puts made during
-        // the scan can throw ConcurrentModificationException.
+        // Iterating a synchronizedMap view is not guarded by the map's lock on its own, so the
+        // scan holds that lock to keep puts and removes out while it runs.
+        synchronized (sessionIdsToConsumerKeys) {
         for (Map.Entry<String, String> sessionIdMapping: sessionIdMappings) {
             String value = sessionIdMapping.getValue();
             if (value != null) {
@@ -192,6 +193,7 @@ public class DWASessionRegistryImpl extends SessionRegistryImpl implements DWASe
                     break;
                 }
             }
+        }
         }
         
         return sessionId;
