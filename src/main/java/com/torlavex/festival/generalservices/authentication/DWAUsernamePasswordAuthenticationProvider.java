@@ -30,20 +30,21 @@ public class DWAUsernamePasswordAuthenticationProvider extends DaoAuthentication
 	
 	protected void additionalAuthenticationChecks(UserDetails userDetails,	UsernamePasswordAuthenticationToken token) throws AuthenticationException {
 
-		// Tokens that are not DWA tokens skip the DWA handler and get no extra check here, so the
-		// handler only ever sees DWAAuthenticationToken instances.
+		// Tokens that are not DWA tokens skip the DWA handler and get the standard password check
+		// instead, so the handler only ever sees DWAAuthenticationToken instances.
 		if( !(token instanceof DWAAuthenticationToken) ){
+			super.additionalAuthenticationChecks( userDetails, token );
 			return;
 		}
 		dwaAuthenticationHandler.doAuthentication( userDetails,(DWAAuthenticationToken)token);
 	}
 	
 	/**
-	 * Only the username/password DWA token class or one of its supertypes is accepted; subclasses
-	 * of that token report false.
+	 * Only the username/password DWA token class or one of its subclasses is accepted; supertypes
+	 * such as a plain username/password token report false.
 	 */
 	public boolean supports(Class authentication) {
-		return (authentication.isAssignableFrom(DWAUsernamePasswordAuthenticationToken.class));
+		return (DWAUsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication));
 	}
 
 }
