@@ -134,9 +134,10 @@ public class FunctionalUserAuthenticationUtils implements ApplicationContextAwar
 
             findAndReusePreviousSessionAuthentication(previousSessionId);
 
-            // Throws ClassCastException if no previous session was found and the context still
-            // holds the ConsumerAuthentication.
-            hasAuthenticated = isSessionAuthenticated();
+            // If no previous session was found the context still holds the ConsumerAuthentication,
+            // which counts as not authenticated.
+            hasAuthenticated = SecurityContextHolder.getContext().getAuthentication() instanceof UsernamePasswordAuthenticationToken
+                && isSessionAuthenticated();
         }
         else if( authentication instanceof UsernamePasswordAuthenticationToken ){
 
