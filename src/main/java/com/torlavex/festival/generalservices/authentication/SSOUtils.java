@@ -45,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -394,6 +395,7 @@ public class SSOUtils implements ServletContextAware
     {
 
         AuthorizingHttpClientFactory httpClientFactory = new AuthorizingHttpClientFactory(servletContext);
+        CloseableHttpClient vanillaHttpClient;
 
         try
         {
@@ -417,7 +419,7 @@ public class SSOUtils implements ServletContextAware
         }
 
         HttpClient authorizingHttpClient = httpClientFactory.createAuthorizingHttpClient(jsaPrincipal, vanillaHttpClient);
-        HttpUriRequest request = null;
+        HttpUriRequest request = new HttpGet(uri);
         HttpResponse response = null;
         try
         {
@@ -438,6 +440,7 @@ public class SSOUtils implements ServletContextAware
         finally
         {
             HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(vanillaHttpClient);
         }
         return null;
     }
