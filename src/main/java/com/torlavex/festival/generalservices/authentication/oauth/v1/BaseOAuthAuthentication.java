@@ -73,6 +73,8 @@ public class BaseOAuthAuthentication {
 		BaseProtectedResourceDetails details =
 			(BaseProtectedResourceDetails) dwaOAuthConsumerSupport.getProtectedResourceDetailsService()
 			.loadProtectedResourceDetailsById(accessToken.getResourceId());
+		ProtectedResourceResponse response;
+		synchronized (details) {
 		// These calls change the shared details object in place, so the headers and parameters
 		// stay set for every later request that uses the same consumer key and secret.
 		details.setAdditionalRequestHeaders(additionalRequestHeaders);
@@ -85,8 +87,9 @@ public class BaseOAuthAuthentication {
 		}
 		// A malformed resourceUrl throws MalformedURLException before any request is made.
 		URL urlResource = new URL(resourceUrl);
-		ProtectedResourceResponse response = dwaOAuthConsumerSupport
+		response = dwaOAuthConsumerSupport
 		.getProtectedResource(urlResource, accessToken, requestMethod, followRedirects);
+		}
 		return response;
 	}
 
