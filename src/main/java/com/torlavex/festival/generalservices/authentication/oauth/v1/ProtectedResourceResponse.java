@@ -68,10 +68,13 @@ public class ProtectedResourceResponse {
 	 */
 	private Map<String, List<String>> addHeaderValues(Header[] headers) {
 		Map<String, List<String>> headerFields = new HashMap<String, List<String>>();
-		// A null headers array throws NullPointerException. A repeated header name replaces
-		// earlier values, so only the last occurrence is kept.
+		// A null headers array throws NullPointerException. A repeated header name adds its
+		// values to the earlier ones, so every occurrence is kept.
 		for(Header header : headers) {
-			List<String> values = new ArrayList<String>();
+			List<String> values = headerFields.get(header.getName());
+			if(values == null) {
+				values = new ArrayList<String>();
+			}
 			HeaderElement[] elements = header.getElements();
 			for(HeaderElement element : elements) {
 				String value = element.toString();
