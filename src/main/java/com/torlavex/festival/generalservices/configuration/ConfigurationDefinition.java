@@ -382,7 +382,7 @@ public class ConfigurationDefinition {
                   "")),
       SSO_TRUST_STORE(
             new ConfigurationPropertyDescriptor<String>(
-                  "sso.key.store",
+                  "sso.trust.store",
                   true,
                   "point to a trust store, the default will be the JRE default.",
                   "")),
