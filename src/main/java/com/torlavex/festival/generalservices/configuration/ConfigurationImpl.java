@@ -217,10 +217,14 @@ public class ConfigurationImpl
 		if(encryptedUsernamePasswords.size() > 0) {
 			LogSystem.debug(ConfigurationImpl.class, "Found usernames to encrypt.  Updating configuration.");
 			
-			// add the passwords to the properties file 
-			writeEncryptedUsernamePasswords(encryptedUsernamePasswords);
-			// remove the passwords from the xml file
-			removeEncryptedUsernamePasswordsFromConfiguration(configurationXpathContext, encryptedUsernamePasswords);			
+			if (ensureFileWritable(ENCRYPTED_USER_FILE_LOCATION)) {
+				// add the passwords to the properties file 
+				writeEncryptedUsernamePasswords(encryptedUsernamePasswords);
+				// remove the passwords from the xml file
+				removeEncryptedUsernamePasswordsFromConfiguration(configurationXpathContext, encryptedUsernamePasswords);			
+			} else {
+				logger.error("Unable to write the file [" + ENCRYPTED_USER_FILE_LOCATION + "]; configuration left unchanged");
+			}
 		}
 	}
 	
