@@ -202,8 +202,9 @@ public abstract class DatabaseDataSource {
     public String toString() {
         StringBuilder buf = new StringBuilder();
         buf.append("connection url={");
-        // Prints the unmasked URL, which for Derby includes the password.
-        buf.append(this.connectionUrl);
+        // Prints the URL with the password masked, as in setConnectionUrl.
+        buf.append(this.connectionUrl != null
+                ? this.connectionUrl.replaceAll("(?i)password=[^;]*", "password=****") : null);
         buf.append("}");
 
         buf.append(", driver={");
