@@ -263,10 +263,9 @@ public class DrmlValueImpl implements DrmlValue, Serializable, ETag
   @Override
   public int hashCode()
   {
-    // The hash comes from the raw text while equals compares toString, so two values that are
-    // equal after serialisation can still have different hashes.
+    // The hash comes from the serialised form, matching equals, which compares toString.
     int result;
-    result = drmlText.hashCode();
+    result = toString().hashCode();
     return result;
   }
 
