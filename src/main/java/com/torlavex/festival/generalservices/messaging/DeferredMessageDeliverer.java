@@ -70,7 +70,7 @@ public class DeferredMessageDeliverer implements ApplicationListener<Application
 			//get hold of the impl class
 			try {
 				// The target is resolved only on InitialConfigurationEvent. A message polled
-				// before that fails with NullPointerException, is logged, and is then lost.
+				// before that fails with NullPointerException, is logged, and is then queued again.
 				final ManagedMessaging springManagedMessagingImpl = (ManagedMessaging)this.applicationContext.getBean("managedMessaging");
 
 				//Get Hold of the target
@@ -128,8 +128,9 @@ public class DeferredMessageDeliverer implements ApplicationListener<Application
 						});
 					}
 					catch(Exception e) {
-						// A failed message is not re-queued. It is dropped after this log.
+						// A failed message is re-queued after this log and retried on a later poll.
 						LogSystem.error(this.getClass(), "error sending message deferred message: {0} ",e.getMessage());
+						deferredMessages.add(deferredMessage);
 					}
 				}
 			} finally {
