@@ -608,12 +608,21 @@ public class ManagedBrokerConnection implements ApplicationContextAware, DWAShut
         initialised.getAndSet(true);
         LogSystem.debug(ManagedBrokerConnection.class,
                 "Initialised broker connection: connection is: " + connection);
+        boolean consumersReset = false;
         try {
             // Consumers are recreated last, because they need a started connection and the session
             // created above.
             resetMessageConsumers();
+            consumersReset = true;
         } catch (JMSException e) {
             throw new MessagingException(MessagingException.Reason.UNEXPECTED_EXCEPTION, e);
+        } finally {
+            if (!consumersReset) {
+                // The caller closes this connection, so it must not stay flagged as usable.
+                clearConnectionBoundJmsArtifacts();
+                started.set(false);
+                initialised.set(false);
+            }
         }
     }
 
