@@ -228,9 +228,11 @@ public class ManagedMessagingImpl implements ApplicationContextAware, Applicatio
                     // The repository must be mapped to its broker before addQueueConsumer runs,
                     // because that method resolves the broker through this map.
                     repositoryIdToBrokerNameMap.put(urn.getRepositoryId(), brokerNameStr);
-                    this.addQueueConsumer(urn.getRepositoryId(), replyToQueueName, messageListener,
-                        ConfigurationImpl.getInstance().getIntegerProperty(
-                            ConfigurationDefinition.IntegerProperty.MANAGED_MESSAGING_RESPONSE_CONSUMER_POOL_SIZE));
+                    if (!getManagedBrokerConnectionForBroker(brokerNameStr).doesQueueReceiverExist(replyToQueueName)) {
+                        this.addQueueConsumer(urn.getRepositoryId(), replyToQueueName, messageListener,
+                            ConfigurationImpl.getInstance().getIntegerProperty(
+                                ConfigurationDefinition.IntegerProperty.MANAGED_MESSAGING_RESPONSE_CONSUMER_POOL_SIZE));
+                    }
                 }
             }
         }
@@ -518,7 +520,9 @@ public class ManagedMessagingImpl implements ApplicationContextAware, Applicatio
         private void verifyOrCreateManagedConsumer(String repositoryId, AbstractMessageSend threadConfinedMessageSend) {
             ManagedBrokerConnection managedBrokerConnection = getManagedBrokerConnectionForBroker(this.brokerName.name());
 
-            if (!managedBrokerConnection.doesQueueReceiverExist(threadConfinedMessageSend.getReplyToDestinationName())) {
+            if (!(threadConfinedMessageSend.getReplyToDestinationType() == AbstractMessageSend.DestinationType.TOPIC
+                ? managedBrokerConnection.doesDurableSubscriptionExist(threadConfinedMessageSend.getReplyToDestinationName())
+                : managedBrokerConnection.doesQueueReceiverExist(threadConfinedMessageSend.getReplyToDestinationName()))) {
                 String lostMessageQueueName = getLostMessageQueueNameFor(threadConfinedMessageSend.getDestinationName());
 
                 MessageListener messageListener = brokerNameMapToDestinationMultiplexor.get(brokerName.name()).getMessageListener(
