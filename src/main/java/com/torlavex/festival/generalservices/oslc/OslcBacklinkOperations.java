@@ -653,7 +653,7 @@ public class OslcBacklinkOperations {
             if (StringUtils.hasText(uri)) {
                 if (uri.equals(resourceUri)) {
                     LogSystem.debug(this.getClass(), "Deleting calm link type [" + backLinkTitle + "] for resource uri [" + resourceUri + "]");
-                    root.removeChild(node);
+                    node.getParentNode().removeChild(node);
                     break;
                 }
             }
