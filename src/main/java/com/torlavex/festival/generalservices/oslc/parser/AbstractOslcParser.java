@@ -91,7 +91,7 @@ public abstract class AbstractOslcParser implements OslcParser {
 					// An operator without a following term makes the whole compound term fail.
 					if (!parseSimpleTerm()) {
 						bRet = false;
-						break;
+						return bRet;
 					}
 					writer.writeCompoundTerm();
 				} else {
