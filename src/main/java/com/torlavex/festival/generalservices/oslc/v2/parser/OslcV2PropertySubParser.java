@@ -93,6 +93,7 @@ public class OslcV2PropertySubParser implements OslcSubParser {
         // there are some  nested properties
         while (parser.getQueryString().length() > parser.getCurrentPos()) {
             if (!parser.parseLiteral('}')) {
+                int startPos = parser.getCurrentPos();
                 OslcV2SelectProperty nestedProperty = new OslcV2SelectProperty();
                 // Recurses, so braces can nest to any depth; nested properties with no name are
                 // dropped.
@@ -101,6 +102,9 @@ public class OslcV2PropertySubParser implements OslcSubParser {
                 }
                 // Commas between nested properties are optional.
                 parser.parseLiteral(',');
+                if (parser.getCurrentPos() == startPos) {
+                    break;
+                }
             }
             else {
                 break;
