@@ -110,9 +110,9 @@ public class OslcV2SelectProperty {
 			if (selectProperty.getNestedProperties() == null && this.getNestedProperties() != null)
 				return false;
 			if (selectProperty.getNestedProperties() != null && this.getNestedProperties() != null) {
-				// Compares the values() views of two HashMaps, which use Object.equals, so
-				// different instances with equal content do not match here.
-				if (!selectProperty.getNestedProperties().equals(this.getNestedProperties()))
+				// Compares the nested maps entry by entry, so different instances with
+				// equal content match here.
+				if (!selectProperty.nestedSelectProperties.equals(this.nestedSelectProperties))
 					return false;
 			}				
 			
