@@ -216,6 +216,8 @@ public class KeyValueFloatStore<V extends String> implements KeyValueStore<Float
 			}
 			return null;
 		}
+		if (values.isEmpty())
+			return null;
 		List<String> valuesWithIndex = new ArrayList<String>(values);
 		String value = valuesWithIndex.get(index);
 		return value;
@@ -364,9 +366,9 @@ public class KeyValueFloatStore<V extends String> implements KeyValueStore<Float
 					+ valueToken + "]");
 		}
 
-		// fragment was already replaced by "" above, so this check never returns; an empty
-		// fragment yields one empty part, and new Float("") throws.
-		if (fragment == null)
+		// A null fragment was already replaced by "" above, so an empty fragment means there is
+		// nothing to parse.
+		if (fragment.length() == 0)
 			return;
 		// String.split treats nextToken as a regular expression, so metacharacters such as "|" or
 		// "." must be escaped by the caller; an empty token splits between every character.
