@@ -242,7 +242,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 			RdfTriple rdfTriple = (RdfTriple) object;
 			
 			//Subject match
-			if (rdfTriple.getSubject() != null && this.getSubject() == null) {
+			if ((rdfTriple.getSubject() == null) != (this.getSubject() == null)) {
 				return false;
 			}
 			if (rdfTriple.getSubject() != null && this.getSubject() != null 
@@ -250,7 +250,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Subject type match
-			if (rdfTriple.getSubjectType() == null && this.getSubjectType() != null) {
+			if ((rdfTriple.getSubjectType() == null) != (this.getSubjectType() == null)) {
 				return false;
 			}
 			if (rdfTriple.getSubjectType() != null && this.getSubjectType() != null 
@@ -258,7 +258,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Predicate
-			if (rdfTriple.getPredicate() != null && this.getPredicate() == null) {
+			if ((rdfTriple.getPredicate() == null) != (this.getPredicate() == null)) {
 				return false;
 			}
 			if (rdfTriple.getPredicate() != null && this.getPredicate() != null 
@@ -266,7 +266,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Predicate type match
-			if (rdfTriple.getPredicateType() == null && this.getPredicateType() != null) {
+			if ((rdfTriple.getPredicateType() == null) != (this.getPredicateType() == null)) {
 				return false;
 			}
 			if (rdfTriple.getPredicateType() != null && this.getPredicateType() != null 
@@ -274,7 +274,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Object match
-			if (rdfTriple.getObject() != null && this.getObject() == null) {
+			if ((rdfTriple.getObject() == null) != (this.getObject() == null)) {
 				return false;
 			}
 			if (rdfTriple.getObject() != null && this.getObject() != null 
@@ -282,7 +282,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Object type match
-			if (rdfTriple.getObjectType() == null && this.getObjectType() != null) {
+			if ((rdfTriple.getObjectType() == null) != (this.getObjectType() == null)) {
 				return false;
 			}
 			if (rdfTriple.getObjectType() != null && this.getObjectType() != null 
@@ -290,7 +290,7 @@ public class RdfTriple implements Comparable<RdfTriple> {
 				return false;
 			}
 			//Object Literal type match
-			if (rdfTriple.getObjectLiteralType() == null && this.getObjectLiteralType() != null) {
+			if ((rdfTriple.getObjectLiteralType() == null) != (this.getObjectLiteralType() == null)) {
 				return false;
 			}
 			if (rdfTriple.getObjectLiteralType() != null && this.getObjectLiteralType() != null 
