@@ -93,9 +93,8 @@ public class RdfUtils {
 			stmt = res.getProperty(property);
 		}
 		
-		// If the property is optional and missing, stmt is null here and this dereference throws
-		// NullPointerException; callers relying on a missing optional property must handle that.
-		if (!stmt.getObject().isLiteral()) {
+		// If the property is optional and missing, stmt is null here and the empty string is returned.
+		if (stmt == null || !stmt.getObject().isLiteral()) {
 			// A resource object yields the empty string, not null, so callers cannot tell it apart
 			// from an empty literal.
 			return value;
@@ -318,7 +317,7 @@ public class RdfUtils {
 		
 		// The top level statement is added even when oldModel held no matching statement, so the
 		// result always contains at least the target triple.
-		Statement topLevelStatment = createStatement(tmpModel, targetTriple);
+		Statement topLevelStatment = tmpModel.createStatement(parentSubject, parentPredicate, parentObject);
 		newModel.add(topLevelStatment);
 		
 		return newModel;
