@@ -43,10 +43,14 @@ public class ReadOnceHashMap<K,V> extends HashMap<K, V> {
 	public V get(Object key) {
 
 		// Values are only ever held in the cache map, never in the inherited HashMap storage.
-		V object = this.cache.get(key);
-		// The entry is removed right after it is read, so a second get for the same key returns
-		// null.
-		this.remove(key);
+		V object = null;
+		synchronized (this.cache) {
+			
+			object = this.cache.get(key);
+			// The entry is removed right after it is read, so a second get for the same key returns
+			// null.
+			this.remove(key);
+		}
 		
 		return object;
 	}
