@@ -130,24 +130,25 @@ public class UrnUtils implements ApplicationListener<ApplicationEvent> {
 
 	/**
 	 * Gets a {@link Urn}, in its Repository format, from the decoder
-	 * configuration. The first visible repository {@link Urn} is returned.
+	 * configuration. The visible repository {@link Urn} with the given id is returned.
 	 * 
 	 * @param repositoryIdentifier
 	 *            id of the repository
-	 * @return the first {@link Urn} from the decoder configuration
+	 * @return the matching {@link Urn} from the decoder configuration
 	 * @throws InvalidMethodException
 	 *             if no {@link Urn} can be found
 	 */
 	public static Urn getUrnFromRepository(String repositoryIdentifier) throws InvalidMethodException {
-		// The repositoryIdentifier is not used to choose a URN. The first key in the concurrent
-		// map's iteration order is returned, and that order is not the configuration's list order.
-		// The method throws only when no repositories are visible.
+		// The visible URN whose repository id equals repositoryIdentifier is returned. The method
+		// throws when no visible repository has that id.
 		Iterator<Urn> urnIterator = visibleUrnMap.keySet().iterator();
-		if (urnIterator.hasNext()) {
-			Urn aUrn = urnIterator.next();
-			LogSystem.debug(UrnUtils.class, "resolved (repositoryIdentifier) {0} to (urn) {1}", repositoryIdentifier,
-					aUrn.toUrnString());
-			return aUrn;
+		for (Urn aUrn; urnIterator.hasNext();) {
+			aUrn = urnIterator.next();
+			if (repositoryIdentifier != null && repositoryIdentifier.equals(aUrn.getRepositoryId())) {
+				LogSystem.debug(UrnUtils.class, "resolved (repositoryIdentifier) {0} to (urn) {1}", repositoryIdentifier,
+						aUrn.toUrnString());
+				return aUrn;
+			}
 		}
 
 		throw new InvalidMethodException(InvalidMethodException.Reason.CANNOT_FIND_URN_FOR_REPID, repositoryIdentifier);
