@@ -393,9 +393,9 @@ public abstract class BaseXmlTransformer {
 			}
 			prevChar = curChar;
 		}
-		// The final block always starts at 0. This is correct only after a rebase, or when
-		// textStart is 0.
-		writeBlock(writer, buffer, 0, buffer.length > curIndex ? curIndex : buffer.length);
+		// The final block starts at blockStart, which is 0 after a rebase and textStart
+		// otherwise.
+		writeBlock(writer, buffer, blockStart, buffer.length > curIndex ? curIndex : buffer.length);
 
 	}
 
