@@ -329,9 +329,10 @@ public abstract class XmlUtils {
                    break;
 
 
-               // Only element, text and whitespace events are copied. Comments, processing
-               // instructions, CDATA and entity reference events are skipped without a trace.
+               // Only element, text, CDATA and whitespace events are copied. Comments, processing
+               // instructions and entity reference events are skipped without a trace.
                case(  XMLStreamConstants.CHARACTERS) :
+               case(  XMLStreamConstants.CDATA) :
                case(  XMLStreamConstants.SPACE):
                
             	    String text = in.getText();       
