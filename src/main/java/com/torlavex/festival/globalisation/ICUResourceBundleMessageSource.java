@@ -161,7 +161,7 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
                 if (supported)
                 {
                     logger.debug("Locale [" + ulocale + "] is supported by resource file [" //$NON-NLS-1$ //$NON-NLS-2$
-                            + resource.getFile().getAbsolutePath() + "]"); //$NON-NLS-1$
+                            + resource.getURL() + "]"); //$NON-NLS-1$
                     // A locale can be seen in several bundle locations, so it is added only once.
                     if (!locales.contains(ulocale))
                     {
@@ -174,7 +174,7 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
                     if (!EMPTY_STRING.equals(fallback.getLanguage()) && !locales.contains(fallback))
                     {
                         logger.debug("[" + ulocale + "] fallback locale is supported by resource file [" //$NON-NLS-1$ //$NON-NLS-2$
-                                + resource.getFile().getAbsolutePath() + "]"); //$NON-NLS-1$
+                                + resource.getURL() + "]"); //$NON-NLS-1$
                         locales.add(fallback);
                     }
                 } else
@@ -185,7 +185,7 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
                     if (!resourceFileName.equals(ROOT_KIT) && !notSupportedLocales.contains(ulocale))
                     {
                         notSupportedLocales.add(ulocale);
-                        notSupportedResFiles.add(resource.getFile().getAbsolutePath());
+                        notSupportedResFiles.add(resource.getURL().toString());
                     }
                 }
             }
