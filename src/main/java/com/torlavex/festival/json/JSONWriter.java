@@ -531,7 +531,13 @@ public class JSONWriter {
                 } else {
                     // A pending key plus this entry make a complete pair.
                     if (null != lastItem){
-                        jsonObject.put(lastItem.toString(), currentItem.toString());
+                        if (Mode.STREAM.equals(currentMode) && lastToken - 2 < flushedToToken) {
+                            // The key and its separator were already streamed by an earlier flush.
+                            jsonObject.writeText(currentItem.toString());
+                            hasPredecessor = true;
+                        } else {
+                            jsonObject.put(lastItem.toString(), currentItem.toString());
+                        }
                         lastItem = null;
                     } else {
                         // In STREAM mode a key followed by a nested structure is written
