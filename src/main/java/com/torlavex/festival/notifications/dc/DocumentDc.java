@@ -521,6 +521,8 @@ public class DocumentDc extends HierarchicalCacheDc implements HierarchicalCache
 					// Contexts with an empty URI are skipped here. The GC association methods
 					// below stop at one instead.
 					if (!configContextAttrs.getConfigContextUri().isEmpty()) {
+						requirementCollectionLinks.clear();
+						requirementLinks.clear();
 						dataLayerUtils.populateLinks(resourceUri, requirementCollectionLinks, requirementLinks, configContextAttrs.getConfigContextUri());
 						processLinks(linkQueryData, requirementCollectionLinks, requirementLinks, configContextAttrs.getConfigContextUri());
 					}
@@ -551,6 +553,8 @@ public class DocumentDc extends HierarchicalCacheDc implements HierarchicalCache
 					}
 					
 					if (ChangeType.CREATE.getId().equals(configContextAttrs.getChangeTypeId())) {
+						requirementCollectionLinks.clear();
+						requirementLinks.clear();
 						dataLayerUtils.populateLinks(resourceUri, requirementCollectionLinks, requirementLinks, configContextAttrs.getConfigContextUri());
 						processLinks(linkQueryData, requirementCollectionLinks, requirementLinks, configContextAttrs.getConfigContextUri());
 					}
