@@ -157,10 +157,16 @@ public class TRSChangeLogHandler implements NotificationHandler, ApplicationList
 				continue;
 			}
 						
+			// TRS changes are skipped while TRS support is disabled.
+			if (Boolean.FALSE.equals(this.isTrsEnabled))
+			{
+				continue;
+			}
+			
 			try
 			{
-				// isTrsEnabled is not consulted on this path; events are produced based only on
-				// the change's own support check.
+				// Events are produced based on the enabled flag above and the change's own
+				// support check.
 				this.addChangeLogEvent(change, loggingGroupId);
 			}
 			catch (InternalException ex)
