@@ -90,7 +90,7 @@ public class Configuration
     // the system property takes precedence; fall back to the environment variable if it is not set
     final String envValue_festivalHome = System.getenv(FESTIVAL_HOME_ENV_NAME);
     // If neither the system property nor the environment variable is set, the later read returns
-    // null and length() throws NullPointerException, not ConfigurationException.
+    // null and a ConfigurationException is thrown.
     final String sysPropValue_festivalHome = System.getProperty(FESTIVAL_HOME_SYSTEM_PROPERTY_NAME);
     if (null == sysPropValue_festivalHome && envValue_festivalHome != null)
     {
@@ -100,6 +100,11 @@ public class Configuration
     
     // now get the required system property
     final String envValue = System.getProperty(FESTIVAL_HOME_SYSTEM_PROPERTY_NAME);
+    if (null == envValue)
+    {
+      throw new ConfigurationException("Neither the system property " + FESTIVAL_HOME_SYSTEM_PROPERTY_NAME
+          + " nor the environment variable " + FESTIVAL_HOME_ENV_NAME + " is set", (Throwable) null);
+    }
     // A value ending in the platform separator is kept as is; otherwise "/" is appended, so
     // "C:\\fest" on Windows becomes "C:\\fest/".
     if( envValue.length() >= 1 && envValue.charAt( envValue.length() -1 ) == File.separatorChar )
