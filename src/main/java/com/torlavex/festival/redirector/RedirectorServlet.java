@@ -231,7 +231,7 @@ public class RedirectorServlet extends HttpServlet implements Servlet
           }
           
           // Uses the saved session query string; if none was saved it is null and the DOORS branch
-          // throws NullPointerException.
+          // throws IllegalArgumentException.
           destinationUrl = makeUrlForPreferredApplication(request, applicationParam, originalQueryStringParam, response);
           if(null != destinationUrl)
           {
@@ -391,6 +391,10 @@ public class RedirectorServlet extends HttpServlet implements Servlet
     else if (DOORS.equals(preferredApplication))
     {
       // Replace the 'urn:rational' urn prefix with 'urn:torlavex' for doors
+      if (null == requestQueryString)
+      {
+        throw new IllegalArgumentException("No original query string available for application \"" + preferredApplication + "\"");
+      }
       requestQueryString = requestQueryString.replaceAll("urn=urn:rational", "urn=urn:torlavex");
       
       destinationUrl = RedirectorHelper.makeDoorsUrl(requestQueryString);
