@@ -228,12 +228,26 @@ public class RmAddressingImpl implements ApplicationListener<InitialConfiguratio
 		}
 		
 		Address a = null;
-		// Every visible repository is queried and only the last result is kept; exceptions are not
-		// caught, so the first failing repository stops the loop, and an empty list returns null.
+		// Each visible repository is tried in list order and the first address returned wins; an
+		// unrecognised database id moves on to the next repository, and an empty list returns null.
+		AddressingException notRecognised = null;
 		for (Urn repositoryUrn : visibleRepositoryUrns) {
-			a = this.getAddressingInterface(repositoryUrn).getAddress(torlavexUrn, view, configurationCtx, ignoreOptedInError);
+			try {
+				return this.getAddressingInterface(repositoryUrn).getAddress(torlavexUrn, view, configurationCtx, ignoreOptedInError);
+			} catch (final AddressingException e) {
+				if (AddressingException.Reason.DATABASE_ID_NOT_RECOGNISED.equals(e.getReason())) {
+					if (notRecognised == null) {
+						notRecognised = e;
+					}
+				} else {
+					throw e;
+				}
+			}
 		}
 
+		if (notRecognised != null) {
+			throw notRecognised;
+		}
 		return a;
 	}
 	
