@@ -686,10 +686,10 @@ public class RmLinkUtils {
                                 "Unable to populate the internal link <{0}> in link module uri <{1}> because <{2}>",
                                 new Object[] {link.getGuid(), linkModuleUri, ex.getMessage()});
             }
+            return;
         }
 
-        // The scheme is applied after the try block, so it also runs on a URI that was left
-        // unresolved.
+        // The scheme is applied after the try block, once the URI has been resolved.
         linkUri = UriUtils.getUriWithScheme(linkUri);
         // Add the link
         OslcLink oslcLink = new OslcLinkImpl(linkUri, linkName, linkDirection);
