@@ -972,11 +972,10 @@ public class RmRESTImpl implements RmREST {
 
         OslcUriBuilder uriBuilder = new OslcUriBuilder();
         TorlavexUrn moduleUrn = UriUtils.extractUrn(moduleUri);
-        // The LQE reporting check takes precedence over RR11 when both are present. This line
-        // dereferences specialisations without the null check used above, so a null collection
-        // fails here.
-        OslcUriBuilder.ResourceShapeType resourceShapeType = specialisations.contains(OslcV2Resource.Specialisation.REPORTING_LQE) ? OslcUriBuilder.ResourceShapeType.LqeReportingRequirement :
-                specialisations.contains(OslcV2Resource.Specialisation.REPORTING_RR11) ? OslcUriBuilder.ResourceShapeType.ReportingRequirement : OslcUriBuilder.ResourceShapeType.Requirement;
+        // The LQE reporting check takes precedence over RR11 when both are present. A null
+        // specialisations collection gives the plain requirement shape.
+        OslcUriBuilder.ResourceShapeType resourceShapeType = specialisations != null && specialisations.contains(OslcV2Resource.Specialisation.REPORTING_LQE) ? OslcUriBuilder.ResourceShapeType.LqeReportingRequirement :
+                specialisations != null && specialisations.contains(OslcV2Resource.Specialisation.REPORTING_RR11) ? OslcUriBuilder.ResourceShapeType.ReportingRequirement : OslcUriBuilder.ResourceShapeType.Requirement;
 
         String resourceShapeUri = null;
         String serviceProviderUri = null;
@@ -984,7 +983,7 @@ public class RmRESTImpl implements RmREST {
         // For LQE reporting the shape and service provider are scoped to the project area, and
         // only when it is published; otherwise a null project URN is passed. Other requirements
         // are scoped to the parent module URN.
-        if(specialisations.contains(OslcV2Resource.Specialisation.REPORTING_LQE)){
+        if(specialisations != null && specialisations.contains(OslcV2Resource.Specialisation.REPORTING_LQE)){
             // Example: a published project area passes the URN extracted from projectUri, while an
             // unpublished one passes null.
             resourceShapeUri = uriBuilder.getResourceShapeUri(OslcVersion.V2.getVersion(), resourceShapeType, projectAreaIsPublished ? UriUtils.extractUrnFromUri(projectUri) : null);
