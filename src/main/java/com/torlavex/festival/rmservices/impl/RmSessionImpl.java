@@ -32,7 +32,7 @@ public class RmSessionImpl implements RmSession
     private LicenceManager licenceManager;
     private DataModelFinder dmFinder;
     /**
-     * A plain HashMap shared by every session of this instance; it is not synchronised.
+     * A plain HashMap shared by every session of this instance; access is guarded by locking on it.
      */
     private Map<String,Map<String, RmPrefill>> prefillCache = new HashMap<String,Map<String, RmPrefill>>();
 
@@ -62,7 +62,7 @@ public class RmSessionImpl implements RmSession
         dmFinder.discardDataModelCachesForSession(universalSessionId);
         // This message is logged before the prefill cache entry is actually removed.
         LogSystem.debug(RmSessionImpl.class, "prefill cache removed");
-        prefillCache.remove(universalSessionId);
+        synchronized (prefillCache) { prefillCache.remove(universalSessionId); }
     }
 
     // Same as the method above except that we clear the security context and we don't have to pass in the session Id.
@@ -81,7 +81,7 @@ public class RmSessionImpl implements RmSession
         LogSystem.debug(RmSessionImpl.class, "cleared security context");
         dmFinder.discardDataModelCachesForSession(universalSessionId);
         LogSystem.debug(RmSessionImpl.class, "prefill cache removed");
-        prefillCache.remove(universalSessionId);
+        synchronized (prefillCache) { prefillCache.remove(universalSessionId); }
     }
 
 
@@ -124,6 +124,7 @@ public class RmSessionImpl implements RmSession
     public Map<String, RmPrefill> getPrefillCache() {
         String universalSessionId
                 = UserSession.getUserSessionContext().getUniversalSessionIdentifier();
+        synchronized (prefillCache) {
         Map<String, RmPrefill> o = prefillCache.get(universalSessionId);
         if (o == null) {
             // A ReadOnceHashMap, so entries are meant to be consumed by a single read.
@@ -132,6 +133,7 @@ public class RmSessionImpl implements RmSession
         }
 
         return o;
+        }
     }
 
     public String getUserSettings()
