@@ -744,7 +744,7 @@ public class RmViewImpl extends BaseRmService implements RmView
 				// fresh objects once the previous one has been added.
 				if(tableRow == null)
 				{
-					tableRow = new TableRowImpl(rowStartIndex,10);
+					tableRow = new TableRowImpl(index + startIndex,10);
 					tableRow.setIsFirstRow(viewContent.isTableStart());					
 				}
 				// rowStartIndex of -1 marks that no row is open; it is reset to -1 after each row
