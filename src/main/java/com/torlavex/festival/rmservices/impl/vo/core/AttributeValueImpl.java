@@ -189,13 +189,13 @@ public class AttributeValueImpl implements AttributeValue, ETag
 	@Override
 	public int hashCode()
 	{
-		// The fields are summed, so the order of the terms does not change the result; drmlValue,
-		// displayName and valueType must be non-null here or this throws NullPointerException.
+		// The fields are summed, so the order of the terms does not change the result; a null
+		// drmlValue, displayName or valueType contributes zero.
 		int result = 1;
 
-		result += drmlValue.hashCode();
-		result += displayName.hashCode();
-		result += valueType.hashCode();
+		result += (drmlValue == null ? 0 : drmlValue.hashCode());
+		result += (displayName == null ? 0 : displayName.hashCode());
+		result += (valueType == null ? 0 : valueType.hashCode());
 		// Permissions are hashed through their string form, while equals compares only the
 		// modifiable and readable flags.
 		result += userPermissions.toString().hashCode();
