@@ -5,6 +5,8 @@ import com.torlavex.festival.rmservices.vo.core.ExternalLinkContent;
 import com.torlavex.festival.rmservices.vo.core.LinkContent;
 import com.torlavex.festival.rmservices.vo.core.LinkOperationPermissions;
 
+import java.util.Objects;
+
 public class ExternalLinkContentImpl implements ExternalLinkContent 
 {
 
@@ -104,21 +106,20 @@ public class ExternalLinkContentImpl implements ExternalLinkContent
 		if(testEqual instanceof ExternalLinkContentImpl)
 		{
 			ExternalLinkContentImpl v = (ExternalLinkContentImpl)testEqual;
-			// All compared fields must be non-null on both sides, otherwise this throws
-			// NullPointerException.
-			if(!v.description.equals(this.description))
+			// Description, name, direction and path may be null; two nulls compare as equal.
+			if(!Objects.equals(v.description, this.description))
 			{
 				return false;
 			}
-			if(!v.name.equals(this.name))
+			if(!Objects.equals(v.name, this.name))
 			{
 				return false;
 			}
-			if(!v.direction.equals(this.direction))
+			if(!Objects.equals(v.direction, this.direction))
 			{
 				return false;
 			}
-			if(!v.path.equals(this.path))
+			if(!Objects.equals(v.path, this.path))
 			{
 				return false;
 			}
