@@ -8,6 +8,7 @@ import com.torlavex.festival.rmservices.vo.core.ValueType;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.SortedMap;
 
 public class ValueTypeImpl implements ValueType, ETag {
@@ -226,9 +227,9 @@ public class ValueTypeImpl implements ValueType, ETag {
             }
             if (obj instanceof LengthConstraint) {
                 LengthConstraint<T> o = (LengthConstraint<T>) obj;
-                // The maximum length of the other constraint is dereferenced without a null check,
-                // so comparing with one built from null throws NullPointerException.
-                if (!o.getMaxLength().equals(this.getMaxLength())) {
+                // The maximum lengths are compared null-safely, so a null maximum equals only a
+                // null maximum.
+                if (!Objects.equals(o.getMaxLength(), this.getMaxLength())) {
                     return false;
                 }
 
@@ -393,12 +394,11 @@ public class ValueTypeImpl implements ValueType, ETag {
             if (obj instanceof MinMaxConstraint) {
                 MinMaxConstraint<T> o = (MinMaxConstraint<T>) obj;
 
-                // Both bounds of the other constraint are dereferenced without null checks, so a
-                // constraint with a null bound throws here.
-                if (!o.getMinimumValue().equals(this.getMinimumValue())) {
+                // Both bounds are compared null-safely, so a null bound equals only a null bound.
+                if (!Objects.equals(o.getMinimumValue(), this.getMinimumValue())) {
                     return false;
                 }
-                if (!o.getMaximumValue().equals(this.getMaximumValue())) {
+                if (!Objects.equals(o.getMaximumValue(), this.getMaximumValue())) {
                     return false;
                 }
 
