@@ -115,7 +115,8 @@ public class OslcV2ProjectImpl extends OslcV2ResourceImpl implements OslcV2Proje
                 if (!resource.getTitle().equals(this.getTitle())) {
                     return false;
                 }
-            } else if (resource.getDescription() != null
+            }
+            if (resource.getDescription() != null
                     && this.getDescription() == null) {
                 return false;
             } else if (resource.getDescription() != null
