@@ -237,13 +237,15 @@ public class OslcV2RequirementCollectionImpl extends OslcV2ResourceImpl
                 if (!collection.getRequirementURLs().equals(this.getRequirementURLs())) {
                     return false;
                 }
-            } else if (collection.getProjectUri() == null && this.getProjectUri() != null) {
+            }
+            if (collection.getProjectUri() == null && this.getProjectUri() != null) {
                 return false;
             } else if (collection.getProjectUri() != null && this.getProjectUri() != null) {
                 if (!collection.getProjectUri().equals(this.getProjectUri())) {
                     return false;
                 }
-            } else if (collection.getRmAppliedViewTypeUri() == null && this.getRmAppliedViewTypeUri() != null) {
+            }
+            if (collection.getRmAppliedViewTypeUri() == null && this.getRmAppliedViewTypeUri() != null) {
                 return false;
             } else if (collection.getRmAppliedViewTypeUri() != null && this.getRmAppliedViewTypeUri() != null) {
                 if (!collection.getRmAppliedViewTypeUri().equals(this.getRmAppliedViewTypeUri())) {
