@@ -56,7 +56,7 @@ public class DWAExceptionTranslationFilter extends ExceptionTranslationFilter {
      */
 	@Override
 	public void doFilterHttp(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-		// A DWASecurityException with any other reason is swallowed and no response is written
+		// A DWASecurityException with any other reason is rethrown and no response is written
 		// here.
 		try {
 			chain.doFilter(request, response);
@@ -72,6 +72,9 @@ public class DWAExceptionTranslationFilter extends ExceptionTranslationFilter {
    		catch (DWASecurityException ex) {
    			if (ex.getReason() == DWASecurityException.Reason.INVALID_CSRF_TOKEN) {
    				response.sendError(HttpServletResponse.SC_BAD_REQUEST, ex.getLocalizedMessage());
+   			}
+   			else {
+   				throw ex;
    			}
    		}
 		catch (Exception ex) {
