@@ -81,8 +81,8 @@ public class MultiValueEnumEditController extends BaseEditController implements 
 					}
 				}
 			}
-			// With no multi-value enumeration constraint nothing is written and the lock is only
-			// released below.
+			// With no multi-value enumeration constraint nothing is written and an error response
+			// is returned.
 			if (null != enumValues) {
 				final StringBuffer valueBuffer = new StringBuffer();
 				int counter = 0;
@@ -109,6 +109,8 @@ public class MultiValueEnumEditController extends BaseEditController implements 
 				}
 				final DrmlValue newValueDrml = new DrmlValueImpl(valueBuffer.toString());
 				rmCore.writeValueAndUnlock(newValueDrml, objectGuid, attrDefGuid, appliedViewId);
+			} else {
+				throw new IllegalArgumentException("No multi value enumeration constraint applies to the attribute");
 			}
 		} catch(final Exception e) {    
 			LogSystem.error(MultiValueEnumEditController.class, "Failed to update object <{0}>, attrDef <{1}>  "
