@@ -172,6 +172,16 @@ public class ModuleViewJobTest extends JobTestSupport
 		return new ObjectMapper().readTree(response.getContentAsString());
 	}
 
+	/** Metadata asked for without objectGuids: the controller's metadata error, and the guids are still read afterwards. */
+	@Test
+	public void viewElementMetadataWithoutObjectGuidsFails() throws Exception
+	{
+		JsonNode error = call(DOC + "getViewElementMetadata", "moduleGuid", MODULE_3);
+		assertEquals("METADATA_RETRIEVAL_ERROR", error.path("failureReason").path("msgKey").asText());
+		assertEquals("1.1", call(DOC + "getViewElementMetadata", "moduleGuid", MODULE_3, "objectGuids", object(3, 2))
+				.path(object(3, 2)).asText());
+	}
+
 	/** A module that does not exist: the page error names it. */
 	@Test
 	public void getPageOfAnUnknownModuleFails() throws Exception
