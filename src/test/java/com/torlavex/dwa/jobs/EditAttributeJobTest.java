@@ -149,10 +149,12 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals(400, post(alice, "/json/doors/integeredit/writeValueAndReleaseLock", "viewGuid", "", "objectGuid",
 				object, "attrDefGuid", RISK, "value", "three", "valueBlank", "false").getStatus());
 		call(alice, "/json/doors/integeredit/releaseLock", "objectGuid", object);
-		// a real number or text for an integer attribute, an unknown user: the repository refuses them
+		// a real number or text for an integer attribute, an unknown user: the repository refuses them; an unknown
+		// enumeration label: the editor
 		for (JsonNode failed : new JsonNode[] { edit("realedit", "integeredit", object, RISK, "value", "1.5"),
 				edit("stringedit", "integeredit", object, RISK, "value", "<div>three</div>"),
-				edit("usernameedit", "usernameedit", object, OWNER, "value", "nobody") }) {
+				edit("usernameedit", "usernameedit", object, OWNER, "value", "nobody"),
+				edit("singlevalueenumedit", "singlevalueenumedit", object, STAGE, "value", "No such stage") }) {
 			assertEquals(failed.toString(), "false", failed.path("success").asText());
 			assertTrue(failed.toString(), failed.path("failureReason").path("logMsg").asText().length() > 0);
 		}
