@@ -192,7 +192,7 @@ public class OslcV2UICreateRequirementProcessor extends AbstractOslcRequestProce
             TorlavexUrn moduleUrn = RequestUtils.getRequestUrn(requestParams, MODULE_URN_PARAM);
             String configContext = getConfigContext(requestParams, requestHeaders);
             RequestUtils.verifyAddressType(rmRest, Address.DestinationType.MODULE, moduleUrn, MODULE_URN_PARAM, configContext);
-            RequestUtils.verifyResourceExists(rmRest, Address.DestinationType.MODULE, moduleUrn, MODULE_URN_PARAM);
+            RequestUtils.verifyResourceExists(rmRest, Address.DestinationType.MODULE, moduleUrn, MODULE_URN_PARAM, configContext);
 
             // Check the (optional) Object URN request parameter.
             TorlavexUrn objectUrn = RequestUtils.getRequestUrn(requestParams, OBJECT_URN_PARAM, true);
