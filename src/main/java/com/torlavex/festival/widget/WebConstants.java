@@ -2025,12 +2025,8 @@ public class WebConstants
 	    String RESOURCE_SHAPE_URI = "RESOURCE_SHAPE_URI";
 		@ModelItemKey
 	    String ACCESS_CONTEXT = "ACCESS_CONTEXT";
-		/**
-		 * The value carries a trailing space, "SERVICE_PROVIDER_URI ". A lookup with the plain
-		 * "SERVICE_PROVIDER_URI" string will not find this entry.
-		 */
 		@ModelItemKey
-	    String SERVICE_PROVIDER_URI = "SERVICE_PROVIDER_URI ";
+	    String SERVICE_PROVIDER_URI = "SERVICE_PROVIDER_URI";
 	}
 
 	public interface OslcV2GetUserViewDefinition extends RdfViewDefinition
