@@ -25,4 +25,10 @@ public class OslcV2QueryParserTest {
 		parse("dcterms:title=\"open", false);
 		parse("dcterms:title=\"x\" and", false);
 	}
+
+	@Test
+	public void whereWithUnparsedRestOrTrailingBackslashIsRefused() throws Exception {
+		parse("dcterms:title=\"x\" or oslc:shortTitle=\"4\"", false);
+		parse("dcterms:title=\"a\\\"b\\", false);
+	}
 }
