@@ -123,6 +123,18 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals("2026-0-2", values(object).get("Due Date"));
 	}
 
+	/** A named anchor (no href) in the editor's HTML is written as its text. */
+	@Test
+	public void anchorWithoutHrefKeepsItsText() throws Exception
+	{
+		String object = ObjectStructureJobTest.newTopLevelObject(alice);
+		JsonNode answer = edit("textedit", "textedit", object, OBJECT_TEXT, "value", "<div>See <a name=\"n1\">the note</a></div>");
+		assertEquals(answer.toString(), "false", answer.path("lock").path("held").asText());
+		String page = call(admin, "/json/doors/documentnode/getPage", "documentGuid", ObjectStructureJobTest.MODULE_4,
+				"startIndex", "0", "fetchCount", "100").toString();
+		assertTrue(page, page.contains("See the note"));
+	}
+
 	/** A lock held by another session is refused until released; releaseLock leaves no lock. */
 	@Test
 	public void aLockHeldElsewhereIsRefused() throws Exception
