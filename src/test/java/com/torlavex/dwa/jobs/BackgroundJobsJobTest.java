@@ -33,6 +33,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.torlavex.festival.datalayer.linkquery.LinkQueryBuilder;
+import com.torlavex.festival.datalayer.linkquery.impl.LinkQueryData;
 import com.torlavex.festival.datalayer.workingset.WorkingSetBuilder;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 import com.torlavex.festival.generalservices.configuration.ReloadConfigurationEvent;
@@ -198,6 +199,22 @@ public class BackgroundJobsJobTest extends JobTestSupport
 		String deleted = awaitRead(() -> workingSet.getDeletedRequirements("2000-01-01T00:00:00Z").toString(),
 				read -> read.contains(rm + absno + "-"));
 		assertTrue(deleted, deleted.contains(rm + absno + "-00000004"));
+	}
+
+	/** The link-query store deletes a link only in the configuration named, not the same link of another configuration. */
+	@Test
+	public void deletingALinkInOneConfigurationKeepsItInAnother() throws Exception
+	{
+		LinkQueryBuilder links = bean("linkQueryBuilder", LinkQueryBuilder.class);
+		String type = "http://example.com/types/satisfies", target = "http://example.com/rm/target";
+		for (OslcResource.ResourceType kind : OslcResource.ResourceType.values()) {
+			String source = "http://example.com/rm/source-" + kind, kept = "http://example.com/gc/kept", gone = "http://example.com/gc/gone";
+			links.addLink(new LinkQueryData(type, source, target, kind, kept));
+			links.addLink(new LinkQueryData(type, source, target, kind, gone));
+			links.deleteLink(new LinkQueryData(type, source, target, kind, gone));
+			assertEquals(kind.toString(), Collections.singletonList(source), links.getLinks(links.getSelectLinksEqualSql(kind, type, target, kept)));
+			assertTrue(kind.toString(), links.getLinks(links.getSelectLinksEqualSql(kind, type, target, gone)).isEmpty());
+		}
 	}
 
 	private static final String PRIORITY = "AB:00000000000000a1:19:190000000b:ff00000000";
