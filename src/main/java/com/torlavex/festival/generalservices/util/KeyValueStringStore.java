@@ -281,6 +281,11 @@ public class KeyValueStringStore implements KeyValueStore<String, String> {
 			return null;
 		}
 
+		// a key without values has no value to return
+		if (values.isEmpty()) {
+			return null;
+		}
+
 		// retreive the value
 		List<String> valuesWithIndex = new ArrayList<String>(values);
 		String value = valuesWithIndex.get(index);
@@ -327,6 +332,11 @@ public class KeyValueStringStore implements KeyValueStore<String, String> {
 										+ key
 										+ "] because the key does not exist.");
 			}
+			return null;
+		}
+
+		// a key without values has no value to return
+		if (values.isEmpty()) {
 			return null;
 		}
 
@@ -449,8 +459,8 @@ public class KeyValueStringStore implements KeyValueStore<String, String> {
 					+ valueToken + "]");
 		}
 
-		// check if the fragment is null
-		if (fragment == null) {
+		// a null fragment was replaced by "" above, so check for an empty fragment
+		if (fragment.length() == 0) {
 			return;
 		}
 
