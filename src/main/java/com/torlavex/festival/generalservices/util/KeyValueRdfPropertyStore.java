@@ -216,6 +216,8 @@ public class KeyValueRdfPropertyStore implements KeyValueStore<Property, String>
 			}
 			return null;
 		}
+		if (values.isEmpty())
+			return null;
 		// Copying into a list gives indexed access to any collection type; an index outside
 		// 0..size-1 throws IndexOutOfBoundsException rather than returning null.
 		List<String> valuesWithIndex = new ArrayList<String>(values);
