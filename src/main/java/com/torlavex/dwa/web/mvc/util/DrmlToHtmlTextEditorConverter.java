@@ -215,6 +215,7 @@ public class DrmlToHtmlTextEditorConverter extends BaseXmlTransformer {
 				break;
 			}
 			case XMLStreamConstants.CHARACTERS:
+			case XMLStreamConstants.CDATA:
 			case XMLStreamConstants.SPACE:
 				// Text goes to both outputs: the plain text used for alt and title, and the XML
 				// copy used for the preserved fragment. Comments and processing instructions fall
