@@ -158,6 +158,16 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(malformed.getContentAsString().contains("<oslc:Error>"));
 	}
 
+	/** J22: a nested oslc.select with a space between its names is answered instead of hanging the request. */
+	@Test(timeout = 60000)
+	public void queryWithASpaceInANestedSelectIsAnswered() throws Exception
+	{
+		MockHttpServletResponse response = oslc("GET", "/rm/oslc/query/requirement", null, "oslc.where",
+				"dcterms:identifier=2", "oslc.prefix", "dcterms=<http://purl.org/dc/terms/>", "oslc.select",
+				"dcterms:creator{dcterms:title dcterms:identifier}");
+		assertEquals(response.getContentAsString(), 200, response.getStatus());
+	}
+
 	/** A new requirement with this title, as an OSLC client posts it. */
 	private static String newRequirement(String title)
 	{
