@@ -123,6 +123,18 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals("2026-0-2", values(object).get("Due Date"));
 	}
 
+	/** A named anchor (no href) in the editor's HTML is written as its text. */
+	@Test
+	public void anchorWithoutHrefKeepsItsText() throws Exception
+	{
+		String object = ObjectStructureJobTest.newTopLevelObject(alice);
+		JsonNode answer = edit("textedit", "textedit", object, OBJECT_TEXT, "value", "<div>See <a name=\"n1\">the note</a></div>");
+		assertEquals(answer.toString(), "false", answer.path("lock").path("held").asText());
+		String page = call(admin, "/json/doors/documentnode/getPage", "documentGuid", ObjectStructureJobTest.MODULE_4,
+				"startIndex", "0", "fetchCount", "100").toString();
+		assertTrue(page, page.contains("See the note"));
+	}
+
 	/** A lock held by another session is refused until released; releaseLock leaves no lock. */
 	@Test
 	public void aLockHeldElsewhereIsRefused() throws Exception
@@ -149,10 +161,12 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals(400, post(alice, "/json/doors/integeredit/writeValueAndReleaseLock", "viewGuid", "", "objectGuid",
 				object, "attrDefGuid", RISK, "value", "three", "valueBlank", "false").getStatus());
 		call(alice, "/json/doors/integeredit/releaseLock", "objectGuid", object);
-		// a real number or text for an integer attribute, an unknown user: the repository refuses them
+		// a real number or text for an integer attribute, an unknown user: the repository refuses them; an unknown
+		// enumeration label: the editor
 		for (JsonNode failed : new JsonNode[] { edit("realedit", "integeredit", object, RISK, "value", "1.5"),
 				edit("stringedit", "integeredit", object, RISK, "value", "<div>three</div>"),
-				edit("usernameedit", "usernameedit", object, OWNER, "value", "nobody") }) {
+				edit("usernameedit", "usernameedit", object, OWNER, "value", "nobody"),
+				edit("singlevalueenumedit", "singlevalueenumedit", object, STAGE, "value", "No such stage") }) {
 			assertEquals(failed.toString(), "false", failed.path("success").asText());
 			assertTrue(failed.toString(), failed.path("failureReason").path("logMsg").asText().length() > 0);
 		}
