@@ -8,7 +8,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J27: access control. ACP v1 answers the stand-in's access check for the user of the request (per object
+ * Access control. ACP v1 answers the stand-in's access check for the user of the request (per object
  * and user); the access context list is built from the project areas in the TRS store.
  */
 public class AccessControlJobTest extends JobTestSupport

@@ -12,7 +12,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * J7: addresses. GUIDs to URNs and back, opening a module or object from a URN or URL, absolute and heading
+ * Addresses. GUIDs to URNs and back, opening a module or object from a URN or URL, absolute and heading
  * numbers, and the module opened for a baseline or a global configuration.
  */
 public class AddressesJobTest extends JobTestSupport

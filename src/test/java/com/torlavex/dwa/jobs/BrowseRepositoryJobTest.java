@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * J6: browsing the repository tree (database root, projects, folders, modules, baselines), a node's path,
+ * Browsing the repository tree (database root, projects, folders, modules, baselines), a node's path,
  * whether a module has baselines, and the global configuration servers.
  */
 public class BrowseRepositoryJobTest extends JobTestSupport

@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * J10: edit attribute values with each editor (lockForEdit, writeValueAndReleaseLock, releaseLock), through
+ * Edit attribute values with each editor (lockForEdit, writeValueAndReleaseLock, releaseLock), through
  * BaseEditController, RmCoreImpl, HierarchyObjectImp, ModifyAttributeValueOperation, DataObjectManagerImp.writeAllChanges
  * and the stand-in's RequestLock, EditObjectAttribute and ReleaseLock. Edits only objects it creates in module 4; values
  * are read back in another session, so from the repository.
@@ -87,7 +87,7 @@ public class EditAttributeJobTest extends JobTestSupport
 		return String.join(", ", chosen);
 	}
 
-	/** J10: every editor writes a value of its kind; the repository holds it afterwards and the lock is gone. */
+	/** Every editor writes a value of its kind; the repository holds it afterwards and the lock is gone. */
 	@Test
 	public void eachEditorWritesItsValue() throws Exception
 	{

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.torlavex.festival.generalservices.exception.UncheckedException;
 
 /**
- * Link discovery and back-links (J14): DocumentNodeController's getCalmLinkTypeProjects (the providers the
+ * Link discovery and back-links: DocumentNodeController's getCalmLinkTypeProjects (the providers the
  * repository's GetOSLCConfiguration lists: the partner stand-in of stubs/partner), getCalmServiceDialogsByType on
  * the partner's service provider document, getBackLinkResourceUri, createBackLink and deleteBackLink.
  */

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.torlavex.festival.datamodel.api.exception.DataModelException;
 
 /**
- * Links (J13): LinkController's create/delete of internal and external links and DocumentNodeController's
+ * Links: LinkController's create/delete of internal and external links and DocumentNodeController's
  * getLinkEndpoints, through RmCoreImpl, RmLinkUtils and the link operations to the stand-in's CreateLink,
  * DeleteLink, CreateExternalLink and DeleteExternalLink. Uses objects 4/3, 3/5 and 4/1, which no other job
  * test reads links of.

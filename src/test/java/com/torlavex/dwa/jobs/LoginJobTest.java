@@ -26,7 +26,7 @@ import com.torlavex.festival.globalisation.GlobalisationKey;
 import com.torlavex.festival.session.DWASSOJsaServlet;
 
 /**
- * J1-J4 (issue 11): form login, certificate login, single sign-on switched off, the current user.
+ * Form login, certificate login, single sign-on switched off, the current user.
  */
 public class LoginJobTest extends JobTestSupport
 {
@@ -103,7 +103,7 @@ public class LoginJobTest extends JobTestSupport
 		return bean("messageSource", FestivalMessageSource.class).getMessage((GlobalisationKey)reason);
 	}
 
-	// ---------------------------------------------------------------- J1 form login
+	// ---------------------------------------------------------------- form login
 
 	@Test
 	public void formLoginOpensASessionWhoseTokenServesEveryLaterCall() throws Exception
@@ -195,7 +195,7 @@ public class LoginJobTest extends JobTestSupport
 		assertTrue(session.isInvalid());
 	}
 
-	// ---------------------------------------------------------------- J2 certificate login
+	// ---------------------------------------------------------------- certificate login
 
 	private static Attempt certificateLogin(String pem) throws Exception
 	{
@@ -231,7 +231,7 @@ public class LoginJobTest extends JobTestSupport
 		assertNull(none.user());
 	}
 
-	// ---------------------------------------------------------------- J3 single sign-on (off by default)
+	// ---------------------------------------------------------------- single sign-on (off by default)
 
 	@Test
 	public void singleSignOnIsOffSoItsFiltersPassAndJsaIsNotAvailable() throws Exception
@@ -250,7 +250,7 @@ public class LoginJobTest extends JobTestSupport
 		assertEquals("Single sign-on is not available", response.getErrorMessage());
 	}
 
-	// ---------------------------------------------------------------- J4 current user
+	// ---------------------------------------------------------------- current user
 
 	@Test
 	public void currentUserInfoPackageAndCloseSession() throws Exception

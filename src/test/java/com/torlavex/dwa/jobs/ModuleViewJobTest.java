@@ -30,7 +30,7 @@ import com.torlavex.festival.rmservices.vo.view.Requirement;
 import com.torlavex.festival.rmservices.vo.view.ViewResults;
 
 /**
- * J8/J9: open a module and read it through its views (DocumentNodeController, RmViewImpl, DocumentImp, the
+ * Open a module and read it through its views (DocumentNodeController, RmViewImpl, DocumentImp, the
  * stand-in's GetViewContent and Find), the page and hierarchy views, filters, and an object's attributes
  * (NodeController). Reads module 3 ("Stakeholder Requirements") only; its filters live in this test's session.
  */
@@ -89,7 +89,7 @@ public class ModuleViewJobTest extends JobTestSupport
 		return call(DOC + operation, parameters.toArray(new String[0]));
 	}
 
-	/** J8: the module's objects in view order with paragraph numbers, headings and text, and a later page. */
+	/** The module's objects in view order with paragraph numbers, headings and text, and a later page. */
 	@Test
 	public void getPageListsTheObjectsInViewOrder() throws Exception
 	{
@@ -192,7 +192,7 @@ public class ModuleViewJobTest extends JobTestSupport
 		assertEquals("DOCUMENT_NOT_FOUND", error.path("failureReason").path("msgKey").asText());
 	}
 
-	/** J8 as HTML (/html/doors/documentnode/getPage): the page's JSP, over the model the JSON views read. */
+	/** The module page as HTML (/html/doors/documentnode/getPage): the page's JSP, over the model the JSON views read. */
 	private static MockHttpServletRequest htmlPage(String module, String jsp) throws Exception
 	{
 		MockHttpServletRequest request = request("POST", "/html/doors/documentnode/getPage");
@@ -257,7 +257,7 @@ public class ModuleViewJobTest extends JobTestSupport
 		}
 	}
 
-	/** J9: an object's attribute values with their definitions, grouped into user and system attributes. */
+	/** An object's attribute values with their definitions, grouped into user and system attributes. */
 	@Test
 	public void getAttributesOfAnObject() throws Exception
 	{

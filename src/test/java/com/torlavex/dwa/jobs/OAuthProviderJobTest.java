@@ -28,7 +28,7 @@ import com.torlavex.dwa.web.mvc.filter.oauth.provider.DWAInMemoryProviderTokenSe
 import com.torlavex.festival.distributedsupport.OAuthTokenStoreBuilder;
 
 /**
- * J30: the OAuth 1.0a provider. A consumer registered through /oauth/request-consumer-key goes through the
+ * The OAuth 1.0a provider. A consumer registered through /oauth/request-consumer-key goes through the
  * three-legged dance (signed with HMAC-SHA1 here), the functional user's consumer signs two-legged requests,
  * and tokens outlive the memory of the token services through the Derby store.
  */

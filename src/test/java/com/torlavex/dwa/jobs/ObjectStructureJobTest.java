@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torlavex.festival.datamodel.api.exception.ServerException;
 
 /**
- * J11: create, create-and-initialise, move, copy, soft-delete and undelete objects (DocumentNodeController,
+ * Create, create-and-initialise, move, copy, soft-delete and undelete objects (DocumentNodeController,
  * RmCoreImpl, HierarchyObjectImp, the operations, DataObjectManagerImp.writeAllChanges, the stand-in's CreateObject,
  * RequirementCreateAndInitialise, MoveObject, CopyPasteObject, DeleteObject and UndeleteObject). Works only on
  * objects it creates after the last object of module 4 ("System Requirements"); the page is read back in view order.
@@ -100,7 +100,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 		return abs(guid) + " " + level;
 	}
 
-	/** J11: objects created, moved, copied with and without descendants, soft-deleted and undeleted, each seen on the page. */
+	/** Objects created, moved, copied with and without descendants, soft-deleted and undeleted, each seen on the page. */
 	@Test
 	public void structureChangesShowOnThePageInTheirPlace() throws Exception
 	{
@@ -135,7 +135,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 	}
 
 	/**
-	 * J11: create-and-initialise places a new object with the attribute values given, below an object that already has
+	 * Create-and-initialise places a new object with the attribute values given, below an object that already has
 	 * a child: first under it, read on the creating session's next page read as on a fresh session's.
 	 */
 	@Test

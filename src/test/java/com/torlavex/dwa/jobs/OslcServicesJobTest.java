@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J17, J19-J25: the OSLC services of RmController and PublicController on the seeded
+ * The OSLC services of RmController and PublicController on the seeded
  * repository (project "Festival Demo", module 3 "Stakeholder Requirements", module 4 "System Requirements").
  */
 public class OslcServicesJobTest extends JobTestSupport
@@ -61,7 +61,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				+ "</doors:arguments></rdf:Description></rdf:RDF>";
 	}
 
-	/** J17: rootservices (no login) points at the catalog, which lists the project, whose descriptor lists its services. */
+	/** The rootservices document (no login) points at the catalog, which lists the project, whose descriptor lists its services. */
 	@Test
 	public void discoveryLeadsFromRootServicesToTheProjectsServices() throws Exception
 	{
@@ -91,7 +91,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(about, about.contains("<oslc:Publisher rdf:about=\"" + BASE + "/public/application-about\">"));
 	}
 
-	/** J17, J21 (OSLC v1): the catalog leads to the project's folders; a module's descriptor offers the v1 dialogs, which are their pages. */
+	/** OSLC v1: the catalog leads to the project's folders; a module's descriptor offers the v1 dialogs, which are their pages. */
 	@Test
 	public void v1DiscoveryLeadsToTheModulesDialogs() throws Exception
 	{
@@ -109,7 +109,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
 	}
 
-	/** J19: a requirement read as RDF/XML carries its text and attribute values; its module uses it by its full URN. */
+	/** A requirement read as RDF/XML carries its text and attribute values; its module uses it by its full URN. */
 	@Test
 	public void requirementIsReadWithItsValues() throws Exception
 	{
@@ -135,7 +135,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(user, user.contains("<foaf:name>Alice Smith</foaf:name>"));
 	}
 
-	/** J22: oslc.where over a module's requirements selects by identifier; a malformed query is an OSLC error. */
+	/** An oslc.where over a module's requirements selects by identifier; a malformed query is an OSLC error. */
 	@Test
 	public void queryOverAModuleSelectsItsRequirements() throws Exception
 	{
@@ -158,7 +158,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(malformed.getContentAsString().contains("<oslc:Error>"));
 	}
 
-	/** J22: a nested oslc.select with a space between its names is answered instead of hanging the request. */
+	/** A nested oslc.select with a space between its names is answered instead of hanging the request. */
 	@Test(timeout = 60000)
 	public void queryWithASpaceInANestedSelectIsAnswered() throws Exception
 	{
@@ -177,7 +177,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				+ "</oslc_rm:Requirement></rdf:RDF>";
 	}
 
-	/** J20: a requirement posted to the factory of module 4 is created there and reads back. */
+	/** A requirement posted to the factory of module 4 is created there and reads back. */
 	@Test
 	public void creationFactoryCreatesARequirementThatReadsBack() throws Exception
 	{
@@ -197,7 +197,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				&& read.getContentAsString().contains(">" + about.group(2) + "</oslc:shortTitle>"));
 	}
 
-	/** J19: a requirement is changed by PUT only with the ETag it was read with; the change gives a new ETag. */
+	/** A requirement is changed by PUT only with the ETag it was read with; the change gives a new ETag. */
 	@Test
 	public void requirementPutNeedsTheCurrentEtag() throws Exception
 	{
@@ -226,7 +226,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		return send(request, alice);
 	}
 
-	/** J19: a project area is read by its URN (the path form is forwarded to this one); without one the answer is an OSLC error. */
+	/** A project area is read by its URN (the path form is forwarded to this one); without one the answer is an OSLC error. */
 	@Test
 	public void projectAreaIsReadByItsUrn() throws Exception
 	{
@@ -240,7 +240,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(none.getContentAsString().contains("<oslc:Error>"));
 	}
 
-	/** J23: the requirement shape describes the requirement's properties. */
+	/** The requirement shape describes the requirement's properties. */
 	@Test
 	public void requirementShapeDescribesItsProperties() throws Exception
 	{
@@ -249,7 +249,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(shape, shape.contains("<oslc:propertyDefinition rdf:resource=\"http://purl.org/dc/terms/identifier\"/>"));
 	}
 
-	/** J25: a DXL service's help is its description; running it computes from the module named in its arguments. */
+	/** A DXL service's help is its description; running it computes from the module named in its arguments. */
 	@Test
 	public void dxlServicesGiveHelpAndRunOnTheNamedModule() throws Exception
 	{
@@ -281,7 +281,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertTrue(noPhrase.getContentAsString().contains("<oslc:message>Missing parameter</oslc:message>"));
 	}
 
-	/** J21: the delegated selection and creation dialogs are the v2 pages, with the project or module asked for. */
+	/** The delegated selection and creation dialogs are the v2 pages, with the project or module asked for. */
 	@Test
 	public void delegatedDialogsAreTheirPages() throws Exception
 	{
@@ -291,7 +291,7 @@ public class OslcServicesJobTest extends JobTestSupport
 				"text/html", "urn", URN + "M-00000003").getForwardedUrl());
 	}
 
-	/** J21: a prefill posted for a module is kept in the session and offered to the creation dialog by its id. */
+	/** A prefill posted for a module is kept in the session and offered to the creation dialog by its id. */
 	@Test
 	public void creationDialogPrefillIsKeptForTheDialog() throws Exception
 	{
@@ -309,7 +309,7 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertEquals(400, oslc("POST", "/rm/calm/v2/createRequirement", body).getStatus());
 	}
 
-	/** J24: the compact rendering of a requirement names its module and links its previews; a preview shows its values. */
+	/** The compact rendering of a requirement names its module and links its previews; a preview shows its values. */
 	@Test
 	public void compactAndHoverPreviewOfARequirement() throws Exception
 	{

@@ -14,7 +14,7 @@ import com.torlavex.festival.generalservices.configuration.ConfigurationDefiniti
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 
 /**
- * Registration with a partner server (J18): POST /public/registration, JazzRegistrationProcessor posting the
+ * Registration with a partner server: POST /public/registration, JazzRegistrationProcessor posting the
  * application's consumer back to the partner through BaseOAuthAuthentication (OAuth 1.0a, HMAC-SHA1). The
  * partner stand-in (stubs/partner) accepts it only when signed with the key and secret it issued
  * (partner.consumer.key / partner.consumer.secret, defaults dwa-partner-key / dwa-partner-secret).

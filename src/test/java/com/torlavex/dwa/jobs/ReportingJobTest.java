@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J28: reporting (RR 1.1). The working set is filled from the stand-in's data-change notifications by
+ * Reporting (RR 1.1). The working set is filled from the stand-in's data-change notifications by
  * WorkingSetHandler into Derby; the deleted-resources feed lists what was deleted through the program.
  */
 public class ReportingJobTest extends JobTestSupport

@@ -29,7 +29,7 @@ import com.torlavex.festival.generalservices.exception.UncheckedException;
 import com.torlavex.festival.redirector.RedirectorServlet;
 
 /**
- * J31-J34 (issue 20): the redirector, the localised UI resources, administration and JMX, and the filters
+ * The redirector, the localised UI resources, administration and JMX, and the filters
  * that pre-process requests.
  */
 public class RequestHandlingJobTest extends JobTestSupport
@@ -43,7 +43,7 @@ public class RequestHandlingJobTest extends JobTestSupport
 		return request("GET", "/").getServletContext();
 	}
 
-	// ---------------------------------------------------------------- J31 redirector
+	// ---------------------------------------------------------------- redirector
 
 	/** One request of the browser's session to the redirector. */
 	private static MockHttpServletRequest redirector(RedirectorServlet servlet, Cookie[] cookies, String... nameValuePairs)
@@ -106,7 +106,7 @@ public class RequestHandlingJobTest extends JobTestSupport
 				.getStatus());
 	}
 
-	// ---------------------------------------------------------------- J32 localised UI resources
+	// ---------------------------------------------------------------- localised UI resources
 
 	@Test
 	public void uiResourcesServeTheMessageBundlesAsJavaScript() throws Exception
@@ -125,7 +125,7 @@ public class RequestHandlingJobTest extends JobTestSupport
 		assertEquals("/WEB-INF/caf/nls/a/b/c.js", get(null, "/caf/nls/a/b/c.js", null).getForwardedUrl());
 	}
 
-	// ---------------------------------------------------------------- J33 administration and JMX
+	// ---------------------------------------------------------------- administration and JMX
 
 	@Test
 	public void adminRedirectsAndTheJmxBeansChangeAndReloadTheConfiguration() throws Exception
@@ -170,7 +170,7 @@ public class RequestHandlingJobTest extends JobTestSupport
 		return json.replaceAll(".*\"HTTP_JSON_TIMEOUT\":\"([0-9]+)\".*", "$1");
 	}
 
-	// ---------------------------------------------------------------- J34 request pre-processing
+	// ---------------------------------------------------------------- request pre-processing
 
 	@Test
 	public void urnAndLegacyUrisAreResolvedByMediaType() throws Exception

@@ -11,7 +11,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Baseline electronic signatures (J12): DocumentNodeController's getSignatures, signBaseline and
+ * Baseline electronic signatures: DocumentNodeController's getSignatures, signBaseline and
  * getSignatureLabelValues on the seeded baseline "Release 1" of module 3 (labels Approved, Reviewed, Rejected),
  * through RmCoreImpl.getBaseline and BaselineDocumentImpl.signBaseline to the stand-in's SignBaseline.
  */

@@ -8,7 +8,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J26: the TRS feeds (v1 and v2). An object created through the program reaches the change logs through the
+ * The TRS feeds (v1 and v2). An object created through the program reaches the change logs through the
  * stand-in's data-change notification, TRSChangeLogHandler and the Derby store.
  */
 public class TrsJobTest extends JobTestSupport

@@ -11,7 +11,7 @@ import com.torlavex.festival.generalservices.configuration.ConfigurationExceptio
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 
 /**
- * J5: the configuration values the browser client reads after login (the JSON request timeout).
+ * The configuration values the browser client reads after login (the JSON request timeout).
  */
 public class UiConfigurationJobTest extends JobTestSupport
 {

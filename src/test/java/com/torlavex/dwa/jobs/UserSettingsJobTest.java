@@ -8,7 +8,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J7: the browser client's user settings, kept by the repository per user.
+ * The browser client's user settings, kept by the repository per user.
  */
 public class UserSettingsJobTest extends JobTestSupport
 {

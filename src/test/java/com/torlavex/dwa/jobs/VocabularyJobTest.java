@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * J29: the RDFS vocabularies under /ns, written at start from the repository's GetVocabularies reply to
+ * The RDFS vocabularies under /ns, written at start from the repository's GetVocabularies reply to
  * $FESTIVAL_HOME/rdfs and served without a login.
  */
 public class VocabularyJobTest extends JobTestSupport
