@@ -123,8 +123,8 @@ public class ExternalLinkContentImpl implements ExternalLinkContent
 			{
 				return false;
 			}
-			// The negation binds to v.isUrl first, so this returns false when the two flags are
-			// the same.
+			// The negation binds to v.isUrl first, so this returns false when the two flags
+			// differ.
 			if(!v.isUrl == this.isUrl)
 			{
 				return false;
