@@ -46,13 +46,12 @@ public class DeleteLinkQueryByLinkCommand extends AbstractLinkQueryCommand {
 	public void run(final String loggingGroupId) {
 		// Deletes run one by one and are not rolled back if a later entry fails.
 		for (LinkQueryData data : linkQueryData) {
-			// The count holds deleted rows despite the variable name.
-			int totalInserts = getLinkQueryBuilder().deleteLink(data);
+			int deletedCount = getLinkQueryBuilder().deleteLink(data);
 
 			if (LogSystem.isTraceEnabled(getClass())) {
 				LogSystem.trace(getClass(),
 					"Deleting <{0}> link query provider link for link type uri <{1}>, source uri <{2}>, target uri <{3}> and logging group id <{4}>",
-					totalInserts, data.getLinkTypeUri(), data.getSourceUri(), data.getTargetUri(), loggingGroupId);
+					deletedCount, data.getLinkTypeUri(), data.getSourceUri(), data.getTargetUri(), loggingGroupId);
 			}
 		}
 	}

@@ -45,15 +45,14 @@ public class DeleteLinkQueryBySourceUriCommand extends AbstractLinkQueryCommand 
 	 */
 	public void run(final String loggingGroupId) {
 		for (LinkQueryData data : linkQueryData) {
-			// The count holds deleted rows despite the variable name.
-			int totalInserts = getLinkQueryBuilder().deleteLinks(data);
+			int deletedCount = getLinkQueryBuilder().deleteLinks(data);
 
 			if (LogSystem.isTraceEnabled(getClass())) {
 				// Only the source uri is logged, since this delete does not use link type or
 				// target.
 				LogSystem.trace(getClass(),
 					"Deleting <{0}> link query provider link for source uri <{1}> and logging group id <{2}>",
-					totalInserts, data.getSourceUri(), loggingGroupId);
+					deletedCount, data.getSourceUri(), loggingGroupId);
 			}
 		}
 	}

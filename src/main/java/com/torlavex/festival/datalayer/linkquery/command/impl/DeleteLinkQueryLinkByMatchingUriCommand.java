@@ -45,13 +45,12 @@ public class DeleteLinkQueryLinkByMatchingUriCommand extends AbstractLinkQueryCo
 	 */
 	public void run(final String loggingGroupId) {
 		for (LinkQueryData data : linkQueryData) {
-			// The count holds deleted rows despite the variable name.
-			int totalInserts = getLinkQueryBuilder().deleteLinksByMatchingUri(data);
+			int deletedCount = getLinkQueryBuilder().deleteLinksByMatchingUri(data);
 
 			if (LogSystem.isTraceEnabled(getClass())) {
 				LogSystem.trace(getClass(),
 					"Deleting <{0}> link query provider link for matching source uri <{1}> and logging group id <{2}>",
-					totalInserts, data.getSourceUri(), loggingGroupId);
+					deletedCount, data.getSourceUri(), loggingGroupId);
 			}
 		}
 	}
