@@ -274,7 +274,7 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
         isOAuthRequired = isIncludedUrlPrefixAndMimeType(internalUri, includedUrlPrefixesAndMimeTypes, requestMediaTypes);
 
         if (!isOAuthRequired) {
-            isOAuthRequired = isExcludedUrlPrefixAndMimeType(internalUri, excludedUrlPrefixesAndMimeTypes, requestMediaTypes);
+            isOAuthRequired = isOAuthRequiredByExcludedPrefixes(internalUri, excludedUrlPrefixesAndMimeTypes, requestMediaTypes);
         }
         if (!isOAuthRequired) {
             isOAuthRequired = isStartsWithUrlPrefixAndMimeType(uri, startsWithUrlPrefixesAndMimeTypes, requestMediaTypes);
@@ -322,22 +322,22 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
     }
 
     /**
-     * Inverted logic: true means OAuth is required. A configured prefix requires OAuth unless the
+     * A configured prefix requires OAuth unless the
      * request accepts one of its excluded types. For example, if the key maps to {text/html},
      * Accept text/html gives false and Accept application/json gives true. An empty map again
      * means true for every non-null URI.
      */
-    private boolean isExcludedUrlPrefixAndMimeType(String urlPrefix, Map<String, Set<String>> urlPrefixesAndMimeTypes, Set<String> requestMimeTypes) {
-        boolean isOAuth = false;
+    private boolean isOAuthRequiredByExcludedPrefixes(String urlPrefix, Map<String, Set<String>> urlPrefixesAndMimeTypes, Set<String> requestMimeTypes) {
+        boolean oAuthRequired = false;
         
         if (urlPrefix == null) {
-            return isOAuth;
+            return oAuthRequired;
         }
         
         Set<String> mimeTypes = urlPrefixesAndMimeTypes.get(urlPrefix);
         if (urlPrefixesAndMimeTypes.size()==EMPTY) {
             
-            isOAuth = true;
+            oAuthRequired = true;
             if (logger.isDebugEnabled()) {
                 logger.debug("Excluded url prefix and mime type is matched for all mime types on url prefix [" + urlPrefix + "]");
             }
@@ -347,11 +347,11 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
             for (String mimeType : mimeTypes) {
                 // Set on each pass so that an empty type set for a known prefix leaves the result
                 // false.
-                isOAuth = true;
+                oAuthRequired = true;
                 
                 // an excluded mime type in the request means no OAuth
                 if (requestMimeTypes.contains(mimeType)){
-                    isOAuth = false;
+                    oAuthRequired = false;
                     if (logger.isDebugEnabled()) {
                         logger.debug("Excluded url prefix and mime type is matched for mime type [" + 
                         			 mimeType + "] on url prefix [" + urlPrefix + "]");
@@ -360,7 +360,7 @@ public class DWAOAuthProtectedResourceProcessingFilter extends ProtectedResource
                 }
             }
         }
-        return isOAuth;
+        return oAuthRequired;
     }
 
     /**
