@@ -152,9 +152,9 @@ public interface Document extends ContainerObject {
     void loadFullModule();
 
     /**
-     * Setter despite the name; refreshStaleViews recalculates the views marked stale.
+     * refreshStaleViews recalculates the views marked stale.
      */
-    void hasStaleViews(boolean staleViews);
+    void setStaleViews(boolean staleViews);
 
     void refreshStaleViews();
 

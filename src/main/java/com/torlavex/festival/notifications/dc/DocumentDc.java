@@ -116,7 +116,7 @@ public class DocumentDc extends HierarchicalCacheDc implements HierarchicalCache
 				// Contents, views and the type system are all marked stale against the same
 				// ersSequence, so a later reader can compare against one sequence value.
 				doc.invalidateAllInDoc(ersSequence);
-				doc.hasStaleViews(true);
+				doc.setStaleViews(true);
 				database.invalidateTypeSystemForDoc(doc.getGuid(), ersSequence);
 			}
 		}

@@ -1319,7 +1319,7 @@ public class RmCoreImpl implements RmCore {
         // Made on the server only, past this session's own operations that keep its views: its
         // notification invalidates cached objects but no view, so the views are read again.
         Document document = (Document) dataModelFinder.findHierarchyObject(getContainingDocument(guid));
-        document.hasStaleViews(true);
+        document.setStaleViews(true);
         document.refreshStaleViews();
         
         return createdObjectUrn;

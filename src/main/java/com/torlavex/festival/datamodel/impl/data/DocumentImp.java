@@ -1305,7 +1305,7 @@ public class DocumentImp extends ContainerObjectImp implements Document {
     private boolean hasStaleViews = false;
 
     @Override
-    public void hasStaleViews(boolean hasStaleViews) {
+    public void setStaleViews(boolean hasStaleViews) {
         this.hasStaleViews = hasStaleViews;
     }
 
