@@ -156,10 +156,10 @@ public class ErsAttributeDefinitionBuilder
       }
       // Any value other than "true" (ignoring case), including a missing one, gives false.
       Boolean isAttributeDxl = Boolean.valueOf( ri.getAttribute( Attribute.ATTRIBUTE_DXL ));
-      ad.isAttributeDxl( isAttributeDxl );
+      ad.setAttributeDxl( isAttributeDxl );
       // The layout-DXL flag comes from the GUID itself, not from the XML, so it must be set after
       // setGuid above.
-      ad.isLayoutDxl( ad.getGuid().isLayoutDxl() );
+      ad.setLayoutDxl( ad.getGuid().isLayoutDxl() );
       AttributeType singleAttributeType = (AttributeType) typeSystemManager.aquireAttributeType( singleGuid );
       AttributeType attributeType = singleAttributeType;
       //multivalue flag on attribute definition indicates if attr type is actually

@@ -362,17 +362,13 @@ public interface AttributeDefinition extends TypeObject {
     String getAttrdefColourForValue(DrmlValue drmlValue);
 
     /**
-     * Despite the "is" prefix, this one sets the flag. The parameter is a boxed Boolean, so null
-     * is possible.
+     * The parameter is a boxed Boolean, so null is possible.
      */
-    void isAttributeDxl(Boolean attributeDxl);
+    void setAttributeDxl(Boolean attributeDxl);
 
     public boolean isAttributeDxl();
 
-    /**
-     * Despite the "is" prefix, this one sets the flag.
-     */
-    public void isLayoutDxl(boolean layoutDxl);
+    public void setLayoutDxl(boolean layoutDxl);
 
     public boolean isLayoutDxl();
 

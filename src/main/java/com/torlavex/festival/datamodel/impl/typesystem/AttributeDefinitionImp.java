@@ -823,10 +823,10 @@ public boolean isEnumerated() {
 	 * In some cases attribute definitions are not tied to actual RDF statements
 	 * in a dxl file.  
 	 */	
-	public void isAttributeDxl(Boolean is) {
+	public void setAttributeDxl(Boolean attributeDxl) {
 		// A null argument leaves the flag unchanged.
-		if ( is != null){
-			isAttributeDxl = is;
+		if ( attributeDxl != null){
+			isAttributeDxl = attributeDxl;
 		}
 	}
 	
@@ -844,7 +844,7 @@ public boolean isEnumerated() {
 	 * Attribute definitions normally represent a rdf:Statement in a given 
 	 * document. Layout information for a view for instance.
 	 */	
-	public void isLayoutDxl(boolean layoutDxl) {
+	public void setLayoutDxl(boolean layoutDxl) {
 		this.isLayoutDxl = layoutDxl;
 	}
 	
