@@ -78,7 +78,7 @@ public class ErsAttributeDefinitionBuilder
          // A null flag leaves the value read from the XML untouched.
          if (hasGlobalMappings != null)
          {
-        	 ad.hasGlobalMappings(hasGlobalMappings);
+        	 ad.setHasGlobalMappings(hasGlobalMappings);
          }
          result.getNext();
       }
@@ -260,7 +260,7 @@ public class ErsAttributeDefinitionBuilder
       // The per-element flag here can be overridden afterwards by the hasGlobalMappings argument
       // of updateObjects.
       if(ri.hasAttribute(Attribute.HAS_GLOBAL_MAPPING))
-    	  ad.hasGlobalMappings(ri.getAttributeBool( Attribute.HAS_GLOBAL_MAPPING));      
+    	  ad.setHasGlobalMappings(ri.getAttributeBool( Attribute.HAS_GLOBAL_MAPPING));      
       // Children
       XmlResultIterator childIterator = ri.getChildIterator();
       while( childIterator.hasElement() )

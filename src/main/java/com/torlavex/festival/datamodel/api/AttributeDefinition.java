@@ -419,7 +419,7 @@ public interface AttributeDefinition extends TypeObject {
      * Signify whether or not this attribute definition has associated global attributes.
      * @param hasGlobalMappings
      */
-    void hasGlobalMappings(boolean hasGlobalMappings);
+    void setHasGlobalMappings(boolean hasGlobalMappings);
 
     /**
      * Return whether or not this attribute definition has associated global attributes.

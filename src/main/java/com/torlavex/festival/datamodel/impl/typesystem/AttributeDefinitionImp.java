@@ -1196,7 +1196,7 @@ public boolean isEnumerated() {
 	 * Set flag if this attr def has global attribute mappings.
 	 * @param hasGlobalMappings boolean flag
 	 */
-	public void hasGlobalMappings(boolean hasGlobalMappings) {
+	public void setHasGlobalMappings(boolean hasGlobalMappings) {
 		this.hasGlobalMappings = hasGlobalMappings;
 		if (LogSystem.isDebugEnabled(this.getClass()) && hasGlobalMappings) {
 			LogSystem.debug(this.getClass(), "Setting hasGlobalMappings to <{0}> for attr def <{1}>", new Object[] {hasGlobalMappings, getDisplayName()});
