@@ -108,7 +108,7 @@ public class TRSCompactBaseSetScheduler implements Runnable {
 	 * Sets the flag that indicates to continue processing events.
 	 * @param isRunning indicator that the scheduler continue processing events
 	 */
-	public void isRunning(boolean isRunning) {
+	public void setRunning(boolean isRunning) {
 		this.isRunning = isRunning;
 	}
 	

@@ -71,7 +71,7 @@ public class TrackedResourceSetBuilderImp implements TrackedResourceSetBuilder, 
 		} else if (event instanceof ContextClosedEvent) {
 			
 			if (scheduler != null) {
-				scheduler.isRunning(false);
+				scheduler.setRunning(false);
 			}
 			
 			trsDataSource.shutDown();
