@@ -328,7 +328,7 @@ public class DrmlToHtmlTextEditorConverter extends BaseXmlTransformer {
 	 * Sets the base transformer's suppressAllMarkup flag directly, and can be called after
 	 * construction.
 	 */
-	public void isSupressAllMarkup(boolean isSuppressAllMarkup) {
+	public void setSuppressAllMarkup(boolean isSuppressAllMarkup) {
 		super.suppressAllMarkup = isSuppressAllMarkup;
 	}
 }
