@@ -273,7 +273,7 @@ public class SSOUtils implements ServletContextAware
         return logoutPage;
     }
 
-    public HttpServletRequest authenticate2(HttpServletRequest request, HttpServletResponse response) throws AuthenticatorException {
+    public HttpServletRequest authenticate(HttpServletRequest request, HttpServletResponse response) throws AuthenticatorException {
         this.initAuthentiator();
 
         HttpServletRequest newRequest = this.authenticator.authenticate(request, response, authConfig);
