@@ -70,7 +70,7 @@ public class ErsGuidHelper implements GuidHelper {
     dicGuidParts.fields.put("21", icStateIndex);
     // A random UUID identifies the instance, so these GUIDs cannot be rebuilt from the IC and
     // index alone.
-    dicGuidParts.fields.put(objectType, getGetUUID().toString());
+    dicGuidParts.fields.put(objectType, randomUuid().toString());
     return new ErsGuid(dicGuidParts, null);
   }
 
@@ -291,7 +291,7 @@ public class ErsGuidHelper implements GuidHelper {
     return result;
   }
 
-  private static UUID getGetUUID() {
+  private static UUID randomUuid() {
     return UUID.randomUUID();
   }
 
