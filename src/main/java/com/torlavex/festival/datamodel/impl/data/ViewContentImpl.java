@@ -34,7 +34,7 @@ public class ViewContentImpl implements ViewContent {
 			return searchTerm;
 		}
 
-		public boolean getIsREgExp() {
+		public boolean isRegExp() {
 			return isRegExp;
 		}
 
