@@ -66,13 +66,13 @@ public class OslcV1RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
      * 
      * @param newRdfXml
      * @param urn
-     * @param knownknownLinkTypes
+     * @param knownLinkTypes
      * @return
      */
-    public String createRequirementCommandListFromRDF(String newRdfXml, TorlavexUrn urn, Map<String, String> knownknownLinkTypes,
+    public String createRequirementCommandListFromRDF(String newRdfXml, TorlavexUrn urn, Map<String, String> knownLinkTypes,
         RmCore rmCore)
     {
-        return createRequirementCommandListFromRDF(newRdfXml, null, urn, knownknownLinkTypes, rmCore);
+        return createRequirementCommandListFromRDF(newRdfXml, null, urn, knownLinkTypes, rmCore);
     }
 
     public String createRequirementCommandListFromRDF(String newRdfXml, Model oldLinksAndEdited, TorlavexUrn urn,
