@@ -181,7 +181,7 @@ public class ErsViewDefinitionBuilder implements ErsConstants {
 		}
 
 		if ( viewInfoRI.hasAttribute(Attribute.SHOW_DOC_EXPLORER_LINKS_SETTING)) {
-			viewDefinition.setShowDocExplorer_Settting(viewInfoRI
+			viewDefinition.setShowDocExplorer_Setting(viewInfoRI
 					.getAttributeBool(Attribute.SHOW_DOC_EXPLORER_LINKS_SETTING));
 		}
 		

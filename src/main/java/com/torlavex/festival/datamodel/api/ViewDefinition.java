@@ -27,7 +27,7 @@ public interface ViewDefinition extends Identifiable
 	public boolean showSorted_Setting();
 	public boolean showDocExplorerLinks();
 	public boolean showFiltered_Setting();
-	public boolean showDocExplorer_Settting();
+	public boolean showDocExplorer_Setting();
 	public boolean isDefault();
 	
 	public List<Column> getColumns();

@@ -1570,7 +1570,7 @@ public class RmViewImpl extends BaseRmService implements RmView
 																	 viewDef.showSorted_Setting(),
 																	 viewDef.showDocExplorerLinks(),
 																	 viewDef.showFiltered_Setting(),
-																	 viewDef.showDocExplorer_Settting(),
+																	 viewDef.showDocExplorer_Setting(),
 																	 viewDef.isDefault(),
 																	 viewDef.isShowPictures(),
 																	 viewDef.isShowChangeBars(),

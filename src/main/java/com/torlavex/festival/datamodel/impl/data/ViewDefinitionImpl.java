@@ -23,7 +23,7 @@ public class ViewDefinitionImpl implements ViewDefinition {
    private boolean showSorted_Setting;
    private boolean showDocExplorerLinks;
    private boolean showFiltered_Setting;
-   private boolean showDocExplorer_Settting;
+   private boolean showDocExplorer_Setting;
    private boolean isDefault;
    private List<Column> columns;
    // layout
@@ -57,7 +57,7 @@ public class ViewDefinitionImpl implements ViewDefinition {
       showSorted_Setting = false;
       showDocExplorerLinks = false;
       showFiltered_Setting = false;
-      showDocExplorer_Settting = false;
+      showDocExplorer_Setting = false;
       // Defaults: change bars and pictures shown, outlining and graphics mode off, show level 0,
       // and the definition starts as partial.
       setShowChangeBars(true);
@@ -110,8 +110,8 @@ public class ViewDefinitionImpl implements ViewDefinition {
    }
 
    @Override
-   public boolean showDocExplorer_Settting() {
-      return showDocExplorer_Settting;
+   public boolean showDocExplorer_Setting() {
+      return showDocExplorer_Setting;
    }
 
    @Override
@@ -169,8 +169,8 @@ public class ViewDefinitionImpl implements ViewDefinition {
       showDocExplorerLinks = showExplorerLinks_;
    }
 
-   public void setShowDocExplorer_Settting(boolean showExplorer_) {
-      showDocExplorer_Settting = showExplorer_;
+   public void setShowDocExplorer_Setting(boolean showExplorer_) {
+      showDocExplorer_Setting = showExplorer_;
    }
 
    public void setShowFiltered(boolean isFiltered_) {

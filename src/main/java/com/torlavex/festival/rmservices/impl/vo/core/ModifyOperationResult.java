@@ -141,7 +141,7 @@ public class ModifyOperationResult
 
       ViewDefinitionImpl viewDefinitionVO = new ViewDefinitionImpl(viewDef.getViewName(), viewDef.getViewDescription(), viewDef.getGuid(),
             viewDef.getVisibility(), viewDef.showSorted(), viewDef.showFiltered(), viewDef.showGraphicsLinks(), viewDef.showSorted_Setting(),
-            viewDef.showDocExplorerLinks(), viewDef.showFiltered_Setting(), viewDef.showDocExplorer_Settting(), viewDef.isDefault(),
+            viewDef.showDocExplorerLinks(), viewDef.showFiltered_Setting(), viewDef.showDocExplorer_Setting(), viewDef.isDefault(),
             viewDef.isShowPictures(), viewDef.isShowChangeBars(), viewDef.showDeleted(), viewDef.getShowLevel(), viewDef.isShowOutlining(),
             viewDef.isShowGraphicsMode(), viewDef.getCompressedNodes(), viewDef.isPartial(), viewDef.getUri());
 
