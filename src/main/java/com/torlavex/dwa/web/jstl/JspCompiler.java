@@ -52,12 +52,12 @@ public class JspCompiler implements Options
 		ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
 		Class<?> loadedClass = null;
 		
-		JspCompilationContext clctxt = new JspCompilationContext(jspUri, false, this, servletContext, null, jspRuntimeContext);
-		clctxt.setServletClassName(targetClassName);
-		clctxt.setServletPackageName(TARGET_PACKAGE_NAME);
+		JspCompilationContext compilationContext = new JspCompilationContext(jspUri, false, this, servletContext, null, jspRuntimeContext);
+		compilationContext.setServletClassName(targetClassName);
+		compilationContext.setServletPackageName(TARGET_PACKAGE_NAME);
 		
-		String generatedPackageName = clctxt.getServletPackageName();
-		String generatedClassName = clctxt.getServletClassName();
+		String generatedPackageName = compilationContext.getServletPackageName();
+		String generatedClassName = compilationContext.getServletClassName();
 		String fullyQualifiedClassName = generatedPackageName + "." + generatedClassName;
 		
 		//Try to load an existing class for the JSP, if the JSP has already been compiled
@@ -85,12 +85,12 @@ public class JspCompiler implements Options
 				// Jasper uses the thread's context loader while compiling, so it is swapped in
 				// here and restored in the finally block even when compiling fails.
 				Thread.currentThread().setContextClassLoader(compilationClassLoader);
-				clctxt.setClassLoader(compilationClassLoader);
-				clctxt.setClassPath(classPath);
+				compilationContext.setClassLoader(compilationClassLoader);
+				compilationContext.setClassPath(classPath);
 				
-				org.apache.jasper.compiler.Compiler clc = clctxt.createCompiler();
+				org.apache.jasper.compiler.Compiler compiler = compilationContext.createCompiler();
 				// Compiles to a class and keeps the generated sources, see getKeepGenerated.
-				clc.compile(true, true);
+				compiler.compile(true, true);
 				
 				//Once compiled, we need to load the generated class
 				loadedClass = compilationClassLoader.loadClass(fullyQualifiedClassName);
