@@ -41,9 +41,8 @@ public class LinkController extends BaseController {
             return
                    new ModelAndView(WebConstants.EmptyViewDefinition.VIEW_NAME);           
         } catch (TransactionSystemException transactionSystemException) {
-            // The cast is redundant because the catch already has this type. Only the cause
-            // decides the response.
-            Throwable cause = ((TransactionSystemException) transactionSystemException).getCause();
+            // Only the cause decides the response.
+            Throwable cause = transactionSystemException.getCause();
             if (cause instanceof ServerException) {
                 ServerException se = (ServerException) cause;
                 ModelAndView modelAndView = getErrorModelAndView(se);
@@ -108,7 +107,7 @@ public class LinkController extends BaseController {
             modelAndView.addObject("SOURCE_TARGET_PAIR", sourceAndTarget);
             return modelAndView;
         } catch (TransactionSystemException transactionSystemException) {
-            Throwable cause = ((TransactionSystemException) transactionSystemException).getCause();
+            Throwable cause = transactionSystemException.getCause();
             // Unlike the other handlers, the cause is passed unfiltered here, so a
             // DataModelException with OBJECT_NOT_FOUND also becomes an error view on delete.
             ModelAndView modelAndView = getErrorModelAndView(cause);
@@ -136,7 +135,7 @@ public class LinkController extends BaseController {
                 throw e;
             } 
         } catch (TransactionSystemException transactionSystemException) {
-            Throwable cause = ((TransactionSystemException) transactionSystemException).getCause();
+            Throwable cause = transactionSystemException.getCause();
             if (cause instanceof ServerException) {
                 ServerException se = (ServerException) cause;
                 ModelAndView modelAndView = getErrorModelAndView(se);
@@ -162,7 +161,7 @@ public class LinkController extends BaseController {
             return
                new ModelAndView(WebConstants.EmptyViewDefinition.VIEW_NAME);
         } catch (TransactionSystemException transactionSystemException) {
-            Throwable cause = ((TransactionSystemException) transactionSystemException).getCause();
+            Throwable cause = transactionSystemException.getCause();
             if (cause instanceof ServerException) {
                 ServerException se = (ServerException) cause;
                 ModelAndView modelAndView = getErrorModelAndView (se);
@@ -197,7 +196,7 @@ public class LinkController extends BaseController {
             return
                new ModelAndView(WebConstants.EmptyViewDefinition.VIEW_NAME);            
         } catch (TransactionSystemException transactionSystemException) {
-            Throwable cause = ((TransactionSystemException) transactionSystemException).getCause();
+            Throwable cause = transactionSystemException.getCause();
             if (cause instanceof ServerException) {
                 ServerException se = (ServerException) cause;
                 ModelAndView modelAndView = getErrorModelAndView(se);
