@@ -82,7 +82,7 @@ public class DWAExceptionTranslationFilter extends ExceptionTranslationFilter {
 			Throwable[] causeChain = throwableAnalyzer.determineCauseChain(ex);
             // The first SpringSecurityException anywhere in the cause chain is handled, including
             // one wrapped in a ServletException root cause.
-            SpringSecurityException ase = (SpringSecurityException) (Object) throwableAnalyzer.getFirstThrowableOfType(SpringSecurityException.class, causeChain);
+            SpringSecurityException ase = (SpringSecurityException) throwableAnalyzer.getFirstThrowableOfType(SpringSecurityException.class, causeChain);
 
 			if (ase != null) {
 				handleException(request, response, chain, ase);
@@ -128,7 +128,7 @@ public class DWAExceptionTranslationFilter extends ExceptionTranslationFilter {
 				logger.trace(RequestLogHelper.getRequestId(request) + " | Authentication exception occurred; redirecting to authentication entry point.");
 				logger.trace(RequestLogHelper.getRequestId(request) + " | Authentication entry point being called; SavedRequest added to Session: " + savedRequest);
 			}
-			super.sendStartAuthentication(request, response, chain, (AuthenticationException) (Object) exception);
+			super.sendStartAuthentication(request, response, chain, (AuthenticationException) exception);
 		} else if (exception instanceof AccessDeniedException) {
 			// An anonymous user is sent to log in rather than shown an access denied page.
 			if (getAuthenticationTrustResolver().isAnonymous(SecurityContextHolder.getContext().getAuthentication())) {
@@ -145,7 +145,7 @@ public class DWAExceptionTranslationFilter extends ExceptionTranslationFilter {
 				if (logger.isTraceEnabled()) {
 					logger.trace(RequestLogHelper.getRequestId(request) + " | Access is denied (user is not anonymous); delegating to AccessDeniedHandler" + exception.getMessage());
 				}
-                accessDeniedHandler.handle(request, response, (AccessDeniedException) (Object) exception);
+                accessDeniedHandler.handle(request, response, (AccessDeniedException) exception);
 			}
 		}
 		HttpSession session = httpRequest.getSession(false);
