@@ -129,10 +129,10 @@ public class DWASSOPostAuthenticationProcessingFilter extends DWAAuthenticationP
         DWASSOAuthenticationToken token = new DWASSOAuthenticationToken(null, jsaPrincipal, repository, isLicenseRequired);
         
         if (logger.isDebugEnabled()) {
-            logger.debug("Trying to authenticate with preauthenticated token: " + (Object) token);
+            logger.debug("Trying to authenticate with preauthenticated token: " + token);
         }
-        (token).setSessionId(request.getSession().getId());
-        (token).setDetails(this.authenticationDetailsSource.buildDetails(request));
+        token.setSessionId(request.getSession().getId());
+        token.setDetails(this.authenticationDetailsSource.buildDetails(request));
         
         String pkg = request.getParameter("package");
         setSelectedPackage(token, pkg);
