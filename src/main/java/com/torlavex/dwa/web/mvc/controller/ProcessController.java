@@ -125,7 +125,7 @@ public class ProcessController extends BaseController {
 		// rethrown unchanged, so the container's own error handling takes over.
 		if(exception instanceof UncheckedException) {
 			String acceptMimeTypes = 
-				(String) requestHeaders.getValue("accept");
+				requestHeaders.getValue("accept");
 			// The response type follows the client's Accept header here, unlike the request
 			// handlers below, which always answer errors in RDF/XML.
 			String responseContentType = 

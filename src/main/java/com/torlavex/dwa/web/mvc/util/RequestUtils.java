@@ -752,10 +752,10 @@ public class RequestUtils
     
     // Explicit parameters take precedence; the request URL is only consulted when the parameter is
     // absent and request details were given.
-    String urnParam = (String)requestParams.getValue(paramName);
+    String urnParam = requestParams.getValue(paramName);
     if (urnParam == null && requestDetails != null)
     {
-      String uri = (String)requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+      String uri = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
       if (uri != null)
       {
         TorlavexUrn extractedUrn = UriUtils.extractUrn(uri);
@@ -819,10 +819,10 @@ public class RequestUtils
    */
   public static String getRequestValue(KeyValueStore<String, String> requestDetails, KeyValueStore<String, String> requestParams, String paramName, boolean isOptional)
   {
-    String paramValue = (String)requestParams.getValue(paramName);
+    String paramValue = requestParams.getValue(paramName);
     if (paramValue == null && requestDetails != null)
     {
-      String uri = (String)requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+      String uri = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
       if (uri != null)
       {
         // The URI form is tried before the URL form, so a value found in both is taken from the
@@ -888,7 +888,7 @@ public class RequestUtils
   {
     // Request content comes from the request details under "requestContent"; requestDetails must
     // not be null.
-    String requestContent = (String)requestDetails.getValue("requestContent");
+    String requestContent = requestDetails.getValue("requestContent");
     
     // Zero skips all checks on empty content; non-empty content falls to the final branch and must
     // be non-blank, but the RDF check there applies only to ExactlyOne.
@@ -999,7 +999,7 @@ public class RequestUtils
    */
   public static void verifyRequestEtag(KeyValueStore<String, String> requestHeaders, String resourceEtag)
   {
-    String requestEtag = (String)requestHeaders.getValue("if-match");
+    String requestEtag = requestHeaders.getValue("if-match");
     
     // A missing If-Match header, a missing resource eTag and differing values all produce the same
     // eTag mismatch.
@@ -1299,7 +1299,7 @@ public class RequestUtils
   public static void verifyRequestMediaType(KeyValueStore<String, String> requestDetails, Collection<String> expectedMediaType)
   {
     // The Accept header value is read from the request details under the lower-case key "accept".
-    String requestMediaType = (String)requestDetails.getValue("accept");
+    String requestMediaType = requestDetails.getValue("accept");
 
     verifyRequestMediaType(requestMediaType, expectedMediaType);
   }
@@ -1367,7 +1367,7 @@ public class RequestUtils
    */
   public static void verifyRequestContentType(KeyValueStore<String, String> requestDetails, Collection<String> expectedMediaType)
   {
-    String requestContentType = (String)requestDetails.getValue("requestContentType");
+    String requestContentType = requestDetails.getValue("requestContentType");
     
     try
     {
@@ -1588,7 +1588,7 @@ public class RequestUtils
    */
   public static String getRequestUrl(KeyValueStore<String, String> requestDetails)
   {
-    String urlstring = (String)requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+    String urlstring = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
 
     return urlstring;
   }
@@ -1652,7 +1652,7 @@ public class RequestUtils
     // If requested, indicate that we should return labels for enumerations.
     Collection<OslcV2Resource.Specialisation> specialisations = new HashSet<OslcV2Resource.Specialisation>();
 
-    String userEnumLabel = (String) requestParams.getValue(OslcV2Resource.Specialisation.USE_ENUM_LABEL.getIdentifier());
+    String userEnumLabel = requestParams.getValue(OslcV2Resource.Specialisation.USE_ENUM_LABEL.getIdentifier());
     
     // Only a case-insensitive "true" enables enum labels; any other value, or none, leaves them
     // off.
@@ -1686,8 +1686,8 @@ public class RequestUtils
       specialisations.add(OslcV2Resource.Specialisation.REPORTING_LQE);
     
     // If requesting an all properties representation, indicate that specialisation is in place.
-    String requestUrl = (String)requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
-    String originalRequestUrl = (String)requestDetails.getValue(WebConstants.HttpParameter.originalRequestUrl.name());
+    String requestUrl = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+    String originalRequestUrl = requestDetails.getValue(WebConstants.HttpParameter.originalRequestUrl.name());
     
     // Either the current or the original request url containing "/all" sets the flag; the set
     // keeps a single entry.

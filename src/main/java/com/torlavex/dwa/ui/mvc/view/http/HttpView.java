@@ -155,7 +155,7 @@ public abstract class HttpView extends BaseView {
 			for (String headerName : additionalHeaders.getKeys()) {
 				if (headerName != null) {
 					
-					String headerValue = (String) additionalHeaders.getValue(headerName);
+					String headerValue = additionalHeaders.getValue(headerName);
 
 					if (headerValue != null) {
 						response.setHeader(headerName, headerValue);

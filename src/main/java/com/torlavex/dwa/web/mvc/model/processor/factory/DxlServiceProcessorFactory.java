@@ -121,7 +121,7 @@ public class DxlServiceProcessorFactory {
 		ResourceType resourceType = null;
 		
 		// Get the mime type(s) from the request headers
-		String mimeType = (String) headers.getValue("accept");
+		String mimeType = headers.getValue("accept");
 		Set<String> mimeTypes = RequestUtils.getMediaTypes(mimeType);
 		
 		// Validate that the request expects an XML RDF response

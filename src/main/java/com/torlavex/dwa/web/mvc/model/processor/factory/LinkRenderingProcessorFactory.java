@@ -186,7 +186,7 @@ public class LinkRenderingProcessorFactory {
 		LinkRenderingProcessor processor = null;
 		
 		// Determine if the processor factory has been instructed to produce a resource of a specific OSLC version
-		String oslcVersion = (String)params.getValue("version");
+		String oslcVersion = params.getValue("version");
 		// A version query parameter is copied into the headers under the lower-cased
 		// OSLC-Core-Version key so the version-based selection sees it. This changes the caller's
 		// header store and overwrites or adds to any version sent as a header.

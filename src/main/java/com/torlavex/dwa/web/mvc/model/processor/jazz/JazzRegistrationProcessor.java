@@ -78,12 +78,12 @@ public class JazzRegistrationProcessor extends AbstractOslcRequestProcessor impl
             }
 
             String rdfAboutUrl = baseUri + JAZZ_REGISTRATION_URI;
-            String jazzRootUrl = (String) requestParams.getValue("rooturl");   // i.e. https://jazz.example:9443/jts
-            String jazzTitle = (String) requestParams.getValue("title");
+            String jazzRootUrl = requestParams.getValue("rooturl");   // i.e. https://jazz.example:9443/jts
+            String jazzTitle = requestParams.getValue("title");
             String status =  "";
-            String jazzKey = (String) requestParams.getValue("key");
-            String jazzSecret = (String) requestParams.getValue("secret");
-            String appId = (String) requestParams.getValue("appId");
+            String jazzKey = requestParams.getValue("key");
+            String jazzSecret = requestParams.getValue("secret");
+            String appId = requestParams.getValue("appId");
 
             doPost(jazzRootUrl, appId, jazzKey, jazzSecret);
 

@@ -120,14 +120,14 @@ public class AccessContextListProcessor extends AbstractAccessProcessor {
 			modelAndView.addObject("ACCESS_LIST_TITLE", "Access control list");
 			// The content type is matched against the same set this processor advertises, so the
 			// view renders one of the three JSON forms.
-			modelAndView.addObject("CONTENT_TYPE", RequestUtils.getMatchingMediaType((String) requestHeaders
+			modelAndView.addObject("CONTENT_TYPE", RequestUtils.getMatchingMediaType(requestHeaders
 					.getValue("accept"), getSupportedMimeTypes()));
 			modelAndView.addObject("PROJECT_AREAS", projectAreas);
 		} 
 		catch (UncheckedException ue) {
 			// On failure the content type is matched again; when no accepted type matches, plain
 			// text is used so the error can still be written.
-			String contentType = RequestUtils.getMatchingMediaType((String) requestHeaders
+			String contentType = RequestUtils.getMatchingMediaType(requestHeaders
 					.getValue("accept"), getSupportedMimeTypes());
 			contentType = contentType == null ? WebConstants.MimeType.TEXT_PLAIN.getIdentifier() : contentType;
 			// Only UncheckedException is turned into an error view; any other exception leaves

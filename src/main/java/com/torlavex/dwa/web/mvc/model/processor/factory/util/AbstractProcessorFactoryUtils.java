@@ -32,7 +32,7 @@ public abstract class AbstractProcessorFactoryUtils<T extends RequestProcessor> 
 		T processor = null;
 		String requestMethod = null;
 
-		if (details != null) requestMethod = (String)details.getValue("requestMethod");
+		if (details != null) requestMethod = details.getValue("requestMethod");
 		// The headers argument must not be null. A missing accept header passes null on to
 		// RequestUtils.getMediaTypes.
 		String requestMimeTypes = headers.getValue("accept");

@@ -82,7 +82,7 @@ public class OslcV1LinkRenderingLevel1Processor extends AbstractLinkRenderingLev
             // Every step below can throw UncheckedException, which the catch turns into an RDF/XML
             // error response instead of a rendering.
             TorlavexUrn urn = RequestUtils.getRequestUrn(requestParams);
-            String view = (String)requestParams.getValue("view");
+            String view = requestParams.getValue("view");
 
             // objects and modules are both supported
             Set<Address.DestinationType> supportedAddressTypes = new HashSet<Address.DestinationType>();

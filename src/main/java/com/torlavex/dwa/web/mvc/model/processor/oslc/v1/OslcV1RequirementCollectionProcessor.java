@@ -115,7 +115,7 @@ public class OslcV1RequirementCollectionProcessor extends AbstractOslcRequestPro
             RequestUtils.verifyResourceExists(rmRest, Address.DestinationType.MODULE, urn);
             
             // The view may be null; it is passed on to address and link resolution.
-            String view = (String)requestParams.getValue("view");
+            String view = requestParams.getValue("view");
 
             // The mapping's display names decide which public module attributes are loaded and
             // emitted.
@@ -163,7 +163,7 @@ public class OslcV1RequirementCollectionProcessor extends AbstractOslcRequestPro
             RequestUtils.verifyAddressType(rmRest, Address.DestinationType.MODULE, urn, "urn", "");   
             RequestUtils.verifyResourceExists(rmRest, Address.DestinationType.MODULE, urn);
             
-            String view = (String)requestParams.getValue("view");
+            String view = requestParams.getValue("view");
 
             List<String> additionalAttributeNames = this.oslcRdfResourceGenerator.getRequirementCollectionAttributeMapping().getDisplayNames();
             OslcV1RequirementCollection requirementCollection = getRequirementCollection(urn, 

@@ -93,7 +93,7 @@ public class OslcV2ProjectAreaProcessor extends AbstractOslcV2ResourceProcessor 
             final OslcUriBuilder oslcUriBuilder = new OslcUriBuilder();
             // The raw urn parameter string is read again here because the project area URI and the
             // access context URI are built from the text, not from the parsed URN.
-            final String projectAreaUrn = (String) requestParams.getValue("urn");
+            final String projectAreaUrn = requestParams.getValue("urn");
             final String projectAreaUri = oslcUriBuilder.getProjectAreaUri(projectAreaUrn);
 
             // A project area may address either a database or a container, so both destination

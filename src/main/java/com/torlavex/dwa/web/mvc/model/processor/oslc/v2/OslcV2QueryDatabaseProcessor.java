@@ -130,13 +130,13 @@ public class OslcV2QueryDatabaseProcessor extends AbstractOslcV2QueryProcessor i
 
             // The oslc.where, oslc.prefix and oslc.select parameters may be absent, and then null
             // is passed on to the parser.
-            final String oslcWhere = (String) requestParams.getValue("oslc.where");
+            final String oslcWhere = requestParams.getValue("oslc.where");
 
-            final String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
-            final String oslcSelect = (String) requestParams.getValue("oslc.select");
+            final String oslcPrefix = requestParams.getValue("oslc.prefix");
+            final String oslcSelect = requestParams.getValue("oslc.select");
 
-            final String requestUrl = (String) requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
-            final String requestQueryString = (String) requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
+            final String requestUrl = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+            final String requestQueryString = requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
             // The query string is appended only when present, so a request without one keeps its
             // bare URL as the rdf:about value.
             final String requestQueryUrl = requestUrl + (requestQueryString != null ? "?" + requestQueryString : "");

@@ -87,16 +87,16 @@ public class OslcV2QueryProcessor extends AbstractOslcV2OptimisedQueryProcessor 
             // The view parameter is read through getRequestValue with the flag set to true, and
             // the view id goes into both the address lookup and the container query.
             final String viewId = RequestUtils.getRequestValue(requestDetails, requestParams, "view", true);
-            final String oslcWhere = (String) requestParams.getValue("oslc.where");
-            final String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
-            final String oslcSelect = (String) requestParams.getValue("oslc.select");
+            final String oslcWhere = requestParams.getValue("oslc.where");
+            final String oslcPrefix = requestParams.getValue("oslc.prefix");
+            final String oslcSelect = requestParams.getValue("oslc.select");
 
             // The document address is resolved with the config context, so the module URI and the
             // title below belong to that configuration.
             final DocumentAddress docAddress = getRmRest().getDocumentAddress(urn, viewId, configurationContext);
 
-            final String requestUrl = (String) requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
-            final String requestQueryString = (String) requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
+            final String requestUrl = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+            final String requestQueryString = requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
             final String requestQueryUrl = requestUrl + (requestQueryString != null ? "?" + requestQueryString : "");
 
             final String moduleUri = getRmRest().getUri(docAddress.getDocumentGuid());

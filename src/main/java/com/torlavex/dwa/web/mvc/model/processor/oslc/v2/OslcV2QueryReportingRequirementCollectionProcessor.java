@@ -86,8 +86,8 @@ public class OslcV2QueryReportingRequirementCollectionProcessor extends Abstract
       specialisations.add(OslcV2Resource.Specialisation.REPORTING_RR11);
       String moduleTitle = "Reporting Requirement Collection Resources";
 
-      String requestUrl = (String) requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
-      String requestQueryString = (String) requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
+      String requestUrl = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+      String requestQueryString = requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
       String requestQueryUrl = requestUrl + (requestQueryString != null ? "?" + requestQueryString : "");
 
       // Run member query.

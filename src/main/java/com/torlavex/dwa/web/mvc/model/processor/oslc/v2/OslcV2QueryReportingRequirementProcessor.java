@@ -85,12 +85,12 @@ public class OslcV2QueryReportingRequirementProcessor extends AbstractOslcV2Opti
 
       // Finally, get the original request URI and the query string (if any). These
       // values will be returned in the response payload.
-      String requestUrl = (String) requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
-      String requestQueryString = (String) requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
+      String requestUrl = requestDetails.getValue(WebConstants.HttpParameter.requestUrl.name());
+      String requestQueryString = requestDetails.getValue(WebConstants.HttpParameter.queryString.name());
       String requestQueryUrl = requestUrl + (requestQueryString != null ? "?" + requestQueryString : "");
 
-      String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
-      String oslcWhere = (String) requestParams.getValue("oslc.where");
+      String oslcPrefix = requestParams.getValue("oslc.prefix");
+      String oslcWhere = requestParams.getValue("oslc.where");
       // Always get all the requirement's values.
       String oslcSelect = "*{*}";
 

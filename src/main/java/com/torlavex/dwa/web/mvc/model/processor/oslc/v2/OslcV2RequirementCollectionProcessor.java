@@ -95,7 +95,7 @@ public class OslcV2RequirementCollectionProcessor extends
 			final String configContext = getConfigContext(requestParams,
 					requestHeaders);
 
-			String resourceURI = (String) requestDetails.getValue("originalRequestUrl");
+			String resourceURI = requestDetails.getValue("originalRequestUrl");
 			Collection<String> userAgent = RequestUtils.toLowerCase(requestHeaders.getValues("user-agent"));
 			boolean isRepositoryIdPresentInRequest = false;
 			// A repository id counts as present only when the requested urn carries a non-empty one
@@ -166,15 +166,15 @@ public class OslcV2RequirementCollectionProcessor extends
 			}
 			
 			
-			String oslcWhere = (String) requestParams
+			String oslcWhere = requestParams
 					.getValue("oslc.where");
-			String oslcPrefix = (String) requestParams
+			String oslcPrefix = requestParams
 					.getValue("oslc.prefix");
-			String oslcProperties = (String) requestParams
+			String oslcProperties = requestParams
 					.getValue("oslc.properties");
 			
-			String requestUrl = (String) requestDetails.getValue(HttpParameter.requestUrl.name());
-			String requestQueryString = (String) requestDetails.getValue(HttpParameter.queryString.name());	
+			String requestUrl = requestDetails.getValue(HttpParameter.requestUrl.name());
+			String requestQueryString = requestDetails.getValue(HttpParameter.queryString.name());	
 			// The query string is appended only when present, for example "/rm/x" plus "a=1" gives
 			// "/rm/x?a=1".
 			String requestQueryUrl = requestUrl + (requestQueryString != null ? "?"+requestQueryString : "");
@@ -184,7 +184,7 @@ public class OslcV2RequirementCollectionProcessor extends
 			OslcV2ResourceBuilderOptimised oslcV2ResourceBuilderOptimised = new OslcV2ResourceBuilderOptimised();
 			
 			
-			final String view = (String)requestParams.getValue("view");
+			final String view = requestParams.getValue("view");
 			
 			
 			
@@ -282,9 +282,9 @@ public class OslcV2RequirementCollectionProcessor extends
 		Model newModel = reqContentModel;
 		String queryString = "";
 
-		String oslcProperties = (String) requestParams
+		String oslcProperties = requestParams
 				.getValue("oslc.properties");
-		String oslcPrefix = (String) requestParams
+		String oslcPrefix = requestParams
 				.getValue("oslc.prefix");
 
 		// Rebuilds a query string from just the prefix and properties parameters, for example
@@ -350,7 +350,7 @@ public class OslcV2RequirementCollectionProcessor extends
 			final String configContext = getConfigContext(requestParams,
 					requestHeaders);
 
-			String resourceURI = (String) requestDetails.getValue("originalRequestUrl");
+			String resourceURI = requestDetails.getValue("originalRequestUrl");
 			boolean isRepositoryIdPresentInRequest = false;
 			if (urn.getRepositoryId() != null && !urn.getRepositoryId().isEmpty())
 				isRepositoryIdPresentInRequest = true;
@@ -369,15 +369,15 @@ public class OslcV2RequirementCollectionProcessor extends
 					requestParams, "view", true);
 
 			
-			String oslcWhere = (String) requestParams
+			String oslcWhere = requestParams
 					.getValue("oslc.where");
-			String oslcPrefix = (String) requestParams
+			String oslcPrefix = requestParams
 					.getValue("oslc.prefix");
-			String oslcProperties = (String) requestParams
+			String oslcProperties = requestParams
 					.getValue("oslc.properties");
 			
-			String requestUrl = (String) requestDetails.getValue(HttpParameter.requestUrl.name());
-			String requestQueryString = (String) requestDetails.getValue(HttpParameter.queryString.name());	
+			String requestUrl = requestDetails.getValue(HttpParameter.requestUrl.name());
+			String requestQueryString = requestDetails.getValue(HttpParameter.queryString.name());	
 			String requestQueryUrl = requestUrl + (requestQueryString != null ? "?"+requestQueryString : "");
 			
 			
@@ -385,7 +385,7 @@ public class OslcV2RequirementCollectionProcessor extends
 			OslcV2ResourceBuilderOptimised oslcV2ResourceBuilderOptimised = new OslcV2ResourceBuilderOptimised();
 			
 			
-			final String view = (String)requestParams.getValue("view");
+			final String view = requestParams.getValue("view");
 			
 						
 			// Put always resolves the document with an empty view id, unlike get, which uses the

@@ -137,9 +137,9 @@ public class OslcV2RequirementProcessor
 			String moduleUri = rmRest.getUri(objAddress.getDocumentGuid());
 			String rmPropertyUri = getUriBuilder().getRdfsModuleUri(OslcVersion.V2.getVersion(), moduleUri);
 
-			String oslcWhere = (String) requestParams.getValue("oslc.where");
-			String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
-			String oslcProperties = (String) requestParams.getValue("oslc.properties");
+			String oslcWhere = requestParams.getValue("oslc.where");
+			String oslcPrefix = requestParams.getValue("oslc.prefix");
+			String oslcProperties = requestParams.getValue("oslc.properties");
 
 			DoorsQueryWriter queryObject = getQueryObject(objAddress.getDocumentGuid(), rmPropertyUri, oslcPrefix, oslcWhere,
 				oslcProperties);
@@ -280,9 +280,9 @@ public class OslcV2RequirementProcessor
 			OslcV2ResourceBuilderOptimised oslcV2ResourceBuilder = new OslcV2ResourceBuilderOptimised();
 			ObjectAddress objAddress = rmRest.getObjectAddress(urn, configContext);
 
-			String oslcWhere = (String) requestParams.getValue("oslc.where");
-			String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
-			String oslcProperties = (String) requestParams.getValue("oslc.properties");
+			String oslcWhere = requestParams.getValue("oslc.where");
+			String oslcPrefix = requestParams.getValue("oslc.prefix");
+			String oslcProperties = requestParams.getValue("oslc.properties");
 
 			String moduleUri = rmRest.getUri(objAddress.getDocumentGuid());
 			String rmPropertyUri = getUriBuilder().getRdfsModuleUri(OslcVersion.V2.getVersion(), moduleUri);
@@ -391,8 +391,8 @@ public class OslcV2RequirementProcessor
 	{
 		Model newModel = null;
 		String queryString = "";
-		String oslcProperties = (String) requestParams.getValue("oslc.properties");
-		String oslcPrefix = (String) requestParams.getValue("oslc.prefix");
+		String oslcProperties = requestParams.getValue("oslc.properties");
+		String oslcPrefix = requestParams.getValue("oslc.prefix");
 
 		// Builds a query such as "oslc.prefix=a=<x>&oslc.properties=a:b" for the property parser.
 		// With no properties given, it becomes "oslc.properties=*", and any prefix is dropped.

@@ -163,12 +163,12 @@ public class OslcV2UISelectRequirementProcessor extends AbstractOslcRequestProce
         try {
             modelAndView = new ModelAndView(SELECT_REQUIREMENT_PAGE);
 
-            final String prefillId = (String) requestParams
+            final String prefillId = requestParams
                     .getValue("prefillId");
             final String configurationContext = getConfigContext(requestParams, requestHeaders);
-            final String urn = (String) requestParams
+            final String urn = requestParams
                     .getValue("urn");
-            final String view = (String) requestParams
+            final String view = requestParams
                     .getValue("view");
 
             modelAndView.addObject("CONFIGURATION_CONTEXT",
@@ -209,7 +209,7 @@ public class OslcV2UISelectRequirementProcessor extends AbstractOslcRequestProce
         } catch (final UncheckedException ue) {
             // Errors are rendered in a type the client accepts from the GET list, falling back to
             // HTML because this is a user interface page.
-            String contentType = RequestUtils.getMatchingMediaType((String) requestHeaders
+            String contentType = RequestUtils.getMatchingMediaType(requestHeaders
                                                                            .getValue("accept"),
                                                                    getSupportedMimeTypesForGetRequest());
             contentType = contentType == null ? WebConstants.MimeType.TEXT_HTML.getIdentifier()
@@ -268,7 +268,7 @@ public class OslcV2UISelectRequirementProcessor extends AbstractOslcRequestProce
                                                                          null,
                                                                          OslcV2Rm.Requirement);
 
-            final String placement = (String) requestParams
+            final String placement = requestParams
                     .getValue("placement");
 
             // An unrecognised or missing placement literal falls back to AFTER.
@@ -336,7 +336,7 @@ public class OslcV2UISelectRequirementProcessor extends AbstractOslcRequestProce
 
         } catch (final UncheckedException ue) {
             // Errors use a type the client accepts from the POST list, falling back to RDF/XML.
-            String contentType = RequestUtils.getMatchingMediaType((String) requestHeaders
+            String contentType = RequestUtils.getMatchingMediaType(requestHeaders
                                                                            .getValue("accept"),
                                                                    getSupportedMimeTypesForPostRequest());
             contentType = contentType == null ? WebConstants.MimeType.XML_RDF.getIdentifier()

@@ -136,7 +136,7 @@ public class OslcV2UserProcessor extends AbstractOslcV2ResourceProcessor impleme
         {
             // Errors are rendered in an accepted RDF/XML or XML type, defaulting to RDF/XML when
             // none matches.
-            String contentType = RequestUtils.getMatchingMediaType((String) requestHeaders
+            String contentType = RequestUtils.getMatchingMediaType(requestHeaders
                                                                            .getValue("accept"),
                                                                    getSupportedMimeTypes());
             contentType = contentType == null ? WebConstants.MimeType.XML_RDF.getIdentifier()

@@ -88,7 +88,7 @@ public class TRSV1ResourceSetProcessor extends AbstractTRSProcessor implements
       // If content negotiation itself failed, matching is retried against the Accept header, and
       // RDF/XML is used when nothing matches, so the error view always gets a type.
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;
@@ -177,7 +177,7 @@ public class TRSV1ResourceSetProcessor extends AbstractTRSProcessor implements
           "PREVIOUS_PAGE_URI", previousPageUri);
     } catch (UncheckedException ue) {
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;

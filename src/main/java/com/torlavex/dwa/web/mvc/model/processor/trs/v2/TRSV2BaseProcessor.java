@@ -46,7 +46,7 @@ public class TRSV2BaseProcessor extends AbstractTRSProcessor {
           getAdditionalHeaders());
     } catch (UncheckedException ue) {
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;
@@ -76,7 +76,7 @@ public class TRSV2BaseProcessor extends AbstractTRSProcessor {
       }
     } catch (UncheckedException ue) {
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;

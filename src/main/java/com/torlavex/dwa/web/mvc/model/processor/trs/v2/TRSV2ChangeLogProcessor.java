@@ -48,7 +48,7 @@ public class TRSV2ChangeLogProcessor extends AbstractTRSProcessor {
           getAdditionalHeaders());
     } catch (UncheckedException ue) {
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;
@@ -132,7 +132,7 @@ public class TRSV2ChangeLogProcessor extends AbstractTRSProcessor {
           "PREVIOUS_PAGE_URI", previousPageUri);
     } catch (UncheckedException ue) {
       String contentType = RequestUtils.getMatchingMediaType(
-          (String) requestHeaders.getValue("accept"),
+          requestHeaders.getValue("accept"),
           getSupportedMimeTypes());
       contentType = (contentType == null) ? WebConstants.MimeType.XML_RDF
           .getIdentifier() : contentType;

@@ -43,7 +43,7 @@ public class TRSV2ResourceSetProcessor extends AbstractTRSProcessor {
 		catch (UncheckedException ue) {
 			// The error view is negotiated from the Accept header and falls back to RDF/XML when
 			// no supported type matches.
-			String contentType = RequestUtils.getMatchingMediaType((String)requestHeaders.getValue("accept"), getSupportedMimeTypes());
+			String contentType = RequestUtils.getMatchingMediaType(requestHeaders.getValue("accept"), getSupportedMimeTypes());
 			contentType = contentType == null ? WebConstants.MimeType.XML_RDF.getIdentifier() : contentType;
 			modelAndView = ErrorUtils.createUncheckedExceptionModelAndView(ue, contentType, getAdditionalHeaders());
 		}
@@ -124,7 +124,7 @@ public class TRSV2ResourceSetProcessor extends AbstractTRSProcessor {
 			modelAndView.addObject("PREVIOUS_PAGE_URI", previousPageUri);
 		}
 		catch (UncheckedException ue) {
-			String contentType = RequestUtils.getMatchingMediaType((String)requestHeaders.getValue("accept"), getSupportedMimeTypes());
+			String contentType = RequestUtils.getMatchingMediaType(requestHeaders.getValue("accept"), getSupportedMimeTypes());
 			contentType = contentType == null ? WebConstants.MimeType.XML_RDF.getIdentifier() : contentType;
 			modelAndView = ErrorUtils.createUncheckedExceptionModelAndView(ue, contentType, getAdditionalHeaders());
 		}
