@@ -51,8 +51,7 @@ public class PlatformXmlFactories {
 	 * the shared one.
 	 */
 	public static TransformerFactory newTransformerFactory() {
-		TransformerFactory factory = TransformerFactory.newInstance();
-		return factory;
+		return TransformerFactory.newInstance();
 	}
 	
 	public static DocumentBuilderFactory newDocumentBuilderFactory() {
@@ -115,8 +114,7 @@ public class PlatformXmlFactories {
 	 */
 	public static Transformer newTransformer(TransformerFactory factory) {
 		try {
-			Transformer transformer = factory.newTransformer();
-			return transformer;
+			return factory.newTransformer();
 		} catch (TransformerConfigurationException e) {
 			// A factory that cannot build a default transformer is treated as a broken invariant,
 			// not a recoverable input error.

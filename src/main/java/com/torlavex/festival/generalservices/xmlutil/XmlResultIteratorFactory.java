@@ -28,23 +28,20 @@ public class XmlResultIteratorFactory {
 		XMLStreamReader xmlReader = getXmlStreamReader(xmlString);
 		// The constructor advances the reader straight away, so the returned iterator already sits
 		// on the first element.
-		XmlResultIterator iterator = new XmlResultIteratorXlxp(xmlReader);
-		return iterator;
+		return new XmlResultIteratorXlxp(xmlReader);
 	}
 	
 	public XmlResultIterator getIterator(String xmlString) {
 		
 		StringReader ioString = new StringReader(xmlString);
-		XmlResultIterator iterator = getIterator(ioString);
-		return iterator;
+		return getIterator(ioString);
 	}
 	
 	private XMLStreamReader getXmlStreamReader(StringReader xmlString) {
 		try {
 			// Parse errors found later, during iteration, come from the iterator rather than from
 			// this call.
-			XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(xmlString);
-			return xmlReader;
+			return inputFactory.createXMLStreamReader(xmlString);
 		} catch (XMLStreamException ex) {
 			throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, ex);
 		}

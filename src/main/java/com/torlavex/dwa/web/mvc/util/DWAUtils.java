@@ -51,8 +51,7 @@ public class DWAUtils {
 			DateFormat dateParser=new SimpleDateFormat("yyyy-MM-dd");
 			Date dateTime=dateParser.parse(dateStr);
 			DateFormat dateFormatter=DateFormat.getDateInstance(DateFormat.LONG,locale);
-			String icu=dateFormatter.format(dateTime);
-			return icu;
+			return dateFormatter.format(dateTime);
 		}else{
 			// Parsing uses the default time zone, and any zone suffix after the seconds is ignored
 			// because parsing stops there.

@@ -124,9 +124,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
     // configuration table.
     String tableName = getTableName(ResourceType.Requirement, configContext);
 
-    int totalInserts = addLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
-
-    return totalInserts;
+    return addLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
 
   }
 
@@ -158,9 +156,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
 
     String tableName = getTableName(ResourceType.RequirementCollection, configContext);
     
-    int totalInserts = addLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
-
-    return totalInserts;
+    return addLink(tableName, linkTypeUri, sourceUri, targetUri, configContext);
 
   }
 

@@ -163,9 +163,7 @@ public class TrackedResourceSetBuilderImp implements TrackedResourceSetBuilder, 
 		long sequenceId = trsChangeLogEventData.getSequenceId();
 		
 		//add the change log event
-		int totalInserts = trsDataSource.addChangeLogEvent(uri, changeTypeId, sequenceId);
-		
-		return totalInserts;
+		return trsDataSource.addChangeLogEvent(uri, changeTypeId, sequenceId);
 	}
 	
 	public int addChangeLogEventByMatchingUri(TRSChangeLogEventData trsChangeLogEventData) {
@@ -173,9 +171,7 @@ public class TrackedResourceSetBuilderImp implements TrackedResourceSetBuilder, 
 		String matchingUri = trsChangeLogEventData.getMatchingCondition();
 		long sequenceId = trsChangeLogEventData.getSequenceId();
 		
-		int totalInserts = trsDataSource.addChangeLogEventByMatchingUri(changeTypeId, matchingUri, sequenceId);
-		
-		return totalInserts;
+		return trsDataSource.addChangeLogEventByMatchingUri(changeTypeId, matchingUri, sequenceId);
 	}
 
 	/**
