@@ -7,6 +7,7 @@ import com.ibm.icu.text.SimpleDateFormat;
 import com.ibm.icu.util.Calendar;
 import com.ibm.icu.util.TimeZone;
 import com.ibm.icu.util.ULocale;
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.generalservices.baseline.impl.BaselineIndexType;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.GuidFactory;
@@ -47,7 +48,7 @@ public class DWAUtils {
 	 */
 	public static String formatDateForDisplay(String dateStr,Locale locale){
 		try{
-		if (dateStr.length()==10){
+		if (dateStr.length()==FestivalConstants.SERVER_DATE_LENGTH){
 			DateFormat dateParser=new SimpleDateFormat("yyyy-MM-dd");
 			Date dateTime=dateParser.parse(dateStr);
 			DateFormat dateFormatter=DateFormat.getDateInstance(DateFormat.LONG,locale);
@@ -76,7 +77,7 @@ public class DWAUtils {
 	 */
 	public static String getDay(String dateStr,Locale locale){
 		DateFormat dateParser=null;
-		if (dateStr.length()==10){
+		if (dateStr.length()==FestivalConstants.SERVER_DATE_LENGTH){
 			dateParser=new  SimpleDateFormat("yyyy-MM-dd");
 		 }else{
 			 dateParser=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -98,7 +99,7 @@ public class DWAUtils {
 	}
 	public static String getMonth(String dateStr,Locale locale){
 		DateFormat dateParser=null;
-		if (dateStr.length()==10){
+		if (dateStr.length()==FestivalConstants.SERVER_DATE_LENGTH){
 			dateParser=new  SimpleDateFormat("yyyy-MM-dd");
 		 }else{
 			 dateParser=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -120,7 +121,7 @@ public class DWAUtils {
 	}
 	public static String getYear(String dateStr,Locale locale){
 		DateFormat dateParser=null;
-		if (dateStr.length()==10){
+		if (dateStr.length()==FestivalConstants.SERVER_DATE_LENGTH){
 			dateParser=new  SimpleDateFormat("yyyy-MM-dd");
 		 }else{
 			 dateParser=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -217,7 +218,7 @@ public class DWAUtils {
 	}
 	public static Calendar getLocalDateCalculator(String dateStr,Locale locale){
 		try{
-		String dateFormat=(dateStr.length()==10)?"yyyy-MM-dd":"yyyy-MM-dd'T'HH:mm:ss";
+		String dateFormat=(dateStr.length()==FestivalConstants.SERVER_DATE_LENGTH)?"yyyy-MM-dd":"yyyy-MM-dd'T'HH:mm:ss";
 		DateFormat dateParser=new SimpleDateFormat(dateFormat);
 		Date dateTime=dateParser.parse(dateStr);
 		

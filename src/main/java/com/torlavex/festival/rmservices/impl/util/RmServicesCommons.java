@@ -1,5 +1,6 @@
 package com.torlavex.festival.rmservices.impl.util;
 
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.datalayer.util.OslcUriBuilder;
 import com.torlavex.festival.datamodel.api.AttributeDefinition;
 import com.torlavex.festival.datamodel.api.HierarchyObject;
@@ -74,7 +75,7 @@ public class RmServicesCommons implements ApplicationListener<InitialConfigurati
         // A string of exactly 10 characters is treated as a date-only value and parsed with the
         // date pattern; any other length goes to the datetime pattern, so a date-only pattern of
         // another length would be parsed as a datetime and fail.
-        if (timeString.length() == 10) {
+        if (timeString.length() == FestivalConstants.SERVER_DATE_LENGTH) {
             try {
                 // The shared formatter is cloned because SimpleDateFormat keeps mutable state and
                 // is not thread-safe; setting the zone on the clone also leaves the configured

@@ -4,6 +4,7 @@ import com.torlavex.dwa.ui.mvc.view.editors.EditorMenuOptionType;
 import com.torlavex.dwa.ui.mvc.view.editors.EditorTypes;
 import com.torlavex.dwa.web.mvc.util.DWAUtils;
 import com.torlavex.dwa.web.mvc.util.PageViewDrmlToHtmlConverter;
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.generalservices.configuration.ConfigurationDefinition;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 import com.torlavex.festival.generalservices.drml.DrmlToXhtmlContext;
@@ -376,7 +377,7 @@ public class DefaultHTMLRenderer {
 								// A plain-text length of exactly 10 is treated as a date only, for
 								// example "2001-02-03". Any other length is taken to carry a time,
 								// and hours, minutes and seconds are added.
-								if ( dateStr.length() == 10 ) {
+								if ( dateStr.length() == FestivalConstants.SERVER_DATE_LENGTH ) {
 									cellWriter.writeAttribute( XhtmlConstants.XhtmlAttribute.CLASS.toString(), "GMTDate" );
 								} else {
 									cellWriter.writeAttribute( XhtmlConstants.XhtmlAttribute.CLASS.toString(), "GMTDateTime" );
@@ -386,7 +387,7 @@ public class DefaultHTMLRenderer {
 								cellWriter.writeAttribute( "month", DWAUtils.getMonth( dateStr, conversionContext.getLocale() ) );
 								cellWriter.writeAttribute( "year", DWAUtils.getYear( dateStr, conversionContext.getLocale() ) );
 
-								if ( dateStr.length() != 10 ) {
+								if ( dateStr.length() != FestivalConstants.SERVER_DATE_LENGTH ) {
 									cellWriter.writeAttribute( "hours", DWAUtils.getHours( dateStr, conversionContext.getLocale() ) );
 									cellWriter.writeAttribute( "minutes", DWAUtils.getMinutes( dateStr, conversionContext.getLocale() ) );
 									cellWriter.writeAttribute( "seconds", DWAUtils.getSeconds( dateStr, conversionContext.getLocale() ) );

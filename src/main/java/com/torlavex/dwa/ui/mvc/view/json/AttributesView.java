@@ -5,6 +5,7 @@ import com.torlavex.dwa.ui.mvc.view.editors.EditorMenuOptionType;
 import com.torlavex.dwa.ui.mvc.view.editors.EditorTypes;
 import com.torlavex.dwa.web.mvc.framework.WebArgumentHandler;
 import com.torlavex.dwa.web.mvc.util.DWAUtils;
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.datamodel.api.BaselineMetadata;
 import com.torlavex.festival.generalservices.drml.DrmlToXhtmlContext;
 import com.torlavex.festival.generalservices.drml.DrmlTransformations;
@@ -298,7 +299,7 @@ public class AttributesView extends DWAJSONView implements WebConstants.Attribut
 		{
 			// A 10 character value is taken as a date with no time part, for example 2010-05-01;
 			// any other length is treated as a date and time, and gets hours, minutes and seconds.
-			if (dateDetails.length() == 10)
+			if (dateDetails.length() == FestivalConstants.SERVER_DATE_LENGTH)
 			{
 				sJsonWriter.key(DwaProtocolVocabulary.IS_GMT_DATE_ONLY);
 				// These flags are written as the string "true", not as a JSON boolean.
@@ -317,7 +318,7 @@ public class AttributesView extends DWAJSONView implements WebConstants.Attribut
 			sJsonWriter.key(DwaProtocolVocabulary.YEAR);
 			sJsonWriter.value(DWAUtils.getYear(dateDetails, conversionContext.getLocale()));
 			// Has hours minutes and seconds            
-			if (dateDetails.length() != 10)
+			if (dateDetails.length() != FestivalConstants.SERVER_DATE_LENGTH)
 			{
 				sJsonWriter.key(DwaProtocolVocabulary.HOURS);
 				sJsonWriter.value(DWAUtils.getHours(dateDetails, conversionContext.getLocale()));

@@ -3,6 +3,7 @@ package com.torlavex.dwa.ui.mvc.view.json.editors;
 import com.ibm.icu.util.Calendar;
 import com.torlavex.dwa.ui.mvc.view.json.DwaProtocolVocabulary;
 import com.torlavex.dwa.web.mvc.util.DWAUtils;
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.generalservices.drml.DrmlTransformations;
 import com.torlavex.festival.generalservices.user.UserSession;
 import com.torlavex.festival.json.JSONWriter;
@@ -52,7 +53,7 @@ public class DateTimeEditEditableValueView extends BaseEditableValueView {
 			jsonWriter.keyValue(DwaProtocolVocabulary.YEAR, current_date_time_calc.get(Calendar.YEAR));
 
 			// a date-only value carries no time part
-			if (currentDateTimeText.length() == 10) {
+			if (currentDateTimeText.length() == FestivalConstants.SERVER_DATE_LENGTH) {
 				jsonWriter.keyValue(DwaProtocolVocabulary.HOURS, NO_VALUE);
 				jsonWriter.keyValue(DwaProtocolVocabulary.MINUTES, NO_VALUE);
 				jsonWriter.keyValue(DwaProtocolVocabulary.SECONDS, NO_VALUE);
