@@ -146,7 +146,7 @@ public class JazzRegistrationProcessor extends AbstractOslcRequestProcessor impl
 
             if (response == null) {
                 LogSystem.error( this.getClass(), "Error sending POST registration handler details back to the jazz server.  The response object is null.");
-            } else if (response.getResponseCode() != 200) {
+            } else if (response.getResponseCode() != WebConstants.HttpStatusCode.OK.getHttpStatusCode()) {
                 LogSystem.error( this.getClass(), "Error sending POST registration handler details back to the jazz server.  Received unexpected response: <{0}>", response);
             }
 
