@@ -21,7 +21,7 @@ public interface TRSDataSource {
      * Returns an int count from the insert; the command classes log it as the number of events
      * inserted.
      */
-    public int addChangeLogEvent(String changeTypeId, String resourceUri, long sequenceId);
+    public int addChangeLogEvent(String resourceUri, String changeTypeId, long sequenceId);
 
     public int addChangeLogEventByMatchingUri(String changeTypeId, String matchingUri, long sequenceId);
 
