@@ -73,7 +73,7 @@ public class ErsAttributeDefinitionBuilder
       while( result.hasElement() )
       {
          Guid guid = ErsXmlUtils.getMandatoryAttributeGuid( result );
-         AttributeDefinition ad = (AttributeDefinition)typeSystemManager.aquireAttributeDefinition( guid );
+         AttributeDefinition ad = typeSystemManager.aquireAttributeDefinition( guid );
          updateObject( result, ad, objectManager, typeSystemManager,	attrDefUserPermissions, baseUri );
          // A null flag leaves the value read from the XML untouched.
          if (hasGlobalMappings != null)
@@ -160,7 +160,7 @@ public class ErsAttributeDefinitionBuilder
       // The layout-DXL flag comes from the GUID itself, not from the XML, so it must be set after
       // setGuid above.
       ad.setLayoutDxl( ad.getGuid().isLayoutDxl() );
-      AttributeType singleAttributeType = (AttributeType) typeSystemManager.aquireAttributeType( singleGuid );
+      AttributeType singleAttributeType = typeSystemManager.aquireAttributeType( singleGuid );
       AttributeType attributeType = singleAttributeType;
       //multivalue flag on attribute definition indicates if attr type is actually
       //a multi type
@@ -171,7 +171,7 @@ public class ErsAttributeDefinitionBuilder
     	  // type's GUID; it copies the single type's data, is flagged multi-valued and is
     	  // announced as updated, so listeners see the copied state.
     	  Guid multiGuid = ErsGuid.createMultiAttrTypeGuid(singleGuid);
-          attributeType = (AttributeType) typeSystemManager.aquireAttributeType( multiGuid );
+          attributeType = typeSystemManager.aquireAttributeType( multiGuid );
           attributeType.populateFrom(singleAttributeType);
           attributeType.setMultiValue(true);
           attributeType.notifyEvent( RemoteObject.Event.UPDATED_FROM_SERVER );

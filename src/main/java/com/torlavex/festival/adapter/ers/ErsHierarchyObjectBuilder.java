@@ -1118,12 +1118,12 @@ public class ErsHierarchyObjectBuilder implements ErsConstants
         HierarchyObject ho = objectManager.find(source);
         if (ho != null) {
             IdentifiableObjectSet<Link> existingLinks = ho.getInLinksForUpdate();
-            existingLink = (Link) existingLinks.find(linkGuid);
+            existingLink = existingLinks.find(linkGuid);
             if (existingLink != null) {
                 return existingLink;
             }
             existingLinks = ho.getOutLinksForUpdate();
-            existingLink = (Link) existingLinks.find(linkGuid);
+            existingLink = existingLinks.find(linkGuid);
             if (existingLink != null) {
                 return existingLink;
             }
@@ -1131,12 +1131,12 @@ public class ErsHierarchyObjectBuilder implements ErsConstants
         ho = objectManager.find(target);
         if (ho != null) {
             IdentifiableObjectSet<Link> existingLinks = ho.getInLinksForUpdate();
-            existingLink = (Link) existingLinks.find(linkGuid);
+            existingLink = existingLinks.find(linkGuid);
             if (existingLink != null) {
                 return existingLink;
             }
             existingLinks = ho.getOutLinksForUpdate();
-            existingLink = (Link) existingLinks.find(linkGuid);
+            existingLink = existingLinks.find(linkGuid);
             if (existingLink != null) {
                 return existingLink;
             }
@@ -1344,7 +1344,7 @@ public class ErsHierarchyObjectBuilder implements ErsConstants
             }
             else
             {
-                thisOp = (Operation) rolledupOps.get(i - 1);
+                thisOp = rolledupOps.get(i - 1);
             }
 
             if (thisOp.getType() == Operation.OperationType.VALUE_CHANGE)

@@ -882,7 +882,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 								 viewFragment.viewContentElements.size();
 				if (RelativePlacement.BEFORE == relativePlacement)
 				{
-					ViewContentElement predecessorElement = (ViewContentElement) viewFragment.viewContentElements.get(0);
+					ViewContentElement predecessorElement = viewFragment.viewContentElements.get(0);
 					// At the start of the view the fragment has no predecessor, so the target
 					// object itself is at index 0.
 					int targetIndex = (isFirstInView) ? 0 : lastIndex;
@@ -890,14 +890,14 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 					targetViewContentElement = getBeforeTargetLevel(document, 
 																	createObjectRelativelyOperation.getViewGuid(), 
 																	predecessorElement, 
-																	(ViewContentElement) viewFragment.viewContentElements.get(targetIndex));
+																	viewFragment.viewContentElements.get(targetIndex));
 					// With more than two elements the target has a predecessor in the fragment, so
 					// the element just before the target index becomes the target element instead
 					// of the copy built above.
 					if (viewFragment.viewContentElements.size() > 2)
 					{
 						fundamentalOffset = 
-							((ViewContentElement) viewFragment.viewContentElements.get(targetIndex)).getLevel() - 
+							viewFragment.viewContentElements.get(targetIndex).getLevel() - 
 							predecessorElement.getLevel();
 						targetViewContentElement = (ViewContentElementImpl) viewFragment.viewContentElements.get(targetIndex-1);
 					}
@@ -1309,7 +1309,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 												
 												boolean isTargetPrimaryObject = false;
 												
-												if (((ViewContentElement) viewFragment.viewContentElements.get(0)).getGuid().equals(hierarchyObject.getGuid()))
+												if (viewFragment.viewContentElements.get(0).getGuid().equals(hierarchyObject.getGuid()))
 												{
 													viewFragment = 
 														document2.getViewFragment(abstractTreeOperation.getViewGuid(), 
@@ -1324,13 +1324,13 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 												isFirstInView = viewFragment.includesFirstObjectInView;
 												int targetIndex = (isFirstInView) ? 0 : lastIndex;
 												
-												ViewContentElement predecessorElement = (ViewContentElement) viewFragment.viewContentElements.get(0);
+												ViewContentElement predecessorElement = viewFragment.viewContentElements.get(0);
 												targetElement2 = abstractTreeOperation.getToParent();
 												targetViewContentElement = 
 													getBeforeTargetLevel(document2, 
 																		abstractTreeOperation.getViewGuid(), 
 																		predecessorElement, 
-																		(ViewContentElement) viewFragment.viewContentElements.get(targetIndex));
+																		viewFragment.viewContentElements.get(targetIndex));
 												
 												// When the window was shifted for the primary
 												// object, the predecessor branch is skipped and the
@@ -1339,7 +1339,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 													!isTargetPrimaryObject)
 												{
 													fundamentalOffset = 
-														((ViewContentElement) viewFragment.viewContentElements.get(targetIndex)).getLevel() - 
+														viewFragment.viewContentElements.get(targetIndex).getLevel() - 
 														predecessorElement.getLevel();
 													targetViewContentElement = (ViewContentElementImpl) viewFragment.viewContentElements.get(targetIndex-1);
 												}
@@ -1692,7 +1692,7 @@ public class ErsServerInterface implements ServerInterface, ErsConstants
 						int elementIndex = (null != firstGuidInView) && 
 										   firstGuidInView.equals(((HierarchyObject) o).getGuid()) ? 
 										   0 : 1;
-						targetElement = (ViewContentElement) viewFragment.viewContentElements.get(elementIndex);
+						targetElement = viewFragment.viewContentElements.get(elementIndex);
 						AttributeDefinition objectHeadingAttributeDefinition = 
 							((HierarchyObject) o).getKind().getAttributeDefinition("Object Heading");
 						AttributeDefinition objectTextAttributeDefinition = 
