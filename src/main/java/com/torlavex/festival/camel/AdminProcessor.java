@@ -30,7 +30,7 @@ public class AdminProcessor implements Processor {
 	 */
 	public void process(Exchange e) {
 	    Message msg = e.getIn();
-		String msgText = (String) msg.getBody(String.class);
+		String msgText = msg.getBody(String.class);
 
 		// construct a Properties object from the message body
 		byte[] bytes = msgText.getBytes();

@@ -2,7 +2,6 @@ package com.torlavex.festival.camel;
 
 import org.apache.camel.Expression;
 import org.apache.camel.builder.RouteBuilder;
-import org.apache.camel.model.RouteDefinition;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -43,9 +42,9 @@ public class PrimaryRouteBuilder extends RouteBuilder {
 				config.getInteropConnectedQueue() +
 				"]");
 
-        ((RouteDefinition) ((RouteDefinition) from(endpointType + config.getTomcatConnectedQueue() + "?disableReplyTo=true")
-        	.setHeader(RoutingStatics.HEADER_HASHANDLER, hasHandlerExpression))
-			.setHeader(RoutingStatics.HEADER_ISDOCBASED, isDocBasedExpression))
+        from(endpointType + config.getTomcatConnectedQueue() + "?disableReplyTo=true")
+        	.setHeader(RoutingStatics.HEADER_HASHANDLER, hasHandlerExpression)
+			.setHeader(RoutingStatics.HEADER_ISDOCBASED, isDocBasedExpression)
 			.to(endpointType + config.getInteropConnectedQueue() + "?disableReplyTo=true&preserveMessageQos=true");
 
         // HasHandler is set before IsDocument, and both are set before the message reaches the

@@ -29,7 +29,7 @@ public class TiredRouteBuilder extends RouteBuilder {
 		RouteDefinition routeDef;
 		// disableReplyTo stops Camel treating incoming messages as request-reply, so no reply is
 		// expected from the consumer side.
-		routeDef = (RouteDefinition) from(new StringBuilder(endpointType).append(config.getTiredLetterQueue()).append("?disableReplyTo=true").toString())
+		routeDef = from(new StringBuilder(endpointType).append(config.getTiredLetterQueue()).append("?disableReplyTo=true").toString())
 				.setHeader("HasHandler", justSayFalseExpression);
 
 		//suppress producer Replies
