@@ -9,7 +9,6 @@ import com.torlavex.festival.datamodel.api.LockInfo;
 import com.torlavex.festival.datamodel.api.ServerInterface;
 import com.torlavex.festival.datamodel.api.Signature;
 import com.torlavex.festival.datamodel.api.ViewContent;
-import com.torlavex.festival.datamodel.api.ViewContentElement;
 import com.torlavex.festival.datamodel.api.ViewDefinition;
 import com.torlavex.festival.datamodel.api.ViewDelta;
 import com.torlavex.festival.datamodel.api.exception.DataModelException;
@@ -225,7 +224,7 @@ public class DataObjectManagerImp implements DataObjectManager
 
         // This code depends on non-cached objects being returned *iff*
         // they were requested via GUID (therefore should be guaranteed to be included in the return)...
-        HierarchyObject loadedObject = (HierarchyObject)list.singleObject();
+        HierarchyObject loadedObject = list.singleObject();
         
         return loadedObject;
     }
@@ -325,7 +324,7 @@ public class DataObjectManagerImp implements DataObjectManager
                 // unloadedGuids[1].
                 Guid retGuid = unloadedGuids.get(unloadedObjIndex++);
                 
-                retObj = (HierarchyObject)newObjects.find(retGuid);
+                retObj = newObjects.find(retGuid);
                 if (retObj != null)
                 {
                     iterator.set(retObj);
@@ -674,7 +673,7 @@ public class DataObjectManagerImp implements DataObjectManager
                     // two elements longer than the source element count. The source element list
                     // must not be empty.
                     Document.ViewFragment viewFragment = document.getViewFragment(viewGuid,
-                            ((ViewContentElement)deleteOperation.getSourceViewElements().get(0)).getGuid(), 1, 
+                            deleteOperation.getSourceViewElements().get(0).getGuid(), 1, 
                             deleteOperation.getSourceViewElements().size()+2);
                     deleteOperation.setSourceViewFragment(viewFragment);
                     break;
@@ -842,7 +841,7 @@ public class DataObjectManagerImp implements DataObjectManager
         if (obj != null)
             return obj;
 
-        obj = (HierarchyObject)permanentObjects.find(guid);
+        obj = permanentObjects.find(guid);
         return obj;
     }
     
@@ -857,7 +856,7 @@ public class DataObjectManagerImp implements DataObjectManager
         if (obj != null)
             return obj;
 
-        obj = (HierarchyObject)lockedObjects.find(guid);
+        obj = lockedObjects.find(guid);
         if (obj != null)
             return obj;
 
@@ -865,7 +864,7 @@ public class DataObjectManagerImp implements DataObjectManager
         if (obj != null)
             return obj;
 
-        obj = (HierarchyObject)permanentObjects.find(guid);
+        obj = permanentObjects.find(guid);
         return obj;
     }
     

@@ -324,7 +324,7 @@ public class ViewContentImpl implements ViewContent {
 			// The element two before the insertion point is put in front of the fragment as
 			// context for the receiver.
 			if (viewListIndex > 1) {
-				fragmentElements.add(0, (ViewContentElement) viewList.get(viewListIndex - 2));
+				fragmentElements.add(0, viewList.get(viewListIndex - 2));
 			}
 
 			int lastIndex = viewListIndex + suppliedViewElements.size();
@@ -333,15 +333,15 @@ public class ViewContentImpl implements ViewContent {
 			// one.
 			if (viewList.size() > viewListIndex + suppliedViewElements.size()) {
 				int fragmentEndIndex = lastIndex - 1;
-				fragmentElements.add((ViewContentElement) viewList.get(fragmentEndIndex));
+				fragmentElements.add(viewList.get(fragmentEndIndex));
 			}
 		}
 
 		// The fragment flags say whether it reaches the start or end of the whole view; on an
 		// empty view get(0) would throw.
-		boolean containsFirst = fragmentElements.get(0).isEquivalentTo((ViewContentElement) getViewList().get(0));
+		boolean containsFirst = fragmentElements.get(0).isEquivalentTo(getViewList().get(0));
 		boolean containsLast = fragmentElements.get(fragmentElements.size() - 1)
-				.isEquivalentTo((ViewContentElement) getViewList().get(getViewList().size() - 1));
+				.isEquivalentTo(getViewList().get(getViewList().size() - 1));
 
 		Document.ViewFragment viewFragment = new Document.ViewFragment(containsFirst, containsLast, fragmentElements);
 
@@ -436,9 +436,9 @@ public class ViewContentImpl implements ViewContent {
 
 		// An empty fragment means no element came before or after the removed run, so both flags
 		// are false.
-		boolean containsFirst = fragmentElements.size() == 0 ? false : fragmentElements.get(0).isEquivalentTo((ViewContentElement) getViewList().get(0));
+		boolean containsFirst = fragmentElements.size() == 0 ? false : fragmentElements.get(0).isEquivalentTo(getViewList().get(0));
 		boolean containsLast = fragmentElements.size() == 0 ? false : fragmentElements.get(fragmentElements.size() - 1).isEquivalentTo(
-				(ViewContentElement) getViewList().get(getViewList().size() - 1));
+				getViewList().get(getViewList().size() - 1));
 
 		Document.ViewFragment viewFragment = new Document.ViewFragment(containsFirst, containsLast, fragmentElements);
 
@@ -519,7 +519,7 @@ public class ViewContentImpl implements ViewContent {
 		// When startIndex > 0 the loop starts one element early so the element before the range
 		// supplies the base number; that element gets no new number.
 		for (int count = startIndex - numPrevious; count < getViewList().size(); count++) {
-			ViewContentElement viewContentElement = (ViewContentElement) getViewList().get(count);
+			ViewContentElement viewContentElement = getViewList().get(count);
 
 			if (count == startIndex - numPrevious && startIndex > 0) {
 				String paraNumStr = viewContentElement.getParaNum();
@@ -652,7 +652,7 @@ public class ViewContentImpl implements ViewContent {
 			}
 
 			for (int i = headingList.size() - 1; i >= 0; i--) {
-				ViewContentElement viewElement = (ViewContentElement) headingList.get(i);
+				ViewContentElement viewElement = headingList.get(i);
 
 				if (viewElement.isEquivalentTo(viewContentElement)) {
 					headingList.remove(i);

@@ -28,12 +28,12 @@ public abstract class CreateObjectOperation extends Operation
   public Guid getParentGuid ()
   {
     // Index 1 is the parent reference added second in the constructor.
-    return ((Operation.Reference)getReferences().get(1)).getModifiedObjectInstance().getGuid();
+    return getReferences().get(1).getModifiedObjectInstance().getGuid();
   }
   
   public HierarchyObject getParent ()
   {
-    return ((Operation.Reference)getReferences().get(1)).getModifiedObjectInstance();
+    return getReferences().get(1).getModifiedObjectInstance();
   }
 
 }

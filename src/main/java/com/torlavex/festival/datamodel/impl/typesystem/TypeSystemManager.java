@@ -140,7 +140,7 @@ public class TypeSystemManager implements TypeSystemAccesser {
 
 	public AttributeDefinition findGlobalAttributeDefinition(String displayName) {
 		synchronize();
-		AttributeDefinition ad = (AttributeDefinition) typeSystemCache.getAttributeDefinitionCache().findGlobal(displayName);
+		AttributeDefinition ad = typeSystemCache.getAttributeDefinitionCache().findGlobal(displayName);
 		return ad;
 	}
 
@@ -195,7 +195,7 @@ public class TypeSystemManager implements TypeSystemAccesser {
 
 	public Kind findGlobalKind(String displayName) {
 		synchronize();
-		return (Kind) typeSystemCache.getKindCache().findGlobal(displayName);
+		return typeSystemCache.getKindCache().findGlobal(displayName);
 	}
 
 	public void addEventHandler(TypeSystemEventHandler handler) {
