@@ -20,9 +20,9 @@ public class DWASessionRegistryImpl extends SessionRegistryImpl implements DWASe
      * Synchronized maps make single calls thread-safe, but iteration over them still needs its own
      * lock.
      */
-    private final Map<String, String> sessionIdsToConsumerKeys = (Map<String, String>) Collections.synchronizedMap(new HashMap<String, String>());
-    private final Map<String, Authentication> sessionIdToAuthTokens = (Map<String, Authentication>) Collections.synchronizedMap(new HashMap<String, Authentication>());
-    private final Map<String, HttpSession> sessionIdToSession = (Map<String, HttpSession>) Collections.synchronizedMap(new HashMap<String, HttpSession>());
+    private final Map<String, String> sessionIdsToConsumerKeys = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, Authentication> sessionIdToAuthTokens = Collections.synchronizedMap(new HashMap<String, Authentication>());
+    private final Map<String, HttpSession> sessionIdToSession = Collections.synchronizedMap(new HashMap<String, HttpSession>());
 
     /* (non-Javadoc)
      * @see com.torlavex.festival.generalservices.authentication.DWASessionRegistry#removeTokenForExpiredSession(java.lang.String)

@@ -962,20 +962,20 @@ public class ConfigurationImpl
 	}
 	
 	public String getStringProperty(StringProperty stringProperty) {
-		return (String) stringProperty.getDescriptor().getPropertyValue();
+		return stringProperty.getDescriptor().getPropertyValue();
 	}
 	
 	public boolean getBooleanProperty(BooleanProperty booleanProperty) {
-		// The cast unboxes the descriptor value. A null value throws NullPointerException.
-		return (Boolean) booleanProperty.getDescriptor().getPropertyValue();
+		// The return unboxes the descriptor value. A null value throws NullPointerException.
+		return booleanProperty.getDescriptor().getPropertyValue();
 	}
 	
 	public int getIntegerProperty(IntegerProperty integerProperty) {
-		return (Integer) integerProperty.getDescriptor().getPropertyValue();
+		return integerProperty.getDescriptor().getPropertyValue();
 	}
 	
 	public long getLongProperty(LongProperty longProperty) {
-		return (Long) longProperty.getDescriptor().getPropertyValue();
+		return longProperty.getDescriptor().getPropertyValue();
 	}
 
 

@@ -26,7 +26,7 @@ public abstract class GuidFactory {
         List<GuidFactory> factList = new ArrayList<GuidFactory>();
         // Only the descriptor's default value is read, not a runtime override, and it is a comma
         // separated list of class names.
-        String factoryNames = (String) ConfigurationDefinition.StringProperty.GUID_FACTORIES.getDescriptor().getDefaultValue();
+        String factoryNames = ConfigurationDefinition.StringProperty.GUID_FACTORIES.getDescriptor().getDefaultValue();
         StringTokenizer st = new StringTokenizer(factoryNames, ",");
         while( st.hasMoreTokens() ) {
             String factoryClassname = st.nextToken().trim();

@@ -116,7 +116,7 @@ public class UserSessionContext implements UserDetails, Serializable
 		} else {
 			// The array is copied so later changes by the caller do not alter this context; a null
 			// array stays null.
-			this.authorities = (GrantedAuthority[])authorities.clone();
+			this.authorities = authorities.clone();
 		}
 	}
 
@@ -132,7 +132,7 @@ public class UserSessionContext implements UserDetails, Serializable
 		return null;
 	    }
 		// Returns a copy on each call; callers may get null if setAuthorities was given null.
-		return ((GrantedAuthority[])authorities.clone());
+		return authorities.clone();
 	}
 
 	/**
