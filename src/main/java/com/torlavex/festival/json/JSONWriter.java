@@ -477,7 +477,7 @@ public class JSONWriter {
                             throw new JSONException( JSONException.Reason.UNEXPECTED_OBJECT ); 
                         } else {
                             objectTokenConsumer = new JSONObjectTokenConsumer();
-                            JSONObject jsonChildObject = (JSONObject)objectTokenConsumer.process();
+                            JSONObject jsonChildObject = objectTokenConsumer.process();
 
                             switch (currentMode){
                             case MODEL:

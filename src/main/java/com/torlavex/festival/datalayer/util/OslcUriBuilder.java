@@ -364,9 +364,8 @@ public class OslcUriBuilder
 
 		if(null != configuration)
 		{
-			// The first visible repository urn is always used. The list is assumed to be non-empty
-			// and its first element to be a Urn.
-			final Urn urn = (Urn) configuration.visibleRepositoryUrns().get(0);
+			// The first visible repository urn is always used. The list is assumed to be non-empty.
+			final Urn urn = configuration.visibleRepositoryUrns().get(0);
 
 			final Map<String, String> repositoryUrnDetails = configuration.getRepositoryUrnDetails(urn);
 			final String databaseId = repositoryUrnDetails.get("databaseID");

@@ -66,9 +66,7 @@ public class ModifyOperationResult
     */
    public ViewFragment getSourceFragment()
    {
-      // The cast assumes the operation's fragment is a Document.ViewFragment; any other type fails
-      // with ClassCastException.
-      Document.ViewFragment viewFragment = ((Document.ViewFragment)getAbstractTreeOperation().getSourceViewFragment());
+      Document.ViewFragment viewFragment = getAbstractTreeOperation().getSourceViewFragment();
       ViewFragment viewFragmentVO = makeViewFragment(viewFragment, true);
       return viewFragmentVO;      
    }
@@ -78,7 +76,7 @@ public class ModifyOperationResult
     */
    public ViewFragment getTargetFragment()
    {
-      Document.ViewFragment viewFragment = ((Document.ViewFragment)getAbstractTreeOperation().getTargetViewFragment());
+      Document.ViewFragment viewFragment = getAbstractTreeOperation().getTargetViewFragment();
       ViewFragment viewFragmentVO = makeViewFragment(viewFragment, false);
       return viewFragmentVO;
    }
