@@ -341,7 +341,7 @@ public class DefaultHTMLRenderer {
 
 						// There is no -1 check here, unlike the two launcher blocks above, so a
 						// type with no editor is written with editorType "-1".
-						final int editorType = (int) EditorTypes.mapValueTypeToEditorType(multipleValue.getType());
+						final int editorType = EditorTypes.mapValueTypeToEditorType(multipleValue.getType());
 						cellWriter.writeStartElement(XhtmlConstants.XhtmlElement.IMG.toString());
 						if ( isEditorLauncherDisplayed == false ) {
 							// we need to set the correct classes

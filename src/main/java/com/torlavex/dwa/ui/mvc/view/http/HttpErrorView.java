@@ -131,11 +131,11 @@ public abstract class HttpErrorView extends HttpView implements ErrorViewDefinit
 			if (cause != null && cause instanceof Exception) {
 				writeFailure(out, status, (Exception)cause, messageContextParams, extendedMessageContextParams);
 			} else {
-				writeFailure(out, status, (GlobalisationKey)(((InternalException)exception).getGlobalisationKey()), messageContextParams, extendedMessageContextParams, exception.getMessage());
+				writeFailure(out, status, ((InternalException)exception).getGlobalisationKey(), messageContextParams, extendedMessageContextParams, exception.getMessage());
 			}
 		} else if (exception instanceof UncheckedException && 
 				!((UncheckedException) exception).getGlobalisationKey().name().equals("FAILED_LOGIN")) {			
-			writeFailure(out, status, (GlobalisationKey)(((UncheckedException)exception).getGlobalisationKey()), messageContextParams, extendedMessageContextParams, exception.getMessage());
+			writeFailure(out, status, ((UncheckedException)exception).getGlobalisationKey(), messageContextParams, extendedMessageContextParams, exception.getMessage());
 		} else if (exception instanceof TransactionSystemException) {
 			TransactionSystemException tse = (TransactionSystemException)exception;
 			// attempt to find cause from nested exceptions, uses 'most specific' logic from Spring

@@ -4,7 +4,6 @@ import com.torlavex.dwa.ui.mvc.view.json.DwaProtocolVocabulary;
 import com.torlavex.festival.datamodel.api.exception.DataModelException;
 import com.torlavex.festival.datamodel.api.exception.ServerException;
 import com.torlavex.festival.generalservices.exception.UncheckedException;
-import com.torlavex.festival.globalisation.GlobalisationKey;
 import com.torlavex.festival.widget.WebConstants;
 
 import java.io.PrintWriter;
@@ -56,7 +55,7 @@ public class OslcV2TurtleUncheckedExceptionView extends OslcV2TurtleErrorView {
             // then ends the session, so the client is sent back through the welcome page as logged
             // out.
             if (uncheckedException.getGlobalisationKey().name().equals("FAILED_LOGIN")) {
-                writeFailure(out, httpStatusCode, (GlobalisationKey) uncheckedException.getGlobalisationKey(), msgContextParams, extendedMsgContextParams, uncheckedException.getMessage());
+                writeFailure(out, httpStatusCode, uncheckedException.getGlobalisationKey(), msgContextParams, extendedMsgContextParams, uncheckedException.getMessage());
                 out.println(DwaProtocolVocabulary.REAUTHENTICATE_URL.toString() + "/dwa/welcome/welcome.jsp?logout=1");
                 request.getSession().invalidate();
             } else if (exception instanceof ServerException) {

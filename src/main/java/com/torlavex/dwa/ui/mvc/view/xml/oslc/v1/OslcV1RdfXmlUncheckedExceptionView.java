@@ -4,7 +4,6 @@ import com.torlavex.dwa.ui.mvc.view.json.DwaProtocolVocabulary;
 import com.torlavex.festival.datamodel.api.exception.DataModelException;
 import com.torlavex.festival.datamodel.api.exception.ServerException;
 import com.torlavex.festival.generalservices.exception.UncheckedException;
-import com.torlavex.festival.globalisation.GlobalisationKey;
 import com.torlavex.festival.widget.WebConstants;
 
 import java.io.PrintWriter;
@@ -49,7 +48,7 @@ public class OslcV1RdfXmlUncheckedExceptionView extends OslcV1RdfXmlErrorView {
 				
 		        // Failed login: write the failure, point the client at the re-authentication URL
 		        // and end the session.
-		        writeFailure(writer, httpStatusCode, (GlobalisationKey) uncheckedException.getGlobalisationKey(), msgContextParams, extendedMsgContextParams, uncheckedException.getMessage());
+		        writeFailure(writer, httpStatusCode, uncheckedException.getGlobalisationKey(), msgContextParams, extendedMsgContextParams, uncheckedException.getMessage());
 		        // The re-authentication URL is printed after the failure body, as a separate line.
 		        writer.println(DwaProtocolVocabulary.REAUTHENTICATE_URL.toString() + "/dwa/welcome/welcome.jsp?logout=1");
 		        // The session is invalidated after the writes, so nothing later in the request can

@@ -94,10 +94,10 @@ public class OslcV1ServiceProviderCatalogView extends OslcV1RdfXmlView {
 				Map.Entry<String, String> entry = iterator.next();
 
 				// Get the attributes
-				String catalogUri = (String) entry.getKey();
+				String catalogUri = entry.getKey();
 				// Keys are catalog URIs and values are titles; being map keys, the URIs cannot
 				// repeat.
-				String catalogTitle = (String) entry.getValue();
+				String catalogTitle = entry.getValue();
 
 				// Create the service provider catalog entry
 				Resource provider = model.createResource(catalogUri);
@@ -125,8 +125,8 @@ public class OslcV1ServiceProviderCatalogView extends OslcV1RdfXmlView {
 				Map.Entry<String, String> entry = iterator.next();
 
 				// Get the attributes
-				String serviceUri = (String) entry.getKey();
-				String serviceTitle = (String) entry.getValue();
+				String serviceUri = entry.getKey();
+				String serviceTitle = entry.getValue();
 
 				// Create the service provider entry
 				Resource provider = model.createResource();

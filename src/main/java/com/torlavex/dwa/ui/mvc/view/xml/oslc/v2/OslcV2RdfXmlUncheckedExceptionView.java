@@ -5,7 +5,6 @@ import com.torlavex.festival.datamodel.api.exception.DataModelException;
 import com.torlavex.festival.datamodel.api.exception.ObjectLockFailedException;
 import com.torlavex.festival.datamodel.api.exception.ServerException;
 import com.torlavex.festival.generalservices.exception.UncheckedException;
-import com.torlavex.festival.globalisation.GlobalisationKey;
 import com.torlavex.festival.widget.WebConstants;
 
 import java.io.PrintWriter;
@@ -45,7 +44,7 @@ public class OslcV2RdfXmlUncheckedExceptionView extends OslcV2RdfXmlErrorView
             // The login-failure check comes before the type checks, so it wins even for server,
             // data-model or lock exceptions.
             if (uncheckedException.getGlobalisationKey().name().equals("FAILED_LOGIN")) {
-                writeFailure(writer, httpStatusCode,  (GlobalisationKey)uncheckedException.getGlobalisationKey(), 
+                writeFailure(writer, httpStatusCode,  uncheckedException.getGlobalisationKey(), 
                         msgContextParams, extendedMsgContextParams,uncheckedException.getMessage());
                 
                 //put the relogin url in the response                
