@@ -81,7 +81,7 @@ public class WebArgumentHandler implements WebArgumentResolver {
 					guids.add(guid);
 				}
 			}
-			return (Guid[])guids.toArray(new Guid[guids.size()]);		
+			return guids.toArray(new Guid[guids.size()]);		
 					
 		} else if(methodParameter.getParameterType().equals(Exception.class)) {
 			Exception exception = (Exception)webRequest.getAttribute(WebConstants.HttpParameter.exception.name(), NativeWebRequest.SCOPE_REQUEST);				
@@ -155,7 +155,7 @@ public class WebArgumentHandler implements WebArgumentResolver {
 		} else if(methodParameter.getParameterType().equals(KeyValueStringStore.class)) {
 			HttpServletRequest servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
 			if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestDetails.name())) {
-				KeyValueStringStore requestDetails = (KeyValueStringStore)getRequestDetails(methodParameter, webRequest);
+				KeyValueStringStore requestDetails = getRequestDetails(methodParameter, webRequest);
 				return requestDetails;
 			} else if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestHeaders.name())) {
 				KeyValueStore<String, String> headers = (KeyValueStore<String, String>)new KeyValueStringStore();

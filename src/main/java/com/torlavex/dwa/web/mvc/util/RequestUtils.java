@@ -1566,7 +1566,7 @@ public class RequestUtils
     if (headers != null)
     {
       // The header name is looked up by an equivalent key rather than an exact one.
-      oslcVersionHeader = (String)headers.getValueForEquivalentKey("oslc-core-version");
+      oslcVersionHeader = headers.getValueForEquivalentKey("oslc-core-version");
     }
    
     // With the single-argument overload the default is null, so a missing header yields whatever

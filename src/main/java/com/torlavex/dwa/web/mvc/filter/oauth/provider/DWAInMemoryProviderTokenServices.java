@@ -197,7 +197,7 @@ public class DWAInMemoryProviderTokenServices extends InMemoryProviderTokenServi
 
         for (String key : tokenStore.keySet()) {
             
-            OAuthProviderTokenImpl tokenImpl = (OAuthProviderTokenImpl) tokenStore.get(key);
+            OAuthProviderTokenImpl tokenImpl = tokenStore.get(key);
             
             if (tokenImpl != null) {
                 

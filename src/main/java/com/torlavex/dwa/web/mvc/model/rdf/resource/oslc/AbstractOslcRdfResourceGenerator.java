@@ -347,7 +347,7 @@ public abstract class AbstractOslcRdfResourceGenerator
      
      if (rsIter.hasNext())
      {
-       ReifiedStatement reStmt = (ReifiedStatement)rsIter.next();
+       ReifiedStatement reStmt = rsIter.next();
 
        if (reStmt != null && reStmt.hasProperty(DCTerms.title)) 
        {

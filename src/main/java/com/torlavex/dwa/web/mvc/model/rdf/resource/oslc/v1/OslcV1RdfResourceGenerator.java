@@ -416,7 +416,7 @@ public class OslcV1RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
             rdfNode = iter.nextNode();
             // Every attrVal object is assumed to be a resource; a literal object would fail this
             // conversion.
-            res = (Resource) rdfNode.as(Resource.class);
+            res = rdfNode.as(Resource.class);
 
             createAttributeEditCommand(res, writer, moduleGuid, rmCore);
         }
@@ -431,7 +431,7 @@ public class OslcV1RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
         while (iter.hasNext())
         {
             rdfNode = iter.nextNode();
-            Literal literal = (Literal) rdfNode.as(Literal.class);
+            Literal literal = rdfNode.as(Literal.class);
 
             // Title and description edits always target the fixed DOORS attributes Object Heading
             // and Object Short Text, whichever subject they belong to.
@@ -448,7 +448,7 @@ public class OslcV1RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
         while (iter.hasNext())
         {
             rdfNode = iter.nextNode();
-            Literal literal = (Literal) rdfNode.as(Literal.class);
+            Literal literal = rdfNode.as(Literal.class);
 
             String value = OslcV1RdfUtils.stripXhtmlFlags(literal.getString());
 
@@ -607,7 +607,7 @@ public class OslcV1RdfResourceGenerator extends AbstractOslcRdfResourceGenerator
         while (iter.hasNext())
         {
             rdfNode = iter.nextNode();
-            res = (Resource) rdfNode.as(Resource.class);
+            res = rdfNode.as(Resource.class);
             doorsAttribute = getRmDoorsAttributeResourceValue(res);
             if (doorsAttribute != null)
             {
