@@ -31,7 +31,7 @@ public class LoggingHandleInterceptor extends HandlerInterceptorAdapter {
 		
 		if (LogSystem.isInfoEnabled(getClass())) {
 			String requestUri = request.getRequestURI();
-			Map<String, String[]> posts = (Map<String, String[]>) request.getParameterMap();
+			Map<String, String[]> posts = request.getParameterMap();
 			StringBuilder builder = new StringBuilder();
 			
 			for (Map.Entry<String, String[]> entry : posts.entrySet()) {
