@@ -11,9 +11,7 @@ import com.torlavex.festival.generalservices.drml.codec.XhtmlConstants.XhtmlElem
 import com.torlavex.festival.generalservices.drml.codec.XhtmlConstants.XhtmlQueryParameter;
 import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.xmlutil.BaseXmlTransformer;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.torlavex.festival.rmservices.impl.util.RmEscapeUtils;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -86,14 +84,6 @@ public class PageViewDrmlToHtmlConverter extends BaseXmlTransformer {
     transformInternal( in, out ); // Use the writer given at construction
   }
 
-  private static String encodeQueryValue( String value ) {
-    try {
-      return URLEncoder.encode( value, "UTF-8" );
-    } catch ( UnsupportedEncodingException e ) {
-      throw new IllegalStateException( e );
-    }
-  }
-
   private class ResourceElementProcessor implements ElementProcessor {
 
     /**
@@ -142,7 +132,7 @@ public class PageViewDrmlToHtmlConverter extends BaseXmlTransformer {
       imageUrl.append( XhtmlQueryParameter.OBJECTGUID ).append( '=' ).append(
           conversionContext.getCurrentObject() );
       imageUrl.append( '&' );
-      imageUrl.append( XhtmlQueryParameter.SOURCE ).append( '=' ).append( encodeQueryValue( src ) );
+      imageUrl.append( XhtmlQueryParameter.SOURCE ).append( '=' ).append( RmEscapeUtils.encodeUrl( src ) );
       imageUrl.append( '&' );
       imageUrl.append( XhtmlQueryParameter.STATEVERIFIER ).append( '=' ).append( stateVerifier );
 
