@@ -107,28 +107,8 @@ public class WebArgumentHandler implements WebArgumentResolver {
 				}
 				return viewId;
 			} else if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestContent.name())) {
-				// This consumes the request body reader once and keeps the content as a request
-				// attribute for later calls in the same request. Characters are appended one at a
-				// time until end of stream.
 				servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
-				String contentAttribute = WebArgumentHandler.class.getName() + "." + WebConstants.HttpParameter.requestContent.name();
-				if (servletRequest.getAttribute(contentAttribute) != null) {
-					return servletRequest.getAttribute(contentAttribute).toString();
-				}
-				StringBuilder buf = new StringBuilder();
-		        Reader in;
-				try {
-					int ch;
-					in = servletRequest.getReader();
-					while (((ch = in.read()) > -1)) {
-		                buf.append((char)ch);
-		            }  
-					in.close();
-				} catch (IOException e) {
-					// keep whatever content was read
-				}     
-				servletRequest.setAttribute(contentAttribute, buf.toString());
-				return buf.toString();
+				return getRequestContent(servletRequest);
 			} else if(methodParameter.getParameterName().equals(WebConstants.HttpParameter.requestContentType.name())) {
 				servletRequest = (HttpServletRequest)webRequest.getNativeRequest();
 				String requestContentType = servletRequest.getContentType();
@@ -234,33 +214,40 @@ public class WebArgumentHandler implements WebArgumentResolver {
 			requestDetails.addValue(WebConstants.HttpParameter.originalQueryString.name(), originalQueryString.toString());
 		}		
 		
-		// Spring MVC's adapter for this resolver resolves an argument once more the first time it
-		// meets it, to learn whether it is supported; the body read then is kept for the request.
-		String contentAttribute = WebArgumentHandler.class.getName() + "." + WebConstants.HttpParameter.requestContent.name();
-		StringBuilder buf = new StringBuilder();
-		if (servletRequest.getAttribute(contentAttribute) != null) {
-			buf.append(servletRequest.getAttribute(contentAttribute));
-		} else {
-        Reader in;
-		try {
-			int ch;
-			in = servletRequest.getReader();
-			while (((ch = in.read()) > -1)) {
-                buf.append((char)ch);
-            } 
-			in.close();
-		} catch (IOException e) {
-			// keep whatever content was read
-		}    
-		servletRequest.setAttribute(contentAttribute, buf.toString());
-		}
-		requestDetails.addValue(WebConstants.HttpParameter.requestContent.name(), buf.toString());
+		requestDetails.addValue(WebConstants.HttpParameter.requestContent.name(), getRequestContent(servletRequest));
         
 		String requestContentType = servletRequest.getContentType();
 		requestDetails.addValue(WebConstants.HttpParameter.requestContentType.name(), requestContentType);
 		String eTag = servletRequest.getHeader("If-Match");
 		requestDetails.addValue(WebConstants.HttpParameter.eTag.name(), eTag);
 		return requestDetails;
+	}
+	
+	/**
+	 * The request body. The body reader is consumed once and the content kept as a request
+	 * attribute for later calls in the same request: Spring MVC's adapter for this resolver
+	 * resolves an argument once more the first time it meets it, to learn whether it is supported.
+	 * Characters are appended one at a time until end of stream.
+	 */
+	private static String getRequestContent(HttpServletRequest servletRequest) {
+		String contentAttribute = WebArgumentHandler.class.getName() + "." + WebConstants.HttpParameter.requestContent.name();
+		if (servletRequest.getAttribute(contentAttribute) != null) {
+			return servletRequest.getAttribute(contentAttribute).toString();
+		}
+		StringBuilder buf = new StringBuilder();
+        Reader in;
+		try {
+			int ch;
+			in = servletRequest.getReader();
+			while (((ch = in.read()) > -1)) {
+                buf.append((char)ch);
+            }  
+			in.close();
+		} catch (IOException e) {
+			// keep whatever content was read
+		}     
+		servletRequest.setAttribute(contentAttribute, buf.toString());
+		return buf.toString();
 	}
 	
 	/**
