@@ -467,7 +467,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       }
 
       String psSelectSql = "SELECT source_uri FROM " + table + " WHERE link_type_uri = ? AND source_uri = ? AND target_uri = ?";
-      boolean hasConfig = (null != configContext) && !(configContext.isEmpty()) && 0 != (configContext.compareTo("*"));
+      boolean hasConfig = filtersByConfiguration(configContext);
       if (hasConfig) {
         psSelectSql += " AND configuration_uri = ?";
       }
@@ -560,7 +560,7 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
       }
 
       String psDeleteSql = "DELETE FROM " + table + " WHERE source_uri = ?";
-      boolean hasConfig = (null != configContext) && !(configContext.isEmpty()) && 0 != (configContext.compareTo("*"));
+      boolean hasConfig = filtersByConfiguration(configContext);
       if (hasConfig) {
         psDeleteSql += " AND configuration_uri = ?";
       }
@@ -599,6 +599,14 @@ public class LinkQueryDerbyDAO extends DerbyDataSource implements LinkQueryDataS
 
   }
   
+  /**
+   * Whether a delete in a configuration table is limited to one configuration uri: a null, empty
+   * or "*" value limits nothing.
+   */
+  private static boolean filtersByConfiguration(final String configContext) {
+    return (null != configContext) && !(configContext.isEmpty()) && 0 != (configContext.compareTo("*"));
+  }
+
   /**
    * Deletes matching links from the database.
    * 
