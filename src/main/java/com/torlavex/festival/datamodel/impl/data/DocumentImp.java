@@ -1374,7 +1374,7 @@ public class DocumentImp extends ContainerObjectImp implements Document {
 
 	@Override
 	public String getVersionForGC(String confugUri) {
-		return associationMap == null ? null : associationMap.get(confugUri);
+		return getGCAssociations().get(confugUri);
 	}
 
 	@Override
