@@ -12,6 +12,7 @@ import com.torlavex.festival.generalservices.util.ReadOnceHashMap;
 import com.torlavex.festival.rmservices.RmSession;
 import com.torlavex.festival.rmservices.vo.oslc.RmPrefill;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,9 +33,10 @@ public class RmSessionImpl implements RmSession
     private LicenceManager licenceManager;
     private DataModelFinder dmFinder;
     /**
-     * A plain HashMap shared by every session of this instance; access is guarded by locking on it.
+     * A synchronised HashMap shared by every session of this instance; getPrefillCache's
+     * look-up-or-add holds its lock.
      */
-    private Map<String,Map<String, RmPrefill>> prefillCache = new HashMap<String,Map<String, RmPrefill>>();
+    private Map<String,Map<String, RmPrefill>> prefillCache = Collections.synchronizedMap(new HashMap<String,Map<String, RmPrefill>>());
 
 
 
@@ -62,7 +64,7 @@ public class RmSessionImpl implements RmSession
         dmFinder.discardDataModelCachesForSession(universalSessionId);
         // This message is logged before the prefill cache entry is actually removed.
         LogSystem.debug(RmSessionImpl.class, "prefill cache removed");
-        synchronized (prefillCache) { prefillCache.remove(universalSessionId); }
+        prefillCache.remove(universalSessionId);
     }
 
     // Same as the method above except that we clear the security context and we don't have to pass in the session Id.
@@ -81,7 +83,7 @@ public class RmSessionImpl implements RmSession
         LogSystem.debug(RmSessionImpl.class, "cleared security context");
         dmFinder.discardDataModelCachesForSession(universalSessionId);
         LogSystem.debug(RmSessionImpl.class, "prefill cache removed");
-        synchronized (prefillCache) { prefillCache.remove(universalSessionId); }
+        prefillCache.remove(universalSessionId);
     }
 
 
