@@ -174,4 +174,15 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals("3", values.get("Risk"));
 		assertEquals("", values.get("Owner"));
 	}
+
+	/** A value the repository refuses from the integer editor is answered as a failure, not as a saved value. */
+	@Test
+	public void aRefusedIntegerIsReportedAsAFailure() throws Exception
+	{
+		String object = ObjectStructureJobTest.newTopLevelObject(alice);
+		JsonNode failed = edit("integeredit", "usernameedit", object, OWNER, "value", "7");
+		assertEquals(failed.toString(), "false", failed.path("success").asText());
+		assertTrue(failed.toString(), failed.path("failureReason").path("logMsg").asText().length() > 0);
+		assertEquals("", values(object).get("Owner"));
+	}
 }

@@ -72,12 +72,12 @@ public class IntegerEditController extends BaseEditController implements EditCon
 			final DrmlValue newValueDrml = new DrmlValueImpl(Long.toString(value));
 			rmCore.writeValueAndUnlock(newValueDrml, objectGuid, attrDefGuid, appliedViewId);
 		} catch(final Exception e) {    
-			// Unlike the other editors, a failure here is only warned about and falls through to a
-			// normal lock release, so the client gets the lock-status view, not the failure view.
+			// A failure is answered with the failure view, which releases the lock as well.
 			LogSystem.warn(IntegerEditController.class, "Failed to update object <{0}>, attrDef <{1}>  "
 					, new Object[]{objectGuid, attrDefGuid});
+			return errorResponse(objectGuid, e);
 		} 
-		// Runs after both a successful write and a caught failure.
+		// Reached only after a successful write; the failure path has returned already.
 		final ModelAndView modelAndView = super.releaseLock(objectGuid);
 		return modelAndView;
 	}
