@@ -217,6 +217,28 @@ public class OslcServicesJobTest extends JobTestSupport
 		assertEquals(412, put(URN + "O-2-00000004", body, etag).getStatus());
 	}
 
+	/** A link marked title="true" in an XHTML attribute value is written as a link. */
+	@Test
+	public void requirementPutKeepsALinkMarkedAsTitle() throws Exception
+	{
+		MockHttpServletResponse created = oslc("POST", "/rm/rest/requirementFactory", newRequirement("Linked"), "urn",
+				URN + "M-00000004");
+		Matcher about = Pattern.compile("rdf:about=\"" + BASE + "/rm/(" + URN + "O-\\d+-00000004)\"")
+				.matcher(created.getContentAsString());
+		assertTrue(created.getContentAsString(), about.find());
+		String etag = oslc("GET", "/rm/rest/resource", null, "urn", about.group(1)).getHeader("ETag");
+		String body = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:rm_property=\"" + BASE + "/rm/" + URN + "M-00000004/types/\""
+				+ " xmlns:oslc_rm=\"http://open-services.net/ns/rm#\"><oslc_rm:Requirement rdf:about=\"" + BASE + "/rm/"
+				+ about.group(1) + "\"><rm_property:attrDef-11 rdf:parseType=\"Literal\"><div>See <a"
+				+ " href=\"http://example.com/spec?rev=2\" title=\"true\">the spec</a></div></rm_property:attrDef-11>"
+				+ "</oslc_rm:Requirement></rdf:RDF>";
+		MockHttpServletResponse changed = put(about.group(1), body, etag);
+		assertEquals(changed.getContentAsString(), 200, changed.getStatus());
+		assertTrue(changed.getContentAsString(), changed.getContentAsString().contains("See <a href=\"http://example.com/spec?rev=2\""));
+		assertTrue(changed.getContentAsString(), changed.getContentAsString().contains(">the spec</a>"));
+	}
+
 	private static MockHttpServletResponse put(String urn, String body, String ifMatch) throws Exception
 	{
 		MockHttpServletRequest request = oslcRequest("PUT", "/rm/rest/resource", body, "urn", urn);

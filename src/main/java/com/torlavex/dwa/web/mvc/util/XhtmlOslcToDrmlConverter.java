@@ -140,9 +140,11 @@ public class XhtmlOslcToDrmlConverter extends
 			// A link carrying title="true" (an exact, case-sensitive match) is followed by a
 			// second link to the same address with any query string cut off. Its text comes from
 			// the DOCUMENT_BASIC context entry, formatted by MOST_RECENT_LINK_FORMAT.
-			if (isTitle) {
+			// Without a context (nothing in this class assigns transformContext) only the link
+			// itself is written.
+			if (isTitle && getContext() != null) {
 				// This depends on transformContext holding a BasicCommandContext under
-				// DOCUMENT_BASIC. Nothing in this class assigns transformContext.
+				// DOCUMENT_BASIC.
 				BasicCommandContext result = (BasicCommandContext) getContext()
 						.get(CommandContextMap.CommandKey.DOCUMENT_BASIC);
 				String recentUrl = hyperlinkRef;
