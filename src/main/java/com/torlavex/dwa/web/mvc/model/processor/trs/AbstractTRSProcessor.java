@@ -143,10 +143,10 @@ public abstract class AbstractTRSProcessor extends AbstractRequestProcessor impl
 
                 // Do not allow an event to get skipped
                 if (missingPageCount < fillerChangeLogEntries.size()) {
-                    // When only part of the filler is used, minEventId is raised by the unused
-                    // count so the next page starts at the first event not returned; e.g. 10
-                    // missing and 15 fetched raise it by 5.
-                    minEventId = minEventId + (fillerChangeLogEntries.size() - missingPageCount);
+                    // When only part of the filler is used, minEventId is raised to the newest
+                    // unused event so the next page starts at the first event not returned; e.g.
+                    // 10 missing and 15 fetched raise it to the 11th event's id.
+                    minEventId = fillerChangeLogEntries.get(fillerMaxCount).getId();
                 }
 
             }

@@ -156,9 +156,9 @@ public class TRSV1ChangeLogProcessor extends AbstractTRSProcessor implements TRS
                     // Do not allow an event to get skipped
                     if (missingPageCount < fillerChangeLogEntries.size()) {
 
-                        // When the filler is trimmed, minEventId moves up by the unused count so
-                        // those events start the previous page and are not skipped.
-                        minEventId = minEventId + (fillerChangeLogEntries.size() - missingPageCount);
+                        // When the filler is trimmed, minEventId moves up to the newest unused
+                        // event so the unused events start the previous page and are not skipped.
+                        minEventId = fillerChangeLogEntries.get(fillerMaxCount).getId();
 
                     }
 

@@ -145,11 +145,10 @@ public class TRSV1ResourceSetProcessor extends AbstractTRSProcessor implements
           changeLogEntries.addAll(fillerChangeLogEntries.subList(0,
               fillerMaxCount));
           if (missingPageCount < fillerChangeLogEntries.size()) {
-            // When a window has more entries than are needed, minEventId moves up by the number
-            // left over, so the previous page link starts where the leftovers are. For example, 30
-            // missing and 50 found moves it up by 20.
-            minEventId = minEventId
-                + (fillerChangeLogEntries.size() - missingPageCount);
+            // When a window has more entries than are needed, minEventId moves up to the newest
+            // entry left over, so the previous page link starts where the leftovers are. For
+            // example, 30 missing and 50 found moves it to the 31st entry's id.
+            minEventId = fillerChangeLogEntries.get(fillerMaxCount).getId();
           }
         }
       }

@@ -99,10 +99,9 @@ public class TRSV2ChangeLogProcessor extends AbstractTRSProcessor {
           changeLogEntries.addAll(fillerChangeLogEntries.subList(0,
               fillerMaxCount));
           if (missingPageCount < fillerChangeLogEntries.size()) {
-            // Leftover entries in the last window move minEventId up, so the previous page link
-            // starts where they are and they are not skipped.
-            minEventId = minEventId
-                + (fillerChangeLogEntries.size() - missingPageCount);
+            // Leftover entries in the last window move minEventId up to the newest of them, so
+            // the previous page link starts where they are and they are not skipped.
+            minEventId = fillerChangeLogEntries.get(fillerMaxCount).getId();
           }
         }
       }

@@ -96,12 +96,12 @@ public class TRSV2ResourceSetProcessor extends AbstractTRSProcessor {
 					// filler list, so the page never grows past pageSize.
 					int fillerMaxCount = fillerChangeLogEntries.size() < missingPageCount ? fillerChangeLogEntries.size() : missingPageCount;
 					changeLogEntries.addAll(fillerChangeLogEntries.subList(0, fillerMaxCount));
-					// When only part of a window is used, minEventId is moved up by the number of
-					// unused events so the previous-page link starts right after the last event
-					// shown. For example, with 30 events found and 10 missing, minEventId rises by
-					// 20.
+					// When only part of a window is used, minEventId is moved up to the newest
+					// unused event so the previous-page link starts right after the last event
+					// shown. For example, with 30 events found and 10 missing, minEventId becomes
+					// the 11th event's id.
 					if (missingPageCount < fillerChangeLogEntries.size())
-						minEventId += (fillerChangeLogEntries.size() - missingPageCount);
+						minEventId = fillerChangeLogEntries.get(fillerMaxCount).getId();
 				}
 			}
 			
