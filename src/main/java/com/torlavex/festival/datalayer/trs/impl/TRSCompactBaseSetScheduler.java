@@ -138,9 +138,8 @@ public class TRSCompactBaseSetScheduler implements Runnable {
 						compactBasetSet();
 						
 					} catch(Exception ex) {
+						// The failure is logged and the scheduler goes on to its next event.
 						LogSystem.error(getClass(), "The compact base set process failed with error <{0}>", new Object[] { ex.getMessage() });
-						
-						throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION, new Object[] { ex.getMessage() });
 					}
 				}
 			}
