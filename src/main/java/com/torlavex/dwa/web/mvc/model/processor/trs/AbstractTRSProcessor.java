@@ -97,12 +97,12 @@ public abstract class AbstractTRSProcessor extends AbstractRequestProcessor impl
      * Fetches a page of change log events ending at the newest event.
      *
      * @param baseUri
-     * @param previousPageUri
+     * @param previousPageUri receives the previous page link; left empty when there is none
      * @param trackedResourceSetBuilder
-     * @param changeLogEntries
+     * @param changeLogEntries receives the change log events of the page
      * @return The maximum change log event id of the page.
      */
-    public long getPage(String baseUri, String previousPageUri, TrackedResourceSetBuilder trackedResourceSetBuilder, List<TRSChangeLogEvent> changeLogEntries) {
+    public long getPage(String baseUri, StringBuilder previousPageUri, TrackedResourceSetBuilder trackedResourceSetBuilder, List<TRSChangeLogEvent> changeLogEntries) {
         int pageSize = trackedResourceSetBuilder.getPageSize();
         long maxEventId = trackedResourceSetBuilder.getMaxChangeLogEventId();
         long cuttOffEventId = trackedResourceSetBuilder.getCutOffEventId();
@@ -111,7 +111,7 @@ public abstract class AbstractTRSProcessor extends AbstractRequestProcessor impl
         long minEventId = maxEventId - pageSize;
 
         // Initial fetch of data
-        changeLogEntries = trackedResourceSetBuilder.getChangeLogEvents(maxEventId, minEventId);
+        changeLogEntries.addAll(trackedResourceSetBuilder.getChangeLogEvents(maxEventId, minEventId));
 
         // Gaps in the id sequence can leave the first window short, so older adjacent windows are
         // fetched until a rule in needMoreEntries stops the loop.
@@ -158,9 +158,8 @@ public abstract class AbstractTRSProcessor extends AbstractRequestProcessor impl
         boolean noMoreChangeLogs = (changeLogEntries.size() < pageSize) ? true
                 : ((minEventId < 1) ? true : ((cuttOffEventId > -1) ? ((minEventId < cuttOffEventId) ? true : false) : false));
 
-        // Both changeLogEntries and previousPageUri are parameters, so the assignments here change
-        // only local copies; the caller receives only maxEventId.
-        previousPageUri = (noMoreChangeLogs) ? null : trackedResourceSetBuilder.getChangeLogUri(baseUri, "2") + "/" + minEventId;
+        // The entries and the previous page link reach the caller through its list and builder.
+        previousPageUri.append((noMoreChangeLogs) ? "" : trackedResourceSetBuilder.getChangeLogUri(baseUri, "2") + "/" + minEventId);
 
         return maxEventId;
 
