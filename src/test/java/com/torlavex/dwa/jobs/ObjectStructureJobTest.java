@@ -83,6 +83,16 @@ public class ObjectStructureJobTest extends JobTestSupport
 		return created.path("guid").asText();
 	}
 
+	/** The GUIDs of an object's children, as the tree lists them. */
+	private static List<String> childGuids(MockHttpSession s, String parentGuid) throws Exception
+	{
+		List<String> guids = new ArrayList<String>();
+		for (JsonNode child : call(s, "/json/doors/node/getChildren", "parentGuid", parentGuid)) {
+			guids.add(child.path("guid").asText());
+		}
+		return guids;
+	}
+
 	/** The rows of the page from a row "absno level" on, as many as asked for. */
 	private static List<String> rowsFrom(List<String> rows, String guid, int count)
 	{
@@ -132,6 +142,20 @@ public class ObjectStructureJobTest extends JobTestSupport
 		assertEquals(undeleted.toString(), b, undeleted.path("deletedObjectGuid").asText());
 		MockHttpSession other = editor("admin", "admin");
 		assertEquals(List.of(row(a, 1), row(b, 2), row(c, 3), row(a2, 1)), rowsFrom(page(other), a, 4));
+	}
+
+	/** A copy placed under another object leaves the original among its own parent's children. */
+	@Test
+	public void copyLeavesTheOriginalUnderItsParent() throws Exception
+	{
+		String x = newTopLevelObject(session);
+		String a = newTopLevelObject(session);
+		String b = create(session, a, "BELOW");
+		assertEquals(List.of(b), childGuids(session, a));
+		String copy = call(session, DOC + "copyObject", "objectGuid", b, "targetGuid", x, "placement", "BELOW",
+				"includeDescendants", "false").path("copiedGuid").asText();
+		assertEquals(List.of(row(x, 1), row(copy, 2), row(a, 1), row(b, 2)), rowsFrom(page(session), x, 4));
+		assertEquals(List.of(b), childGuids(session, a));
 	}
 
 	/**

@@ -1569,9 +1569,8 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 
 		HierarchyObject sourceParent = manager.get(parentGuid, false);
 
-		// The copy reorders the local child lists as a move does: this object leaves its source
-		// parent and is placed under the new parent.
-		sourceParent.removeChildInternal(this);
+		// A copy leaves this object under its source parent; only the new parent's child list
+		// takes the queued addition.
 		newParent.addChildInternal(this, newParent, relativePlacement);
 		
 		CopyObjectOperationRelativePlacement copyObjectOperationRelativePlacement = new CopyObjectOperationRelativePlacement(

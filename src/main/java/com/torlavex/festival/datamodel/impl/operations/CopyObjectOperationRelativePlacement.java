@@ -14,14 +14,14 @@ public class CopyObjectOperationRelativePlacement extends AbstractTreeOperation
   private final boolean includeDescendants;
 
   /**
-   * @param sourceParent the parent of the copied object; the local child lists are reordered as for
-   *                     a move, so it is referenced as the parent left
+   * @param sourceParent the parent of the copied object; the copy leaves the object there, so it is
+   *                     not referenced as a parent left
    * @param target       the object the copy is placed relative to
    */
   public CopyObjectOperationRelativePlacement(HierarchyObject object, HierarchyObject sourceParent, HierarchyObject target,
                                               RelativePlacement relativePlacement, boolean includeDescendants, Guid viewGuid)
   {
-    super(OperationType.COPY, object, sourceParent, target, 0, viewGuid);
+    super(OperationType.COPY, object, null, target, 0, viewGuid);
     this.relativePlacement = relativePlacement;
     this.includeDescendants = includeDescendants;
   }
