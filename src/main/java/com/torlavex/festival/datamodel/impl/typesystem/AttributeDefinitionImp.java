@@ -1054,8 +1054,12 @@ public boolean isEnumerated() {
 			return null;
 		}
 
-		// This method reads displayList directly, so it must only be called after a private
-		// display list exists; unlike the overload taking a namespace, it has no null check.
+		// As in the overload taking a namespace, a definition without a private display list
+		// gives an empty list.
+		if (null == displayList) {
+			return Collections.unmodifiableList(new ArrayList<String>());
+		}
+
 		String[] enumValuePredicateUriArray = new String[displayList.size() + 1];
 		// toArray fills the array with the type's uris; if the type's list is longer than the
 		// array, the larger array it returns is used instead.
