@@ -2,6 +2,8 @@ package com.torlavex.festival.generalservices.util;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 
+import java.util.Comparator;
+
 /**
  * Rdf Triple implementation
  */
@@ -31,6 +33,11 @@ public class RdfTriple implements Comparable<RdfTriple> {
 	 *
 	 */
 	private XSDDatatype objectLiteralType;
+
+	/**
+	 * Orders the subjects, predicates and objects in compareTo; a missing part sorts first.
+	 */
+	private static final Comparator<String> PART_ORDER = Comparator.nullsFirst(Comparator.<String>naturalOrder());
 
 	/**
 	 * Default constructor.
@@ -320,15 +327,15 @@ public class RdfTriple implements Comparable<RdfTriple> {
 		int result = 0;
 		
 		//Compare subjects
-		result = this.getSubject().compareTo(rdfTriple.getSubject());
+		result = PART_ORDER.compare(this.getSubject(), rdfTriple.getSubject());
 		if (result != 0)
 			return result;
 		//Compare predicates
-		result = this.getPredicate().compareTo(rdfTriple.getPredicate());
+		result = PART_ORDER.compare(this.getPredicate(), rdfTriple.getPredicate());
 		if (result != 0)
 			return result;
 		//Compare objects
-		result = this.getObject().compareTo(rdfTriple.getObject());
+		result = PART_ORDER.compare(this.getObject(), rdfTriple.getObject());
 		if (result != 0)
 			return result;
 		
