@@ -161,11 +161,12 @@ public class EditAttributeJobTest extends JobTestSupport
 		assertEquals(400, post(alice, "/json/doors/integeredit/writeValueAndReleaseLock", "viewGuid", "", "objectGuid",
 				object, "attrDefGuid", RISK, "value", "three", "valueBlank", "false").getStatus());
 		call(alice, "/json/doors/integeredit/releaseLock", "objectGuid", object);
-		// a real number or text for an integer attribute, an unknown user: the repository refuses them; an unknown
-		// enumeration label: the editor
+		// a real number or text for an integer attribute, an unknown user, a number for a user: the repository
+		// refuses them; an unknown enumeration label: the editor
 		for (JsonNode failed : new JsonNode[] { edit("realedit", "integeredit", object, RISK, "value", "1.5"),
 				edit("stringedit", "integeredit", object, RISK, "value", "<div>three</div>"),
 				edit("usernameedit", "usernameedit", object, OWNER, "value", "nobody"),
+				edit("integeredit", "usernameedit", object, OWNER, "value", "7"),
 				edit("singlevalueenumedit", "singlevalueenumedit", object, STAGE, "value", "No such stage") }) {
 			assertEquals(failed.toString(), "false", failed.path("success").asText());
 			assertTrue(failed.toString(), failed.path("failureReason").path("logMsg").asText().length() > 0);
@@ -173,16 +174,5 @@ public class EditAttributeJobTest extends JobTestSupport
 		Map<String, String> values = values(object);
 		assertEquals("3", values.get("Risk"));
 		assertEquals("", values.get("Owner"));
-	}
-
-	/** A value the repository refuses from the integer editor is answered as a failure, not as a saved value. */
-	@Test
-	public void aRefusedIntegerIsReportedAsAFailure() throws Exception
-	{
-		String object = ObjectStructureJobTest.newTopLevelObject(alice);
-		JsonNode failed = edit("integeredit", "usernameedit", object, OWNER, "value", "7");
-		assertEquals(failed.toString(), "false", failed.path("success").asText());
-		assertTrue(failed.toString(), failed.path("failureReason").path("logMsg").asText().length() > 0);
-		assertEquals("", values(object).get("Owner"));
 	}
 }
