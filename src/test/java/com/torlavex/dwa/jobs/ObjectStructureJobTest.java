@@ -87,7 +87,7 @@ public class ObjectStructureJobTest extends JobTestSupport
 	private static List<String> childGuids(MockHttpSession s, String parentGuid) throws Exception
 	{
 		List<String> guids = new ArrayList<String>();
-		for (JsonNode child : call(s, "/json/doors/node/getChildren", "parentGuid", parentGuid)) {
+		for (JsonNode child : BrowseRepositoryJobTest.children(s, parentGuid)) {
 			guids.add(child.path("guid").asText());
 		}
 		return guids;
